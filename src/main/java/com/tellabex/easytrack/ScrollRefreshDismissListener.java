@@ -1,0 +1,28 @@
+package com.tellabex.easytrack;
+
+import android.content.DialogInterface;
+import android.widget.ScrollView;
+
+/**
+ * Refreshes the plan area after a goal edit dialog closes with result 1; any other result leaves
+ * the layout untouched.
+ */
+class ScrollRefreshDismissListener implements DialogInterface.OnDismissListener {
+
+	final DecomposeGoalListener host;
+	
+	ScrollRefreshDismissListener(DecomposeGoalListener host) {
+		super();
+		this.host = host;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		// The dialog passed in must be a GoalEditDialog, or this cast throws.
+		if (((GoalEditDialog)dialog).getResult() == 1) {
+			ScrollView scroller = (ScrollView) host.activity.findViewById(R.id.planscroller);
+			scroller.requestLayout();
+			host.activity.planView.invalidate();
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.tellabex.easytrack;
+
+import android.content.DialogInterface;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+class SubgoalDialogDismissListener implements DialogInterface.OnDismissListener {
+
+	final AddSubgoalClickListener host;
+	SubgoalDialogDismissListener(AddSubgoalClickListener host) {
+		super();
+		this.host = host;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+    	// Only result 1 counts as confirmed; the new goal is otherwise dropped without touching
+    	// the model.
+    	if (((GoalEditDialog)dialog).getResult() == 1) {
+    		// The goal is added to the model first, and its view is created and attached
+    		// afterwards.
+    		host.activity.editEvent.addChild(((GoalEditDialog)dialog).getGoal());
+            // Relayout the plan scroller.
+            ScrollView scroller = (ScrollView) host.activity.findViewById(R.id.planscroller);
+    		scroller.requestLayout();
+    		// Add a view for the new subgoal.
+            TextView goalView = host.activity.createSubGoalView(((GoalEditDialog)dialog).getGoal());
+    		host.activity.subGoalContainer.addView(goalView);
+    	}
+	}
+
+}

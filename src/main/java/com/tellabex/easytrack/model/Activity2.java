@@ -1,0 +1,94 @@
+package com.tellabex.easytrack.model;
+
+import java.util.ArrayList;
+
+/**
+ * Event of type 1: the constructor and getTypeCode both use 1.
+ */
+public class Activity2 extends Event {
+
+	private String title;
+	private int repeat;
+	private boolean completed;
+	private String location;
+	private String description;
+
+	private ArrayList items = null;
+
+	public Activity2() {
+		super.setType(1);
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	/**
+	 * Only 1 counts as completed; any other value reads back as 0.
+	 */
+	public void setCompleted(int i){
+		completed=(i==1);
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setItems(ArrayList items) {
+		// The previously held list is emptied in place before being replaced.
+		if (this.items != null) {
+			this.items.clear();
+		}
+
+		this.items = items;
+
+	}
+
+	public String getDescription() {
+
+		
+		// A null description is replaced by "" and stays that way.
+		if(description==null) description="";
+		return description;
+	}
+
+	public void setRepeat(int repeat) {
+		// An invalid code falls back to 0.
+		if (isValidRepeat(repeat)) {
+			this.repeat = repeat;
+		} else {
+			this.repeat = 0;
+		}
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public int getCompleted() {
+		return completed ? 1 : 0;
+	}
+
+	public void setLocation(String location) {
+		this.location = location;
+	}
+
+	@Override
+	public int getTypeCode() {
+		return 1;
+	}
+
+	public String getLocation() {
+
+		return location;
+	}
+
+	public int getRepeat() {
+		return repeat;
+	}
+
+	public ArrayList getItems() {
+		return items;
+	}
+
+}

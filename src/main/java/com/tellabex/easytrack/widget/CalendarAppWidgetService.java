@@ -1,0 +1,359 @@
+package com.tellabex.easytrack.widget;
+
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.IBinder;
+import android.text.format.Time;
+import android.util.Log;
+
+import com.tellabex.easytrack.EventEditorActivity;
+import com.tellabex.easytrack.R;
+import com.tellabex.easytrack.model.DbHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.StringTokenizer;
+
+/**
+ * Handles the commands sent to the calendar widgets and keeps the state of each widget.
+ */
+public class CalendarAppWidgetService extends Service {
+    static final int colorLightGray = Color.rgb(222, 222, 222);
+    static final int colorPink = Color.rgb(255, 222, 222);
+    static final int colorBlack = Color.rgb(0, 0, 0);
+    static final int colorRed = Color.rgb(255, 0, 0);
+    Context mContext;
+    /**
+     * holds the layout params for each AppWidget.
+     */
+    HashMap<Integer, CalendarLayoutParams> mWidgets;
+    boolean mDataLoaded = false;
+    ArrayList dataList = null;
+    boolean mPaused = false;
+    private CalendarLoaderThread mUpdateThread;
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        Log.d("EasyTrack:CalendarAppWidgetService", "onCreate");
+        mDataLoaded = false;
+        mContext = this.getApplicationContext();
+        // The loader thread lives as long as the service and is interrupted in onDestroy.
+        mUpdateThread = new CalendarLoaderThread(this);
+        mUpdateThread.start();
+
+        // Initialize widgetId to its layout params mapping
+        mWidgets = new HashMap<Integer, CalendarLayoutParams>();
+        AppWidgetManager awm = AppWidgetManager.getInstance(this);
+        int[] ids = awm.getAppWidgetIds(new ComponentName(this,
+                CalendarAppWidgetProvider.class));
+        // State is rebuilt for every widget already placed, since the map does not outlive the
+        // service.
+        for (int id : ids) {
+            CalendarLayoutParams d = createWidgetState(id);
+            mWidgets.put(id, d);
+        }
+
+        super.onCreate();
+    }
+
+    /**
+     * Create layout for a new widget before anything has loaded
+     *
+     * @param appWidgetId the id of the widget
+     * @return the initial state, showing the current month
+     */
+    private CalendarLayoutParams createWidgetState(int appWidgetId) {
+        CalendarLayoutParams layoutParams = new CalendarLayoutParams(this);
+        Time now = new Time();
+        now.setToNow();
+        layoutParams.left = appWidgetId;
+        layoutParams.top = -1;
+        layoutParams.right = -1;
+        layoutParams.bottom = now.year;
+        layoutParams.padding = now.month;
+        layoutParams.index = -1;
+        return layoutParams;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.d("EasyTrack:CalendarAppWidgetService", "onStartCommand:"
+                + intent);
+        // A restart after the process was killed delivers a null intent, so there is no command to
+        // run.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        } else {
+            if ("com.tellabex.easytrack.update_widget".equals(intent
+                    .getAction())) {
+                int command = intent.getIntExtra("command", -1);
+                doCommand(command, intent);
+            }
+            // START_STICKY makes the system restart the service after it is killed, with a null
+            // intent.
+            return START_STICKY;
+        }
+    }
+
+    private void doCommand(int command, Intent intent) {
+        Log.d("EasyTrack:CalendarAppWidgetService", "Do command:"
+                + command + " intent=" + intent);
+        // While mPaused is true, every command is dropped, not queued.
+        if (mPaused) {
+            return;
+        }
+
+        String awids = "";
+        switch (command) {
+            case 1: {
+                awids = intent.getStringExtra("data.awids");
+                boolean isClick = intent.getBooleanExtra("data.isclick", false);
+                boolean refresh = intent.getIntExtra("data.refreshtime", -1) != -1;
+                Log.d("EasyTrack:CalendarAppWidgetService",
+                        "doCommand: CMD_UPD_WIDGET, ids=" + awids);
+                // A click redraws only the widget in data.awid. No ids without a click redraws
+                // every widget.
+                if (awids == null || awids.length() == 0 || isClick) {
+                    if (!isClick) {
+                        updateAllUI(intent, refresh);
+                    } else {
+                        int[] mids = new int[1];
+                        mids[0] = intent.getIntExtra("data.awid", -1);
+                        Log.d("EasyTrack:CalendarAppWidgetService",
+                                "Get Clicked id:" + mids[0]);
+                        updateUIByIds(mids, intent, refresh);
+                    }
+                } else {
+                    // Drops the leading comma of ",id1,id2". A token that is not an integer throws
+                    // NumberFormatException from parseInt, which is not caught here.
+                    awids = awids.substring(1);
+                    StringTokenizer st = new StringTokenizer(awids, ",");
+                    int mids[] = new int[st.countTokens()];
+                    for (int i = 0; i < mids.length; i++) {
+                        mids[i] = Integer.parseInt(st.nextToken());
+                    }
+                    updateUIByIds(mids, intent, refresh);
+                }
+                break;
+            }
+            case 2:
+                Log.d("EasyTrack:CalendarAppWidgetService",
+                        "doCommand: CMD_UPD_DATA");
+                // The old list is cleared before it is replaced, so anyone still holding it sees
+                // it empty.
+                if (dataList != null)
+                    dataList.clear();
+                dataList = DbHelper.getInstance(mContext).getAllEvents();
+                mDataLoaded = true;
+                updateAllUI(intent, false);
+                break;
+            case 3: {
+                Log.d("EasyTrack:CalendarAppWidgetService",
+                        "doCommand: CMD_DELETE");
+                awids = intent.getStringExtra("data.awids");
+                Log.d("EasyTrack:CalendarAppWidgetService",
+                        "doCommand: CMD_DELETE, ids=" + awids);
+                if (awids == null || awids.length() == 0) {
+                    Log.w("EasyTrack:CalendarAppWidgetService",
+                            "doCommand: CMD_DELETE, no ids, return");
+                } else {
+                    awids = awids.substring(1);
+                    StringTokenizer st = new StringTokenizer(awids, ",");
+                    int mids[] = new int[st.countTokens()];
+                    for (int i = 0; i < mids.length; i++) {
+                        mids[i] = Integer.parseInt(st.nextToken());
+                    }
+                    removeWidgets(mids);
+                }
+                break;
+            }
+            case 4: {
+                Log.d("EasyTrack:CalendarAppWidgetService",
+                        "doCommand: CMD_PREVIOUS");
+                int awid = intent.getIntExtra("data.awid", -1);
+                if (awid == -1) {
+                    Log.w("EasyTrack:CalendarAppWidgetService",
+                            "awid is null when doing CMD_PREVIOUS");
+                    break;
+                }
+                if (mWidgets == null) {
+                    Log.w("EasyTrack:CalendarAppWidgetService",
+                            "mWidgets is null when doing CMD_PREVIOUS");
+                    break;
+                }
+                CalendarLayoutParams d = mWidgets.get(awid);
+                if (d == null) {
+                    Log.w("EasyTrack:CalendarAppWidgetService",
+                            "d is null when doing CMD_PREVIOUS");
+                    break;
+                }
+                Time t = new Time();
+                // Going back from month 0 gives month -1, and normalize turns that into month 11
+                // of the year before. Setting monthDay to 1 keeps a 31st from spilling into the
+                // next month.
+                t.year = d.bottom;
+                t.month = d.padding - 1;
+                t.monthDay = 1;
+                t.allDay = true;
+                t.normalize(false);
+                // Paging resets the layout to the calendar layout and clears the index and right
+                // fields to -1.
+                d.top = R.layout.calendar_widget;
+                d.padding = t.month;
+                d.index = -1;
+                d.right = -1;
+                d.bottom = t.year;
+                updateUIByIds(new int[]{awid}, intent, false);
+                break;
+            }
+            case 5: {
+                Log.d("EasyTrack:CalendarAppWidgetService",
+                        "doCommand: CMD_NEXT");
+                int nextawid = intent.getIntExtra("data.awid", -1);
+                if (nextawid == -1) {
+                    Log.w("EasyTrack:CalendarAppWidgetService",
+                            "awid is null when doing CMD_NEXT");
+                    break;
+                }
+                if (mWidgets == null) {
+                    Log.w("EasyTrack:CalendarAppWidgetService",
+                            "mWidgets is null when doing CMD_NEXT");
+                    break;
+                }
+                CalendarLayoutParams d = mWidgets.get(nextawid);
+                if (d == null) {
+                    Log.w("EasyTrack:CalendarAppWidgetService",
+                            "d is null when doing CMD_NEXT");
+                    break;
+                }
+                Time t = new Time();
+                t.year = d.bottom;
+                // Month 11 + 1 normalizes to month 0 of the next year.
+                t.month = d.padding + 1;
+                t.monthDay = 1;
+                t.allDay = true;
+                t.normalize(false);
+                d.top = R.layout.calendar_widget;
+                d.padding = t.month;
+                d.index = -1;
+                d.right = -1;
+                d.bottom = t.year;
+                updateUIByIds(new int[]{nextawid}, intent, false);
+                break;
+            }
+            case 6: {
+                Log.d("EasyTrack:CalendarAppWidgetService",
+                        "doCommand: CMD_ADD");
+                int awid = intent.getIntExtra("data.awid", -1);
+                if (awid == -1) {
+                    Log.w("EasyTrack:CalendarAppWidgetService",
+                            "awid is null when doing CMD_PREVIOUS");
+                    break;
+                }
+                if (mWidgets == null) {
+                    Log.w("EasyTrack:CalendarAppWidgetService",
+                            "mWidgets is null when doing CMD_PREVIOUS");
+                    break;
+                }
+                CalendarLayoutParams d = mWidgets.get(awid);
+                if (d == null) {
+                    Log.w("EasyTrack:CalendarAppWidgetService",
+                            "d is null when doing CMD_PREVIOUS");
+                    break;
+                }
+                Log.d("EasyTrack:CalendarAppWidgetService", "CM_ADD: get Clicked id:" + awid);
+                // The widget is redrawn before the editor opens. That redraw carries the click and
+                // selected day from the same intent.
+                updateUIByIds(new int[]{awid}, intent, false);
+                // Without data.selectedday, monthDay is -1, and normalize moves that into the
+                // previous month.
+                int selectedDate = intent.getIntExtra("data.selectedday", -1);
+                Time t = new Time();
+                t.year = d.bottom;
+                t.month = d.padding;
+                t.monthDay = selectedDate;
+                t.normalize(false);
+                Intent selectIntent = new Intent();
+                selectIntent.setClass(this, EventEditorActivity.class);
+                selectIntent.setAction("com.tellabex.easytrack.addevent");
+                selectIntent.putExtra("data.createtime", t.toMillis(false));
+                // Starting an activity from a Service context needs FLAG_ACTIVITY_NEW_TASK.
+                selectIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                this.startActivity(selectIntent);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Starts a thread that redraws all widgets.
+     *
+     * @param intent the command intent
+     * @param force  whether the refresh was requested
+     */
+    private void updateAllUI(Intent intent, boolean force) {
+        Log.d("EasyTrack:CalendarAppWidgetService", "updateAllUI");
+        // Passes null instead of an id list.
+        WidgetUpdateThread wut = new WidgetUpdateThread(this, null, force);
+        wut.start();
+    }
+
+    /**
+     * @param mids the ids of the widget
+     */
+    private void removeWidgets(int[] mids) {
+        // Ids that are not in the map are ignored.
+        if (mWidgets == null || mids == null)
+            return;
+        for (int id : mids)
+            mWidgets.remove(Integer.valueOf(id));
+    }
+
+    /**
+     * Starts a thread that redraws the given widgets, or only the widget named in the
+     * intent if it is known.
+     *
+     * @param mids   the ids of the widgets
+     * @param intent the command intent
+     * @param force  whether the refresh was requested
+     */
+    private void updateUIByIds(int[] mids, Intent intent, boolean force) {
+        // If the intent names a widget that is known, only that widget is redrawn and mids is
+        // ignored. mWidgets must be non-null, which holds once onCreate has run.
+        int selectedDate = intent.getIntExtra("data.selectedday", -1);
+        int awid = intent.getIntExtra("data.awid", -1);
+        boolean isClick = intent.getBooleanExtra("data.isclick", false);
+        if (awid != -1 && mWidgets.containsKey(awid)) {
+            WidgetUpdateThread wut = new WidgetUpdateThread(this,
+                    new int[]{awid}, force);
+            wut.setClickState(isClick, selectedDate);
+            wut.start();
+        } else {
+            Log.d("EasyTrack:CalendarAppWidgetService",
+                    "updateUIByIds, not found awid:" + awid);
+            WidgetUpdateThread wut = new WidgetUpdateThread(this, mids, force);
+            wut.setClickState(isClick, selectedDate);
+            wut.start();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mUpdateThread != null && mUpdateThread.isAlive())
+            mUpdateThread.interrupt();
+        // Widget states are lost here and rebuilt from AppWidgetManager on the next onCreate.
+        mWidgets.clear();
+        Log.d("EasyTrack:CalendarAppWidgetService", "onDestroy");
+        super.onDestroy();
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.tellabex.easytrack.widget;
+
+import com.tellabex.easytrack.model.Goal;
+
+/**
+ * startMinute is compared directly with a y position in PlanPositionTask.
+ */
+class PlanItemHolder
+{
+	public Goal planItem;
+
+	public int startMinute;
+	public int startDay;
+	public int endDay;
+
+	final PlanView view;
+
+	PlanItemHolder(PlanView view)
+	{
+		this.view = view;
+	}
+}
