@@ -21,7 +21,7 @@ class AgendaItemClickListener implements OnEventSelectedListener {
         intent.setClass(host.activity, EventEditorActivity.class);
         intent.setAction("com.tellabex.easytrack.updateevent");
         // The editor finds the event by these type and id extras.
-        intent.putExtra("data.eventtype", event.getEventType());
+        intent.putExtra("data.eventtype", event.getType());
         intent.putExtra("data.eventid", event.getName());
         host.activity.startActivityForResult(intent, 1);
 	}

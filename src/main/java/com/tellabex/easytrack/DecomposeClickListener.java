@@ -32,7 +32,7 @@ class DecomposeClickListener implements View.OnClickListener {
 				if (ETapp.eventToDecompose == null || !(ETapp.eventToDecompose instanceof Goal)) {
 					g = activity.readGoalEvent();
 					// An invalid goal aborts without opening the decomposition screen.
-					if (activity.validateEvent(g)) {
+					if (activity.validateGoalEvent(g)) {
 						ETapp.eventToDecompose = g;
 					} else {
 						return;
@@ -54,8 +54,8 @@ class DecomposeClickListener implements View.OnClickListener {
 			ETapp = (EasyTrackApplication) activity
 					.getApplication();
 			g = (Goal) activity.currentEvent;
-			// Occurrences are added before the goal is handed to the decomposition screen.
-			activity.addOccurrences(g);
+			// The form's edits are written into the goal before it is handed to the decomposition screen.
+			activity.writeGoalEvent(g);
 			// The goal reaches DecomposeEventActivity through the application object, not through
 			// the Intent.
 			ETapp.eventToDecompose = g;

@@ -24,7 +24,7 @@ public class DecomposeEventActivity extends Activity {
     private int leftPadding;
     private int topPadding;
     
-    ArrayList subGoals = new ArrayList();
+    ArrayList<String> subGoals = new ArrayList<String>();
     
     /**
      * Builds one removable row for a sub-goal; leftPadding and topPadding must already be set.
@@ -56,7 +56,7 @@ public class DecomposeEventActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.decomposeevent);
         /* Get the base event */
-        rootEvent = (Goal)((EasyTrackApplication)(getApplication())).sharedEvent;
+        rootEvent = (Goal)((EasyTrackApplication)(getApplication())).eventToDecompose;
         if (rootEvent != null) {
             /* It is a edit of event */
             editEvent = new Goal(rootEvent);

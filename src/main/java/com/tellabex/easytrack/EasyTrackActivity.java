@@ -21,6 +21,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.tellabex.easytrack.model.DbHelper;
+import com.tellabex.easytrack.model.Event;
 import com.tellabex.easytrack.plugins.IPluginList;
 import com.tellabex.easytrack.plugins.PluginService;
 import com.tellabex.easytrack.util.DateTimes;
@@ -55,7 +56,7 @@ public class EasyTrackActivity extends Activity {
     AboutView aboutView;
     ArrayList pendingEvents = new ArrayList();
     Time selectedTime = null;
-    ArrayList events;
+    ArrayList<Event> events;
     DbHelper eventDatabase = null;
     private ReminderObserver contentObserver = null;
     WaitingDialog loadingDialog = null;
@@ -156,7 +157,7 @@ public class EasyTrackActivity extends Activity {
 
         agendaView = (AgendaView) findViewById(R.id.agenda_list);
         calendarView = (CalendarView) findViewById(R.id.calendar_view);
-        calendarView.showMonth(now.year, now.month);
+        calendarView.setYearMonth(now.year, now.month);
         weatherView = (WeatherView) findViewById(R.id.weather_view);
         aboutView = (AboutView) findViewById(R.id.about_view);
         timeAxis = (TimeAxis) findViewById(R.id.timeaxis);
@@ -268,7 +269,7 @@ public class EasyTrackActivity extends Activity {
         EasyTrackApplication app = (EasyTrackApplication) getApplication();
         // Forces the next resume, in this or a new activity, to reload data instead of reusing
         // events.
-        app.needRefreshData = true;
+        app.refreshNeeded = true;
     }
 
     @Override
@@ -293,12 +294,12 @@ public class EasyTrackActivity extends Activity {
         eventDatabase = DbHelper.getInstance(this);
         EasyTrackApplication app = (EasyTrackApplication) getApplication();
         Log.d("EasyTrack:EasyTrackActivity",
-            "OnResume, need refresh data is " + app.needRefreshData);
+            "OnResume, need refresh data is " + app.refreshNeeded);
         // Reload when a refresh was flagged or nothing is loaded yet.
-        if (app.needRefreshData || events == null) {
-            // With neither sharedEvent nor sharedData set, the full load with dialog and weather
+        if (app.refreshNeeded || events == null) {
+            // With neither pendingEvent nor subGoalIds set, the full load with dialog and weather
             // task runs; otherwise only InitDataTask.
-            if (app.sharedEvent == null && app.sharedData == null) {
+            if (app.pendingEvent == null && app.subGoalIds == null) {
                 loadEventsWithDialog();
             } else {
                 loadEvents();

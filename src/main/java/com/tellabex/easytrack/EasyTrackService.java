@@ -342,7 +342,7 @@ public class EasyTrackService extends Service {
    * @param eventType reminder event type
    * @param eventId reminder eventid
    */
-  private void notifyReminder(String id, int eventType, String eventId) {
+  void notifyReminder(String id, int eventType, String eventId) {
     DbHelper dbHelper = DbHelper.getInstance(this);
     // Type 5 reminders stored with an empty event id are events themselves, so the reminder id is
     // used to look them up.

@@ -4,7 +4,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.tellabex.easytrack.model.Activity;
+import com.tellabex.easytrack.model.Activity2;
 import com.tellabex.easytrack.model.Event;
 import com.tellabex.easytrack.model.Goal;
 import com.tellabex.easytrack.model.Idea;
@@ -37,44 +37,44 @@ class EventDeleteListener implements DialogInterface.OnClickListener {
 				Reminder wholeReminder = (Reminder)event;
 				// Alarms are cancelled before the store delete so no alarm stays scheduled for a
 				// removed event.
-				mgr.cancel(wholeReminder.getAlarmIntent(activity));
+				mgr.cancel(wholeReminder.createPendingIntent(activity));
 				
-				activity.eventStore.deleteEvent(wholeReminder);
+				activity.eventStore.deleteReminder(wholeReminder);
 				break;
 			case 3:
 				Idea idea = (Idea)event;
 				Reminder mReminder = idea.getReminder();
 				if (null != mReminder) {
-					mgr.cancel(mReminder.getAlarmIntent(activity));
+					mgr.cancel(mReminder.createPendingIntent(activity));
 				}
-				activity.eventStore.deleteEvent(idea);
+				activity.eventStore.deleteIdea(idea);
 				break;
 			case 4:
 				Question question = (Question)event;
 				Reminder qReminder = question.getReminder();
 				if (null != qReminder) {
-					mgr.cancel(qReminder.getAlarmIntent(activity));
+					mgr.cancel(qReminder.createPendingIntent(activity));
 				}
-				activity.eventStore.deleteEvent(question);
+				activity.eventStore.deleteQuestion(question);
 				break;
 			case 1:
 				// This local shadows the activity field, so the editor is reached through
 				// this.activity below.
-				Activity activity = (Activity)event;
-				Iterator<Reminder> itr = activity.getReminders().iterator();
+				Activity2 activity = (Activity2)event;
+				Iterator<Reminder> itr = activity.getItems().iterator();
 				while (itr.hasNext()) {
 					Reminder aReminder = itr.next();
-					mgr.cancel(aReminder.getAlarmIntent(this.activity));
+					mgr.cancel(aReminder.createPendingIntent(this.activity));
 					break;
 				}
-				this.activity.eventStore.deleteEvent(activity);
+				this.activity.eventStore.deleteActivity(activity);
 				break;
 			case 2:
 				Goal goal = (Goal)event;
 				Iterator<Reminder> itr2 = goal.getReminders().iterator();
 				while (itr2.hasNext()) {
 					Reminder gReminder = itr2.next();
-					mgr.cancel(gReminder.getAlarmIntent(this.activity));
+					mgr.cancel(gReminder.createPendingIntent(this.activity));
 					break;
 				}
 				EasyTrackApplication app = (EasyTrackApplication)this.activity.getApplication();
@@ -83,17 +83,17 @@ class EventDeleteListener implements DialogInterface.OnClickListener {
 				String[] subGoalIds = app.subGoalIds;
 				if (null != subGoalIds && subGoalIds.length > 0) {
 					for (int i = 0; i < subGoalIds.length; i++) {
-						this.activity.eventStore.deleteEventById(subGoalIds[i]);
+						this.activity.eventStore.deleteGoalById(subGoalIds[i]);
 					}
 				}
 				
-				this.activity.eventStore.deleteEvent(goal);
+				this.activity.eventStore.deleteGoal(goal);
 				break;
 			// Unknown types delete nothing but still reach onEventDeleted.
 			default:
 				break;
 			}
-			this.activity.onEventDeleted(event);
+			this.activity.finishAfterDelete(event);
 		}
 	}
 }

@@ -46,7 +46,7 @@ import java.util.Map;
 /**
  * Editor for five event types, each known by a type code: 1 single event (Activity2), 2 goal, 3
  * task (Idea), 4 note (Question), 5 reminder. The type spinner position is always the type code
- * minus one. Some state is shared through EasyTrackApplication (currentEvent, deletedIds,
+ * minus one. Some state is shared through EasyTrackApplication (pendingEvent, subGoalIds,
  * refreshNeeded) rather than kept only in this activity.
  */
 public class EventEditorActivity extends Activity {
@@ -103,9 +103,9 @@ public class EventEditorActivity extends Activity {
 		List<Map<String, Object>> eventItems = new ArrayList<Map<String, Object>>();
 		for (CategoryOption type : eventTypes) {
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("et_item_img", type.icon);
+			map.put("et_item_img", type.listIconRes);
 			map.put("et_item_content", type.label);
-			map.put("et_item_id", type.id);
+			map.put("et_item_id", type.type);
 			eventItems.add(map);
 		}
 
@@ -194,7 +194,7 @@ public class EventEditorActivity extends Activity {
 	private void populateSingleEvent(Activity2 event) {
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
-		title.setText(event.getTitle());
+		title.setText(event.getNote());
 		description.setText(event.getDescription());
 		startDateButton.setText(DateTimes.formatDate(event.getStartTime()));
 		startTimeButton.setText(DateTimes.formatTime(event.getStartTime()));
@@ -206,8 +206,8 @@ public class EventEditorActivity extends Activity {
 		ArrayAdapter<String> repetionAdapter = new ArrayAdapter<String>(this,
 				R.layout.rep_type_list_item, repetions);
 		repetitionSpinner.setAdapter(repetionAdapter);
-		repetitionSpinner.setSelection(event.getRepetitionType());
-		addReminderRows(event.getReminders(), true);
+		repetitionSpinner.setSelection(event.getRepeat());
+		addReminderRows(event.getItems(), true);
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class EventEditorActivity extends Activity {
 	 * leaves the form unfilled.
 	 */
 	private void populateEventByType(Event event) {
-		switch (event.getEventType()) {
+		switch (event.getType()) {
 		case 1:
 			populateSingleEvent((Activity2) event);
 			break;
@@ -240,8 +240,8 @@ public class EventEditorActivity extends Activity {
 	private void populateGoalEvent(Goal t) {
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
-		title.setText(t.getTitle());
-		description.setText(t.getDescription());
+		title.setText(t.getNote());
+		description.setText(t.getTitle());
 		endDateButton.setText(DateTimes.formatDate(t.getEndTime()));
 		endTimeButton.setText(DateTimes.formatTime(t.getEndTime()));
 
@@ -256,8 +256,8 @@ public class EventEditorActivity extends Activity {
 	private void populateTaskEvent(Idea t) {
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
-		title.setText(t.getTitle());
-		description.setText(t.getDescription());
+		title.setText(t.getNote());
+		description.setText(t.getTitle());
 		startDateButton.setText(DateTimes.formatDate(t.getStartTime()));
 		startTimeButton.setText(DateTimes.formatTime(t.getStartTime()));
 
@@ -272,8 +272,8 @@ public class EventEditorActivity extends Activity {
 	private void populateNoteEvent(Question t) {
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
-		title.setText(t.getTitle());
-		description.setText(t.getDescription());
+		title.setText(t.getNote());
+		description.setText(t.getTitle());
 		startDateButton.setText(DateTimes.formatDate(t.getStartTime()));
 		startTimeButton.setText(DateTimes.formatTime(t.getStartTime()));
 
@@ -286,21 +286,21 @@ public class EventEditorActivity extends Activity {
 	}
 
 	/**
-	 * A reminder keeps its text as its title but shows it in the description field, because
+	 * A reminder keeps its text as its note and shows it in the description field, because
 	 * showAnswerLayout hides the title.
 	 */
 	private void populateAnswerEvent(Reminder t) {
 		TextView description = (TextView) findViewById(R.id.point_desc);
-		description.setText(t.getTitle());
-		startDateButton.setText(DateTimes.formatDate(t.getReminderTime()));
-		startTimeButton.setText(DateTimes.formatTime(t.getReminderTime()));
+		description.setText(t.getNote());
+		startDateButton.setText(DateTimes.formatDate(t.getTriggerTime()));
+		startTimeButton.setText(DateTimes.formatTime(t.getTriggerTime()));
 
 		eventTypeSpinner.setSelection(4);
 		String[] repetions = Util.getRepeatSummaries(this, Util.getEventTime(t));
 		ArrayAdapter<String> repetionAdapter = new ArrayAdapter<String>(this,
 				R.layout.rep_type_list_item, repetions);
 		repetitionSpinner.setAdapter(repetionAdapter);
-		repetitionSpinner.setSelection(t.getRepetitionType());
+		repetitionSpinner.setSelection(t.getRepeat());
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class EventEditorActivity extends Activity {
 	 * null reminder leaves the spinner on the first option. The spinner position is stored as the
 	 * reminder option, so the option order must stay stable.
 	 */
-	private void addReminderRow(Reminder reminder, boolean allowRemove) {
+	void addReminderRow(Reminder reminder, boolean allowRemove) {
 		Log.d("EasyTrack:EventEditorActivity", "Add one reminder");
 		LayoutInflater inflater = getLayoutInflater();
 		LinearLayout view = (LinearLayout) findViewById(R.id.reminder_container);
@@ -331,11 +331,18 @@ public class EventEditorActivity extends Activity {
 				R.layout.simple_list_item, reminderOptions);
 		reminderList.setAdapter(adapter);
 		if (reminder != null) {
-			reminderList.setSelection(reminder.getReminderOption());
+			reminderList.setSelection(reminder.getReminderOffset());
 		}
 	}
 
-	private void addReminderRows(ArrayList<Reminder> list, boolean allowRemove) {
+	/**
+	 * The add-reminder button: appends one empty reminder row.
+	 */
+	void onOpenEventClick(View v, boolean allowRemove) {
+		addReminderRow(null, allowRemove);
+	}
+
+	void addReminderRows(ArrayList<Reminder> list, boolean allowRemove) {
 		if (list != null && list.size() != 0) {
 			for (Reminder t : list) {
 				addReminderRow(t, allowRemove);
@@ -350,7 +357,7 @@ public class EventEditorActivity extends Activity {
 		Activity2 event = new Activity2();
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
-		event.setTitle(title.getText().toString());
+		event.setNote(title.getText().toString());
 		event.setDescription(description.getText().toString());
 		event.setStartTime(DateTimes.parseDateTime(startDateButton.getText().toString(),
 				startTimeButton.getText().toString()));
@@ -359,9 +366,9 @@ public class EventEditorActivity extends Activity {
 		event.setResult(resultSpinner.getSelectedItemPosition());
 
 		ArrayList<Reminder> reminders = readReminders(event);
-		event.setReminders(reminders);
+		event.setItems(reminders);
 
-		event.setRepetitionType(repetitionSpinner.getSelectedItemPosition());
+		event.setRepeat(repetitionSpinner.getSelectedItemPosition());
 		return event;
 	}
 
@@ -371,12 +378,12 @@ public class EventEditorActivity extends Activity {
 	 */
 	final Goal readGoalEvent() {
 		Goal event = new Goal();
-		event.setId("");
+		event.setName("");
 
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
-		event.setTitle(title.getText().toString());
-		event.setDescription(description.getText().toString());
+		event.setNote(title.getText().toString());
+		event.setTitle(description.getText().toString());
 
 		Time startTime = new Time();
 		startTime.setToNow();
@@ -409,14 +416,14 @@ public class EventEditorActivity extends Activity {
 			LinearLayout selector = (LinearLayout) reminderView.getChildAt(pos);
 			Spinner reminderSpinner = (Spinner) selector.findViewById(R.id.reminder_list);
 			Reminder t = new Reminder();
-			t.setReminderOption(reminderSpinner.getSelectedItemPosition());
+			t.setReminderOffset(reminderSpinner.getSelectedItemPosition());
 			if (event != null) {
 				// This depends on the event's times already being set, so callers fill them before
 				// calling.
-				t.setReminderTime(Util.shiftTime(Util.getEventTime(event), t.getReminderOption()));
+				t.setTriggerTime(Util.shiftTime(Util.getEventTime(event), t.getReminderOffset()));
 			}
-			t.setEventType(event == null ? 5 : event.getEventType());
-			t.setEventId(event == null ? "" : event.getId());
+			t.setEventType(event == null ? 5 : event.getType());
+			t.setEventId(event == null ? "" : event.getName());
 			t.setFlag(0);
 			reminders.add(t);
 		}
@@ -427,7 +434,7 @@ public class EventEditorActivity extends Activity {
 	private void writeSingleEvent(Activity2 event) {
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
-		event.setTitle(title.getText().toString());
+		event.setNote(title.getText().toString());
 		event.setDescription(description.getText().toString());
 		event.setStartTime(DateTimes.parseDateTime(startDateButton.getText().toString(),
 				startTimeButton.getText().toString()));
@@ -435,20 +442,20 @@ public class EventEditorActivity extends Activity {
 				endTimeButton.getText().toString()));
 
 		// Add the repetion type
-		event.setRepetitionType(repetitionSpinner.getSelectedItemPosition());
+		event.setRepeat(repetitionSpinner.getSelectedItemPosition());
 		// event result type
 		event.setResult(resultSpinner.getSelectedItemPosition());
 
 		ArrayList<Reminder> reminders = readReminders(event);
-		event.setReminders(reminders);
+		event.setItems(reminders);
 	}
 
-	private void writeGoalEvent(Goal goal) {
+	void writeGoalEvent(Goal goal) {
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
 		// Goal event has no start time
-		goal.setTitle(title.getText().toString());
-		goal.setDescription(description.getText().toString());
+		goal.setNote(title.getText().toString());
+		goal.setTitle(description.getText().toString());
 		goal.setEndTime(DateTimes.parseDateTime(endDateButton.getText().toString(),
 				endTimeButton.getText().toString()));
 
@@ -467,8 +474,8 @@ public class EventEditorActivity extends Activity {
 	private void writeTaskEvent(Idea t) {
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
-		t.setTitle(title.getText().toString());
-		t.setDescription(description.getText().toString());
+		t.setNote(title.getText().toString());
+		t.setTitle(description.getText().toString());
 		t.setStartTime(DateTimes.parseDateTime(startDateButton.getText().toString(),
 				startTimeButton.getText().toString()));
 
@@ -483,8 +490,8 @@ public class EventEditorActivity extends Activity {
 	private void writeNoteEvent(Question t) {
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
-		t.setTitle(title.getText().toString());
-		t.setDescription(description.getText().toString());
+		t.setNote(title.getText().toString());
+		t.setTitle(description.getText().toString());
 		t.setStartTime(DateTimes.parseDateTime(startDateButton.getText().toString(),
 				startTimeButton.getText().toString()));
 
@@ -502,12 +509,12 @@ public class EventEditorActivity extends Activity {
 	 */
 	private void writeAnswerEvent(Reminder t) {
 		TextView description = (TextView) findViewById(R.id.point_desc);
-		t.setTitle(description.getText().toString());
+		t.setNote(description.getText().toString());
 		t.setStartTime(DateTimes.parseDateTime(startDateButton.getText().toString(),
 				startTimeButton.getText().toString()));
-		t.setReminderTime(t.getStartTime());
-		t.setReminderOption(0);
-		t.setRepetitionType(repetitionSpinner.getSelectedItemPosition());
+		t.setTriggerTime(t.getStartTime());
+		t.setReminderOffset(0);
+		t.setRepeat(repetitionSpinner.getSelectedItemPosition());
 	}
 
 	// The start time must not be later than the end time, and no two reminders
@@ -531,8 +538,8 @@ public class EventEditorActivity extends Activity {
 				if (j == i) {
 					continue;
 				}
-				if (Time.compare(reminders.get(i).getReminderTime(),
-						reminders.get(j).getReminderTime()) == 0) {
+				if (Time.compare(reminders.get(i).getTriggerTime(),
+						reminders.get(j).getTriggerTime()) == 0) {
 					Toast.makeText(this, R.string.error_event_repeated_reminder,
 							Toast.LENGTH_LONG).show();
 					return false;
@@ -544,7 +551,7 @@ public class EventEditorActivity extends Activity {
 
 	// The end time must be in the future, reminders must not repeat and every
 	// sub goal must lie within the goal's time range
-	private boolean validateGoalEvent(Goal goal) {
+	boolean validateGoalEvent(Goal goal) {
 		if (!Util.validateEvent(this, goal)) {
 			return false;
 		}
@@ -566,8 +573,8 @@ public class EventEditorActivity extends Activity {
 				if (j == i) {
 					continue;
 				}
-				if (Time.compare(reminders.get(i).getReminderTime(),
-						reminders.get(j).getReminderTime()) == 0) {
+				if (Time.compare(reminders.get(i).getTriggerTime(),
+						reminders.get(j).getTriggerTime()) == 0) {
 					Toast.makeText(this, R.string.error_event_repeated_reminder,
 							Toast.LENGTH_LONG).show();
 					return false;
@@ -575,8 +582,8 @@ public class EventEditorActivity extends Activity {
 			}
 		}
 		// Every sub goal must be a Goal. The index in the message is one-based.
-		for (int i = 0; i < goal.getSubGoals().size(); i++) {
-			Goal subgoal = (Goal) goal.getSubGoals().get(i);
+		for (int i = 0; i < goal.getChildren().size(); i++) {
+			Goal subgoal = (Goal) goal.getChildren().get(i);
 			if (subgoal.getStartTime().before(goal.getStartTime())) {
 				Toast.makeText(
 						this,
@@ -626,7 +633,7 @@ public class EventEditorActivity extends Activity {
 	 * returned but the event has already been changed. A null event returns null with nothing
 	 * done.
 	 */
-	private Activity2 saveSingleEvent(Activity2 event) {
+	Activity2 saveSingleEvent(Activity2 event) {
 		Activity2 saved = event;
 		if (saved == null) {
 			return null;
@@ -636,18 +643,18 @@ public class EventEditorActivity extends Activity {
 			return null;
 		}
 
-		ArrayList<Reminder> routines = event.getReminders();
+		ArrayList<Reminder> routines = event.getItems();
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// Cancel the alarm of the first existing reminder
 		Iterator<Reminder> iterator = routines.iterator();
 		if (iterator.hasNext()) {
-			am.cancel(iterator.next().getPendingIntent(this));
+			am.cancel(iterator.next().createPendingIntent(this));
 		}
-		eventStore.updateEvent(saved);
+		eventStore.updateActivity(saved);
 		return saved;
 	}
 
-	private Goal saveGoalEvent(Goal event) {
+	Goal saveGoalEvent(Goal event) {
 		Goal saved = event;
 		if (saved == null) {
 			return null;
@@ -661,31 +668,31 @@ public class EventEditorActivity extends Activity {
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Iterator<Reminder> iterator = routines.iterator();
 		if (iterator.hasNext()) {
-			am.cancel(iterator.next().getPendingIntent(this));
+			am.cancel(iterator.next().createPendingIntent(this));
 		}
 		// deletedIds is not cleared here. It stays on the application until the back key clears it
 		// or a delete replaces it.
 		EasyTrackApplication application = (EasyTrackApplication) getApplication();
-		String[] deletedIds = application.deletedIds;
+		String[] deletedIds = application.subGoalIds;
 		if (deletedIds != null && deletedIds.length > 0) {
 			// Delete the removed events first
 			for (int i = 0; i < deletedIds.length; i++) {
-				eventStore.deleteEvent(deletedIds[i]);
+				eventStore.deleteGoalById(deletedIds[i]);
 			}
 		}
-		eventStore.updateEvent(saved);
-		if (saved.getSubGoals().size() > 0) {
-			for (Goal g : (ArrayList<Goal>) saved.getSubGoals()) {
+		eventStore.updateGoal(saved);
+		if (saved.getChildren().size() > 0) {
+			for (Goal g : (ArrayList<Goal>) saved.getChildren()) {
 				// An empty id marks a sub goal that was never stored; it is added under the
 				// parent's id. A stored sub goal is written only when modified, after all its
 				// alarms are cancelled. Unmodified sub goals are left alone.
-				if (g.getId().length() <= 0) {
-					eventStore.addSubGoal(g, saved.getId());
+				if (g.getName().length() <= 0) {
+					eventStore.insertSubGoal(g, saved.getName());
 				} else if (g.isModified()) {
 					for (Reminder r : (ArrayList<Reminder>) g.getReminders()) {
-						am.cancel(r.getPendingIntent(this));
+						am.cancel(r.createPendingIntent(this));
 					}
-					eventStore.updateEvent(g);
+					eventStore.updateGoal(g);
 				}
 			}
 		}
@@ -693,7 +700,7 @@ public class EventEditorActivity extends Activity {
 		return saved;
 	}
 
-	private Idea saveTaskEvent(Idea t) {
+	Idea saveTaskEvent(Idea t) {
 		Idea saved = t;
 		if (saved == null) {
 			return null;
@@ -705,9 +712,9 @@ public class EventEditorActivity extends Activity {
 		Reminder old = t.getReminder();
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		if (old != null) {
-			am.cancel(old.getPendingIntent(this));
+			am.cancel(old.createPendingIntent(this));
 		}
-		eventStore.updateEvent(saved);
+		eventStore.updateIdea(saved);
 		return saved;
 	}
 
@@ -715,8 +722,8 @@ public class EventEditorActivity extends Activity {
 		Question t = new Question();
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
-		t.setTitle(title.getText().toString());
-		t.setDescription(description.getText().toString());
+		t.setNote(title.getText().toString());
+		t.setTitle(description.getText().toString());
 		t.setStartTime(DateTimes.parseDateTime(startDateButton.getText().toString(),
 				startTimeButton.getText().toString()));
 		t.setResult(resultSpinner.getSelectedItemPosition());
@@ -728,7 +735,7 @@ public class EventEditorActivity extends Activity {
 		return t;
 	}
 
-	private Question saveNoteEvent(Question t) {
+	Question saveNoteEvent(Question t) {
 		Question saved = t;
 		if (saved == null) {
 			return null;
@@ -740,9 +747,9 @@ public class EventEditorActivity extends Activity {
 		Reminder old = t.getReminder();
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		if (old != null) {
-			am.cancel(old.getPendingIntent(this));
+			am.cancel(old.createPendingIntent(this));
 		}
-		eventStore.updateEvent(saved);
+		eventStore.updateQuestion(saved);
 		return saved;
 	}
 
@@ -750,27 +757,27 @@ public class EventEditorActivity extends Activity {
 	 * The alarm is cancelled before the form is written back, and it stays cancelled if validation
 	 * then fails.
 	 */
-	private Reminder saveAnswerEvent(Reminder t) {
+	Reminder saveAnswerEvent(Reminder t) {
 		Reminder saved = t;
 		if (saved == null) {
 			return null;
 		}
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		if (t != null) {
-			am.cancel(t.getPendingIntent(this));
+			am.cancel(t.createPendingIntent(this));
 		}
 		writeAnswerEvent(saved);
 		if (!validateAnswerEvent(saved)) {
 			return null;
 		}
-		eventStore.updateEvent(saved);
+		eventStore.updateReminder(saved);
 		return saved;
 	}
 
 	/**
 	 * Only the positive button deletes. Cancel just dismisses the dialog.
 	 */
-	private void confirmDelete(Event event) {
+	void confirmDelete(Event event) {
 		EventDeleteListener deleteListener = new EventDeleteListener(this, event);
 		AlertDialog confirmDialog = new AlertDialog.Builder(this).setMessage(
 				R.string.deleteconfirm).setNegativeButton(android.R.string.cancel, null)
@@ -784,15 +791,15 @@ public class EventEditorActivity extends Activity {
 	private Reminder readAnswerEvent() {
 		Reminder t = new Reminder();
 		TextView description = (TextView) findViewById(R.id.point_desc);
-		t.setTitle(description.getText().toString());
+		t.setNote(description.getText().toString());
 		t.setStartTime(DateTimes.parseDateTime(startDateButton.getText().toString(),
 				startTimeButton.getText().toString()));
-		t.setReminderTime(t.getStartTime());
-		t.setReminderOption(0);
+		t.setTriggerTime(t.getStartTime());
+		t.setReminderOffset(0);
 		t.setEventType(5);
 		t.setEventId("");
 
-		t.setRepetitionType(repetitionSpinner.getSelectedItemPosition());
+		t.setRepeat(repetitionSpinner.getSelectedItemPosition());
 		t.setFlag(0);
 		return t;
 	}
@@ -806,7 +813,7 @@ public class EventEditorActivity extends Activity {
 		if (!validateSingleEvent(event)) {
 			return null;
 		}
-		eventStore.insertEvent(event);
+		eventStore.insertActivity(event);
 
 		return event;
 
@@ -819,7 +826,7 @@ public class EventEditorActivity extends Activity {
 	final Goal submitGoalEvent() {
 		Goal event;
 		EasyTrackApplication application = (EasyTrackApplication) getApplication();
-		event = (Goal) application.currentEvent;
+		event = (Goal) application.pendingEvent;
 		if (event == null) {
 			event = readGoalEvent();
 			if (!validateGoalEvent(event)) {
@@ -831,7 +838,7 @@ public class EventEditorActivity extends Activity {
 				return null;
 			}
 		}
-		eventStore.insertEvent(event);
+		eventStore.insertGoal(event);
 		return event;
 	}
 
@@ -841,7 +848,7 @@ public class EventEditorActivity extends Activity {
 		if (!validateTaskEvent(t)) {
 			return null;
 		}
-		eventStore.insertEvent(t);
+		eventStore.insertIdea(t);
 
 		return t;
 
@@ -853,7 +860,7 @@ public class EventEditorActivity extends Activity {
 		if (!validateNoteEvent(t)) {
 			return null;
 		}
-		eventStore.insertEvent(t);
+		eventStore.insertQuestion(t);
 
 		return t;
 
@@ -865,7 +872,7 @@ public class EventEditorActivity extends Activity {
 		if (!validateAnswerEvent(t)) {
 			return null;
 		}
-		eventStore.insertEvent(t);
+		eventStore.insertReminder(t);
 
 		return t;
 
@@ -875,8 +882,8 @@ public class EventEditorActivity extends Activity {
 		Idea t = new Idea();
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
-		t.setTitle(title.getText().toString());
-		t.setDescription(description.getText().toString());
+		t.setNote(title.getText().toString());
+		t.setTitle(description.getText().toString());
 		t.setStartTime(DateTimes.parseDateTime(startDateButton.getText().toString(),
 				startTimeButton.getText().toString()));
 		t.setResult(resultSpinner.getSelectedItemPosition());
@@ -892,7 +899,7 @@ public class EventEditorActivity extends Activity {
 	 * Removes all reminder rows every time it runs, so rows must be added after this call. In
 	 * editing mode the type spinner is locked; viewing mode hides saving and goal splitting.
 	 */
-	private void showLayoutForType(int type, boolean isViewing) {
+	void showLayoutForType(int type, boolean isViewing) {
 		switch (type) {
 		case 1:
 			showFullEventLayout();
@@ -924,7 +931,7 @@ public class EventEditorActivity extends Activity {
 	 * The result (createtime -1, deleted 1) tells the caller a delete happened. The deleted event
 	 * and its id are left on the application with refreshNeeded set.
 	 */
-	private void finishAfterDelete(Event event) {
+	void finishAfterDelete(Event event) {
 		Toast toast = Toast.makeText(this, getString(R.string.deletesuccess), Toast.LENGTH_LONG);
 		toast.show();
 		// Disable all buttons to prevent more operations
@@ -943,8 +950,8 @@ public class EventEditorActivity extends Activity {
 		result.putExtra("data.deleted", 1);
 		setResult(RESULT_OK, result);
 		EasyTrackApplication application = (EasyTrackApplication) getApplication();
-		application.currentEvent = event;
-		application.deletedIds = new String[] { event.getId() };
+		application.pendingEvent = event;
+		application.subGoalIds = new String[] { event.getName() };
 		application.refreshNeeded = true;
 		finish();
 	}
@@ -1095,9 +1102,9 @@ public class EventEditorActivity extends Activity {
 
 				// A goal held by the application replaces the blank form with that goal's layout
 				// and fields.
-				Event event = application.currentEvent;
+				Event event = application.pendingEvent;
 				if (event != null && event instanceof Goal) {
-					showLayoutForType(event.getEventType(), false);
+					showLayoutForType(event.getType(), false);
 					populateEventByType(event);
 				}
 				// Create one reminder row
@@ -1114,15 +1121,15 @@ public class EventEditorActivity extends Activity {
 			String id = intent.getStringExtra("data.eventid");
 			// Try loading event details from application first
 			boolean needReload;
-			Event event = application.currentEvent;
+			Event event = application.pendingEvent;
 			// The application copy takes precedence over the database. Sub goals are loaded only
 			// for a goal just read from the store; a cached goal is used as it stands.
 			needReload = (event == null);
 			if (needReload) {
-				event = eventStore.getEvent(eventType, id);
+				event = eventStore.getEventByType(eventType, id);
 			}
-			if (needReload && event != null && event.getEventType() == 2) {
-				eventStore.loadSubGoals((Goal) event);
+			if (needReload && event != null && event.getType() == 2) {
+				eventStore.loadParentGoals((Goal) event);
 			}
 			currentEvent = event;
 			if (currentEvent == null) {
@@ -1131,7 +1138,7 @@ public class EventEditorActivity extends Activity {
 				// This break leaves the switch and the form stays empty.
 				break;
 			}
-			showLayoutForType(currentEvent.getEventType(), false);
+			showLayoutForType(currentEvent.getType(), false);
 			populateEventByType(currentEvent);
 		}
 			break;
@@ -1139,19 +1146,19 @@ public class EventEditorActivity extends Activity {
 			// Viewing mode
 			int eventType = intent.getIntExtra("data.eventtype", -1);
 			String id = intent.getStringExtra("data.eventid");
-			Event event = eventStore.getEvent(eventType, id);
+			Event event = eventStore.getEventByType(eventType, id);
 			currentEvent = event;
 			if (currentEvent == null) {
 				Log.e("EasyTrack:EventEditorActivity", "No event found for view" + eventType + ","
 						+ id);
 				break;
 			}
-			showLayoutForType(currentEvent.getEventType(), true);
+			showLayoutForType(currentEvent.getType(), true);
 			populateEventByType(currentEvent);
 			// populateGoalEvent does not use sub goals, so loading them after it only affects
 			// later readers of currentEvent.
-			if (event.getEventType() == 2) {
-				eventStore.loadSubGoals((Goal) event);
+			if (event.getType() == 2) {
+				eventStore.loadParentGoals((Goal) event);
 			}
 
 			break;
@@ -1180,8 +1187,8 @@ public class EventEditorActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			EasyTrackApplication application = (EasyTrackApplication) getApplication();
-			application.currentEvent = null;
-			application.deletedIds = null;
+			application.pendingEvent = null;
+			application.subGoalIds = null;
 			application.refreshNeeded = false;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -1250,7 +1257,7 @@ public class EventEditorActivity extends Activity {
 			loadEventFromIntent();
 			// This runs after loading, so the preferred type overrides the spinner position. The
 			// preference id is a type code, hence the minus one.
-			eventTypeSpinner.setSelection(defaultType.id - 1);
+			eventTypeSpinner.setSelection(defaultType.type - 1);
 		}
 		Log.d("EasyTrack:EventEditorActivity", "Resumed in mode=" + mode + " action=" + action
 				+ " default event type=" + defaultType);

@@ -26,6 +26,7 @@ public class EventListActivity extends Activity {
     database = DbHelper.getInstance(this);
     listAdapter = new EventsHandler(this);
     eventListView = (ListView) findViewById(R.id.event_list);
+    eventCache = new PullRefreshLayout(this);
     
     // -1 marks an absent extra. Events load only when both bounds are given. Otherwise the list
     // stays empty.

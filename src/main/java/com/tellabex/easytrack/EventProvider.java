@@ -93,7 +93,7 @@ public class EventProvider extends ContentProvider {
         String description = contentValues.getAsString("description");
 
         //delete all outdated weather reminder and the weather reminder with triggertime;
-        reminder.setText(description);
+        reminder.setNote(description);
         reminder.setTriggerTime(triggerTime);
         reminder.setEventId("");
         // Type 5 with an empty event id makes notifyReminder use the reminder's own id as the
@@ -141,7 +141,7 @@ public class EventProvider extends ContentProvider {
         triggerTime.set(contentValues.getAsLong("triggertime").longValue());
         String text = contentValues.getAsString("description");
         String sender = contentValues.getAsString("sender");
-        reminder.setText(text);
+        reminder.setNote(text);
         reminder.setTriggerTime(triggerTime);
         reminder.setEventId("");
         reminder.setEventType(5);

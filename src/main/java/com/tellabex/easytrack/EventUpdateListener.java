@@ -25,7 +25,7 @@ class EventUpdateListener implements OnAgendaItemClickListener {
         intent.setAction("com.tellabex.easytrack.updateevent");
         // The editor finds the event by these type and id extras, so the keys must match what it
         // reads.
-        intent.putExtra("data.eventtype", event.getEventType());
+        intent.putExtra("data.eventtype", event.getType());
         intent.putExtra("data.eventid", event.getName());
         activity.startActivityForResult(intent, 1);
 	}

@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Message 1 rebinds the event list to the cached adapter; other codes are ignored.
+ * Message 1 hands the loaded cursor to the cached adapter and rebinds the event list to it; other
+ * codes are ignored.
  */
 class EventsHandler extends Handler {
 	final EventListActivity activity;
@@ -17,6 +18,7 @@ class EventsHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
+			activity.eventCache.changeCursor(activity.cursor);
 			activity.eventListView.setAdapter(activity.eventCache);
 			break;
 		default:

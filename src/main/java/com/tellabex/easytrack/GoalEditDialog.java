@@ -51,19 +51,19 @@ public class GoalEditDialog extends Dialog {
 		}
 		// A non-empty id means the goal already exists, so changes are flagged with markModified;
 		// new goals skip this.
-		if (goal.getId().length() > 0) {
-			String oldTitle = goal.getSubTitle();
+		if (goal.getName().length() > 0) {
+			String oldTitle = goal.getNote();
 			if (null != oldTitle ) {
 				if (!oldTitle.equals(subTitle)) {
 					goal.markModified();
 				}
 			}
 		}
-		goal.setSubTitle(subTitle);
+		goal.setNote(subTitle);
 		goal.setTitle("");
 		Time newStartTime = DateTimes.parseDateTime(startDateButton.getText().toString(), startTimeButton.getText().toString());
 		Time newEndTime = DateTimes.parseDateTime(endDateButton.getText().toString(), endTimeButton.getText().toString());
-		if (goal.getId().length() > 0) {
+		if (goal.getName().length() > 0) {
 			Time oldStartTime = goal.getStartTime();
 			Time oldEndTime = goal.getEndTime();
 			// One markModified call is enough, so the start is compared only when the end is
@@ -83,8 +83,8 @@ public class GoalEditDialog extends Dialog {
 		// Sub-goals never repeat and always get a reminder at their end time.
 		goal.setRepeatType(0);
 		Reminder reminder = new Reminder();
-		reminder.setType(0);
-		reminder.setTime(newEndTime);
+		reminder.setReminderOffset(0);
+		reminder.setTriggerTime(newEndTime);
 		goal.setReminder(reminder);
 		// A sub-goal must have a parent; its range bounds the checks below.
 		com.tellabex.easytrack.model.Goal parentGoal = goal.getParent();
@@ -108,7 +108,7 @@ public class GoalEditDialog extends Dialog {
 	 */
 	private void populateFields() {
 		EditText titleEditText = (EditText) findViewById(R.id.sub_goal_title);
-		titleEditText.setText(goal.getSubTitle());
+		titleEditText.setText(goal.getNote());
 
 		// The end time is expected to be set whenever the start is.
 		if (null != goal.getStartTime()) {

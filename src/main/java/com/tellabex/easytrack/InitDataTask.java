@@ -36,7 +36,7 @@ class InitDataTask extends AsyncTask {
                 for (Event event : activity.events) {
                 	Log.d("EasyTrack:EasyTrackActivity", "Check memory data:" + event.getName());
                 	// The same event is matched by both type and name.
-                	if (event.getEventType() == addedEvent.getEventType() && 
+                	if (event.getType() == addedEvent.getType() && 
                 			event.getName().equals(addedEvent.getName())) {
                 		Log.d("EasyTrack:EasyTrackActivity", "Check memory data, remove old one:" + event.getName());
                 		// Drop the old copy of the same event.

@@ -1,7 +1,31 @@
 package com.tellabex.easytrack;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.widget.SimpleCursorAdapter;
+
 /**
- * Declares no members of its own; all behaviour is inherited.
+ * The event list's cursor adapter: one row per event with its title (the title column holds the
+ * event's note).
  */
-class PullRefreshLayout extends android.support.v4.widget.y {
+class PullRefreshLayout extends SimpleCursorAdapter {
+
+	PullRefreshLayout(Context context) {
+		super(context, android.R.layout.simple_list_item_1, null, new String[] { "title" },
+				new int[] { android.R.id.text1 }, 0);
+	}
+
+	/**
+	 * The event query names its key column id, while a cursor adapter looks for _id.
+	 */
+	@Override
+	public Cursor swapCursor(Cursor c) {
+		return super.swapCursor(c == null ? null : new CursorWrapper(c) {
+			@Override
+			public int getColumnIndexOrThrow(String name) {
+				return super.getColumnIndexOrThrow("_id".equals(name) ? "id" : name);
+			}
+		});
+	}
 }

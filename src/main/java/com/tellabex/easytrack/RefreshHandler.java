@@ -33,7 +33,7 @@ class RefreshHandler extends Handler {
             // axis scrolls to today.
             if (activity.selectedTime != null) {
 				Log.d("EasyTrack:EasyTrackActivity", "Scroll to new event day");
-				activity.timeAxis.scrollToTime(activity.selectedTime);
+				activity.timeAxis.scrollToDate(activity.selectedTime);
             	activity.selectedTime = null;
             } else {
             	activity.updateTimeAxisToNow();
@@ -46,7 +46,7 @@ class RefreshHandler extends Handler {
         	switch (code) {
         	case 1:
         		intent.putExtra("code", -1);
-            	activity.pullUpView.expand();
+            	activity.pullUpView.slideUp();
         		break;
             }
 			((EasyTrackApplication)activity.getApplication()).refreshNeeded = false;

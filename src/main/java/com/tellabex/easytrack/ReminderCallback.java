@@ -13,7 +13,7 @@ public class ReminderCallback extends EasyTrackServiceStub {
 	}
 
 	@Override
-	public void refreshReminders() {
+	public void syncEvents() {
 		service.refreshReminders();
 	}
 

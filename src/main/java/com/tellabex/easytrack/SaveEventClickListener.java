@@ -103,7 +103,7 @@ class SaveEventClickListener implements View.OnClickListener {
             		label = activity.getResources().getString(R.string.update_event_saved);
                 	// Each cast assumes the stored type code matches the event's class; a mismatch
                 	// throws ClassCastException.
-                	switch (activity.currentEvent.getEventType()) {
+                	switch (activity.currentEvent.getType()) {
                 	case 1:
                 		activity.pendingEvent = activity.saveSingleEvent((Activity2)activity.currentEvent);
                 		label = String.format(label, activity.getResources().getString(R.string.activity));

@@ -13,7 +13,7 @@ public class Activity2 extends Event {
 	private String location;
 	private String description;
 
-	private ArrayList items = null;
+	private ArrayList<Reminder> items = null;
 
 	public Activity2() {
 		super.setType(1);
@@ -34,7 +34,7 @@ public class Activity2 extends Event {
 		this.title = title;
 	}
 
-	public void setItems(ArrayList items) {
+	public void setItems(ArrayList<Reminder> items) {
 		// The previously held list is emptied in place before being replaced.
 		if (this.items != null) {
 			this.items.clear();
@@ -87,7 +87,7 @@ public class Activity2 extends Event {
 		return repeat;
 	}
 
-	public ArrayList getItems() {
+	public ArrayList<Reminder> getItems() {
 		return items;
 	}
 

@@ -320,7 +320,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		activity.setRepeat(cursor.getInt(8));
 		cursor.close();
 
-		ArrayList reminders = getRemindersForEvent(activity, 1);
+		ArrayList<Reminder> reminders = getRemindersForEvent(activity, 1);
 		activity.setItems(reminders);
 		activity.setResult(result);
 		return activity;
@@ -489,7 +489,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * Never returns null; an empty list means no match. A null triggertime leaves the trigger time
 	 * unset. Event id and type are copied from the arguments, not read from the row.
 	 */
-	public synchronized ArrayList getRemindersForEvent(Event item, int eventType) {
+	public synchronized ArrayList<Reminder> getRemindersForEvent(Event item, int eventType) {
 		String sql = "select id, triggertime, "
 				+ "remindertype, description, status, repetition, "
 				+ "source, forcealarm, alarmmedia from reminder where event_id = ?"
@@ -497,7 +497,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				+ eventType;
 		ensureDatabase();
 		Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(item.getName()) });
-		ArrayList reminders = new ArrayList();
+		ArrayList<Reminder> reminders = new ArrayList<Reminder>();
 		if (cursor == null || cursor.isClosed() || cursor.getCount() == 0) {
 			return reminders;
 		}
@@ -1104,7 +1104,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				}
 				((Activity2) event).setRepeat(cursor.getInt(6));
 				event.setResult(cursor.getInt(10));
-				ArrayList reminders = getRemindersForEvent(event, 1);
+				ArrayList<Reminder> reminders = getRemindersForEvent(event, 1);
 				((Activity2) event).setItems(reminders);
 				break;
 			case 2:

@@ -1,6 +1,7 @@
 package com.tellabex.easytrack.model;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -12,6 +13,8 @@ public class Goal extends Event {
 	private ArrayList reminders;
 	private ArrayList children = new ArrayList();
 	private Goal parent = null;
+	private int repeat = 0;
+	private boolean modified = false;
 
 	public Goal() {
 		super.setType(2);
@@ -95,6 +98,30 @@ public class Goal extends Event {
 
 	public void setReminders(ArrayList reminders) {
 		this.reminders = reminders;
+	}
+
+	/**
+	 * Replaces the reminders with this single goal reminder, as a sub-goal has one at its end time.
+	 */
+	public void setReminder(Reminder reminder) {
+		reminder.setEventType(2);
+		reminders = new ArrayList<Reminder>(Arrays.asList(reminder));
+	}
+
+	public void setRepeatType(int repeat) {
+		// An invalid code falls back to 0.
+		this.repeat = isValidRepeat(repeat) ? repeat : 0;
+	}
+
+	/**
+	 * Flags a stored goal whose fields were edited, so that only flagged goals are written back.
+	 */
+	public void markModified() {
+		modified = true;
+	}
+
+	public boolean isModified() {
+		return modified;
 	}
 
 	public ArrayList getReminders() {

@@ -71,22 +71,22 @@ class AgendaUpdateThread extends Thread
 			switch (curFrame)
 			{
 			case 0:
-				rv.setImageViewBitmap(R.id.aw_agenda_refresh, service.syncFrame1);
+				rv.setImageViewBitmap(R.id.aw_agenda_refresh, service.frame1);
 				break;
 			case 1:
-				rv.setImageViewBitmap(R.id.aw_agenda_refresh, service.syncFrame2);
+				rv.setImageViewBitmap(R.id.aw_agenda_refresh, service.frame2);
 				break;
 			case 2:
-				rv.setImageViewBitmap(R.id.aw_agenda_refresh, service.syncFrame3);
+				rv.setImageViewBitmap(R.id.aw_agenda_refresh, service.frame3);
 				break;
 			case 3:
-				rv.setImageViewBitmap(R.id.aw_agenda_refresh, service.syncFrame4);
+				rv.setImageViewBitmap(R.id.aw_agenda_refresh, service.frame4);
 				break;
 			case 4:
-				rv.setImageViewBitmap(R.id.aw_agenda_refresh, service.syncFrame5);
+				rv.setImageViewBitmap(R.id.aw_agenda_refresh, service.frame5);
 				break;
 			case 5:
-				rv.setImageViewBitmap(R.id.aw_agenda_refresh, service.syncFrame6);
+				rv.setImageViewBitmap(R.id.aw_agenda_refresh, service.frame6);
 				break;
 			}
 

@@ -39,7 +39,7 @@ public class BackgroundContainer extends LinearLayout {
         initPaint();
     }
 
-    private void initPaint() {
+    void initPaint() {
         paint.setAntiAlias(true);
         paint.setColor(Color.rgb(0, 162, 232));
     }

@@ -37,7 +37,7 @@ class BubblePathPainter {
 				axis.isSameSelection &&
 				axis.addEventListener != null) {
 			// create a new event
-			axis.addEventListener.onAddEvent(currentCell.date);
+			axis.addEventListener.onDateSelected(currentCell.date);
 		}
 
 		// A cell without events gets no bubble and only a repaint.

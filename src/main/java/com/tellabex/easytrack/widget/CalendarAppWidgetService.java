@@ -26,14 +26,14 @@ public class CalendarAppWidgetService extends Service {
     static final int colorPink = Color.rgb(255, 222, 222);
     static final int colorBlack = Color.rgb(0, 0, 0);
     static final int colorRed = Color.rgb(255, 0, 0);
-    Context mContext;
+    Context context;
     /**
      * holds the layout params for each AppWidget.
      */
-    HashMap<Integer, CalendarLayoutParams> mWidgets;
-    boolean mDataLoaded = false;
-    ArrayList dataList = null;
-    boolean mPaused = false;
+    HashMap<Integer, CalendarLayoutParams> widgetStates;
+    boolean dataLoaded = false;
+    ArrayList events = null;
+    boolean paused = false;
     private CalendarLoaderThread mUpdateThread;
 
     @Override
@@ -44,14 +44,14 @@ public class CalendarAppWidgetService extends Service {
     @Override
     public void onCreate() {
         Log.d("EasyTrack:CalendarAppWidgetService", "onCreate");
-        mDataLoaded = false;
-        mContext = this.getApplicationContext();
+        dataLoaded = false;
+        context = this.getApplicationContext();
         // The loader thread lives as long as the service and is interrupted in onDestroy.
         mUpdateThread = new CalendarLoaderThread(this);
         mUpdateThread.start();
 
         // Initialize widgetId to its layout params mapping
-        mWidgets = new HashMap<Integer, CalendarLayoutParams>();
+        widgetStates = new HashMap<Integer, CalendarLayoutParams>();
         AppWidgetManager awm = AppWidgetManager.getInstance(this);
         int[] ids = awm.getAppWidgetIds(new ComponentName(this,
                 CalendarAppWidgetProvider.class));
@@ -59,7 +59,7 @@ public class CalendarAppWidgetService extends Service {
         // service.
         for (int id : ids) {
             CalendarLayoutParams d = createWidgetState(id);
-            mWidgets.put(id, d);
+            widgetStates.put(id, d);
         }
 
         super.onCreate();
@@ -71,7 +71,7 @@ public class CalendarAppWidgetService extends Service {
      * @param appWidgetId the id of the widget
      * @return the initial state, showing the current month
      */
-    private CalendarLayoutParams createWidgetState(int appWidgetId) {
+    CalendarLayoutParams createWidgetState(int appWidgetId) {
         CalendarLayoutParams layoutParams = new CalendarLayoutParams(this);
         Time now = new Time();
         now.setToNow();
@@ -107,8 +107,8 @@ public class CalendarAppWidgetService extends Service {
     private void doCommand(int command, Intent intent) {
         Log.d("EasyTrack:CalendarAppWidgetService", "Do command:"
                 + command + " intent=" + intent);
-        // While mPaused is true, every command is dropped, not queued.
-        if (mPaused) {
+        // While paused is true, every command is dropped, not queued.
+        if (paused) {
             return;
         }
 
@@ -150,10 +150,10 @@ public class CalendarAppWidgetService extends Service {
                         "doCommand: CMD_UPD_DATA");
                 // The old list is cleared before it is replaced, so anyone still holding it sees
                 // it empty.
-                if (dataList != null)
-                    dataList.clear();
-                dataList = DbHelper.getInstance(mContext).getAllEvents();
-                mDataLoaded = true;
+                if (events != null)
+                    events.clear();
+                events = DbHelper.getInstance(context).getAllEvents();
+                dataLoaded = true;
                 updateAllUI(intent, false);
                 break;
             case 3: {
@@ -185,12 +185,12 @@ public class CalendarAppWidgetService extends Service {
                             "awid is null when doing CMD_PREVIOUS");
                     break;
                 }
-                if (mWidgets == null) {
+                if (widgetStates == null) {
                     Log.w("EasyTrack:CalendarAppWidgetService",
-                            "mWidgets is null when doing CMD_PREVIOUS");
+                            "widgetStates is null when doing CMD_PREVIOUS");
                     break;
                 }
-                CalendarLayoutParams d = mWidgets.get(awid);
+                CalendarLayoutParams d = widgetStates.get(awid);
                 if (d == null) {
                     Log.w("EasyTrack:CalendarAppWidgetService",
                             "d is null when doing CMD_PREVIOUS");
@@ -224,12 +224,12 @@ public class CalendarAppWidgetService extends Service {
                             "awid is null when doing CMD_NEXT");
                     break;
                 }
-                if (mWidgets == null) {
+                if (widgetStates == null) {
                     Log.w("EasyTrack:CalendarAppWidgetService",
-                            "mWidgets is null when doing CMD_NEXT");
+                            "widgetStates is null when doing CMD_NEXT");
                     break;
                 }
-                CalendarLayoutParams d = mWidgets.get(nextawid);
+                CalendarLayoutParams d = widgetStates.get(nextawid);
                 if (d == null) {
                     Log.w("EasyTrack:CalendarAppWidgetService",
                             "d is null when doing CMD_NEXT");
@@ -259,12 +259,12 @@ public class CalendarAppWidgetService extends Service {
                             "awid is null when doing CMD_PREVIOUS");
                     break;
                 }
-                if (mWidgets == null) {
+                if (widgetStates == null) {
                     Log.w("EasyTrack:CalendarAppWidgetService",
-                            "mWidgets is null when doing CMD_PREVIOUS");
+                            "widgetStates is null when doing CMD_PREVIOUS");
                     break;
                 }
-                CalendarLayoutParams d = mWidgets.get(awid);
+                CalendarLayoutParams d = widgetStates.get(awid);
                 if (d == null) {
                     Log.w("EasyTrack:CalendarAppWidgetService",
                             "d is null when doing CMD_PREVIOUS");
@@ -312,10 +312,10 @@ public class CalendarAppWidgetService extends Service {
      */
     private void removeWidgets(int[] mids) {
         // Ids that are not in the map are ignored.
-        if (mWidgets == null || mids == null)
+        if (widgetStates == null || mids == null)
             return;
         for (int id : mids)
-            mWidgets.remove(Integer.valueOf(id));
+            widgetStates.remove(Integer.valueOf(id));
     }
 
     /**
@@ -328,11 +328,11 @@ public class CalendarAppWidgetService extends Service {
      */
     private void updateUIByIds(int[] mids, Intent intent, boolean force) {
         // If the intent names a widget that is known, only that widget is redrawn and mids is
-        // ignored. mWidgets must be non-null, which holds once onCreate has run.
+        // ignored. widgetStates must be non-null, which holds once onCreate has run.
         int selectedDate = intent.getIntExtra("data.selectedday", -1);
         int awid = intent.getIntExtra("data.awid", -1);
         boolean isClick = intent.getBooleanExtra("data.isclick", false);
-        if (awid != -1 && mWidgets.containsKey(awid)) {
+        if (awid != -1 && widgetStates.containsKey(awid)) {
             WidgetUpdateThread wut = new WidgetUpdateThread(this,
                     new int[]{awid}, force);
             wut.setClickState(isClick, selectedDate);
@@ -351,7 +351,7 @@ public class CalendarAppWidgetService extends Service {
         if (mUpdateThread != null && mUpdateThread.isAlive())
             mUpdateThread.interrupt();
         // Widget states are lost here and rebuilt from AppWidgetManager on the next onCreate.
-        mWidgets.clear();
+        widgetStates.clear();
         Log.d("EasyTrack:CalendarAppWidgetService", "onDestroy");
         super.onDestroy();
     }

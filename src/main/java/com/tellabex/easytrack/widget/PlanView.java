@@ -61,17 +61,7 @@ public class PlanView extends View {
 		this.barClickListener = l;
 	}
 	
-	/**
-	 * startDay and endDay hold horizontal pixel positions, and startMinute holds the bar's top y.
-	 */
-	private final class PlanItemHolder {
-		int startMinute;
-		int startDay;
-		int endDay;		
-		Goal planItem;
-	}
-	
-	ArrayList bars;
+	ArrayList<PlanItemHolder> bars;
 		
 	public PlanView (Context context) {
 		super(context);
@@ -108,7 +98,7 @@ public class PlanView extends View {
 			bars.clear();
 		}
 		
-		bars = new ArrayList(goals.size());
+		bars = new ArrayList<PlanItemHolder>(goals.size());
 		
 		int minute = barHeight;
 		// Leaves 3 px at each edge. A width of 306 gives a barWidth of 300.
@@ -117,7 +107,7 @@ public class PlanView extends View {
 		
 		for(Object item : goals) {
 			Goal planItem = (Goal) item;
-			PlanItemHolder holder = new PlanItemHolder();
+			PlanItemHolder holder = new PlanItemHolder(this);
 			holder.planItem = planItem;
 			long actualBarWidth = planItem.getEndTime().toMillis(false) - planItem.getStartTime().toMillis(false);
 			// For a 10 h root, a child starting 2 h in and lasting 5 h gives barStartPos 60 and a

@@ -1,14 +1,15 @@
 package com.tellabex.easytrack.widget;
 
 /**
- * Holds a scroll offset together with an index and count. All three start at zero.
+ * Holds the top y of the visible rows together with the first and last row. All three start at
+ * zero.
  */
 class ScrollAnchor { 
 	ScrollAnchor(TimeAxis parent) {
 		axis = parent;
 	}
 	final TimeAxis axis;
-	public float offset;
-	public int index;	
-	public int count;	
+	public float top;
+	public int firstRow;	
+	public int lastRow;	
 }

@@ -30,7 +30,7 @@ public class SimpleNumberPicker extends View{
 	
 	private OnValueSelectedListener changeListener = null;
 	
-	ArrayList items = new ArrayList();
+	ArrayList<PickerItem> items = new ArrayList<PickerItem>();
 	
 	private GestureDetector.OnGestureListener gestureListener = new NumberPickerGestureListener(this);
 	private GestureDetector gestureDetector;

@@ -94,7 +94,7 @@ public class TimeAxis extends View {
 	private static int firstTitleTextY = 0, secondTitleTextY = 0;
 	private static int highlightPlus = 0;
 	static int popupWidth = 0, popupHeight = 0, popupLeftMargin = 0,
-			popupRightMargin = 0, popupCornorRadius = 0, popupCuspHeight = 0,
+			popupRightMargin = 0, popupCornerRadius = 0, popupCuspHeight = 0,
 			popupShadowWidth = 0, popupGapWidth = 0;
 	private static int cellTitleTopMargin = 0, cellTitleRightMargin = 0;
 	private static int eventTextLeftMarginSingle = 0, eventTextTopMarginSingle = 0;
@@ -138,7 +138,7 @@ public class TimeAxis extends View {
 
 	private DateLabels lunarCalendar = new DateLabels();
 	private boolean touchActive = false;
-	boolean isSameSelecion = false;
+	boolean isSameSelection = false;
 	private int flingStartY = 0;
 	private int flingStartX = 0;
 
@@ -160,7 +160,7 @@ public class TimeAxis extends View {
 	 * Maps a touch point to a day cell. Returns null when y is outside the view, no column spans
 	 * x, or the row is past the month's last day.
 	 */
-	private EventGroup findCellAt(float x, float y) {
+	EventGroup findCellAt(float x, float y) {
 		EventGroup result = null;
 		float cellWidth = monthColumns[1].x - monthColumns[0].x;
 		int i = 0, j = 0;
@@ -1318,7 +1318,7 @@ public class TimeAxis extends View {
 				R.dimen.timeaxis_popup_left_margin);
 		popupRightMargin = (int) ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_popup_right_margin);
-		popupCornorRadius = (int) ctx.getResources().getDimensionPixelSize(
+		popupCornerRadius = (int) ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_popup_cornor_radius);
 		popupGapWidth = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_popup_gap_width);
 		popupCuspHeight = (int) ctx.getResources().getDimensionPixelSize(
@@ -1430,7 +1430,7 @@ public class TimeAxis extends View {
 							textX = eventTextLeftMarginSingle;
 							textY = eventTextTopMarginSingle;
 							top = eventImgTopSingle;
-							switch (event.getDisplayType()) {
+							switch (event.getType()) {
 							case 1:
 								if (selectedCell != null
 										&& selectedCell.events
@@ -1483,7 +1483,7 @@ public class TimeAxis extends View {
 							paint.setTextSize(cellMulEventTs);
 							rightMargin = 15;
 							imgWidth = activitySmallLightIcon.getWidth();
-							switch (event.getDisplayType()) {
+							switch (event.getType()) {
 							case 1:
 								if (selectedCell != null
 										&& selectedCell.events
@@ -1875,8 +1875,8 @@ public class TimeAxis extends View {
 
 			clickPending = true;
 			newSelection = findCellAt(event.getX(), event.getY());
-			isSameSelecion = newSelection.isSameTimeSlot(selectedCell);
-			if (isSameSelecion == false) {
+			isSameSelection = newSelection.isSameTimeSlot(selectedCell);
+			if (isSameSelection == false) {
 				selectedCell = newSelection;
 			}
 
@@ -1931,12 +1931,12 @@ public class TimeAxis extends View {
 
 			downEvent.recycle();
 			downEvent = null;
-			isSameSelecion = false;
+			isSameSelection = false;
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			clickPending = false;
 			touchActive = false;
-			isSameSelecion = false;
+			isSameSelection = false;
 			if (scrollMode == 1) {
 				scrollMode = 0;
 			}

@@ -20,7 +20,7 @@ class TimeAxisClickListener implements View.OnClickListener {
 		axis.popupWindow = null;
 		
 		if(axis.addEventListener!=null && axis.selectedCell!=null)
-			axis.addEventListener.onAddEvent(axis.selectedCell.date);
+			axis.addEventListener.onDateSelected(axis.selectedCell.date);
 		if(axis.selectedCell!=null)
 			axis.selectedCell.events.clear();
 		axis.selectedCell = null;

@@ -24,7 +24,7 @@ class TimeAxisItemClickListener implements AdapterView.OnItemClickListener {
 		{
 			// position indexes selectedCell.events, so the list shown must keep that order.
 			if(axis.selectedCell.events.size()>0)
-				axis.popupItemClickListener.onEventSelected((Event)axis.selectedCell.events.get(position));
+				axis.popupItemClickListener.onAgendaItemClicked((Event)axis.selectedCell.events.get(position));
 		}
 		
 		// The events are cleared only after the callback has received its Event.

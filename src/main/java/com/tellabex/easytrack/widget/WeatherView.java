@@ -28,20 +28,20 @@ public class WeatherView extends BackgroundContainer {
 	
 	public WeatherView(Context context) {
 		super(context);
-		initPaint();
+		initPaint2();
 	}
 
 	public WeatherView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initPaint();
+		initPaint2();
 	}
 
 	public WeatherView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		initPaint();
+		initPaint2();
 	}
 	
-	private void initPaint() {
+	private void initPaint2() {
 		textPaint.setAntiAlias(true);
 		textPaint.setColor(Color.rgb(0, 162, 232));	//A blue color
 	}
