@@ -64,7 +64,7 @@ class InitDataTask extends AsyncTask {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			return initMemoryData((Void[])params);
+			return initMemoryData();
 		}
 
 }

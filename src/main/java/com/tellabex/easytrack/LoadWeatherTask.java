@@ -117,7 +117,7 @@ class LoadWeatherTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return loadWeatherData((Void[])params);
+		return loadWeatherData();
 	}
 
 }

@@ -1,0 +1,132 @@
+package com.tellabex.easytrack;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.tellabex.easytrack.plugins.PluginService;
+import com.tellabex.easytrack.plugins.weather.UpdateReceiver;
+import com.tellabex.easytrack.plugins.weather.WeatherProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The phone's part under Robolectric, which records started and bound services but runs none and
+ * installs no other app. Host runs each started service (the app's own and the weather plugin
+ * stand-in's), hands bindService the service's real binder, runs AsyncTasks in place, lets the
+ * loopers finish, and installs the weather plugin's stand-in.
+ */
+final class Host {
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private static Application app;
+
+	/**
+	 * Starts a fresh host for this test and returns the application.
+	 */
+	static Application start() {
+		app = RuntimeEnvironment.getApplication();
+		services.clear();
+		// The phone's clock shows the real time, not Robolectric's start at 1970.
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		bind(PluginService.class);
+		bind(EasyTrackService.class);
+		return app;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> c = services.get(type.getName());
+		if (c == null) {
+			c = Robolectric.buildService(type).create();
+			services.put(type.getName(), c);
+		}
+		return (T) c.get();
+	}
+
+	private static void bind(Class<? extends Service> type) {
+		Intent intent = new Intent(app, type);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, type), service(type).onBind(intent));
+	}
+
+	/**
+	 * Runs the pending work until none is left: main-looper messages, the services' worker
+	 * loopers and the started services, each started with its intent as the system would.
+	 */
+	static void idle() {
+		int startId = 0;
+		for (int round = 0; round < 50; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+					shadowOf(looper).idle();
+				}
+			}
+			Intent next = shadowOf(app).getNextStartedService();
+			if (next == null) {
+				if (shadowOf(Looper.getMainLooper()).isIdle()) {
+					return;
+				}
+				continue;
+			}
+			try {
+				Service service = service(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class));
+				service.onStartCommand(next, 0, ++startId);
+			} catch (ClassNotFoundException e) {
+				// A service of an app that is not installed: the system starts nothing.
+			}
+		}
+	}
+
+	/**
+	 * Installs the weather plugin's stand-in as the system would: its provider answers, its
+	 * receiver listens, its package exists, and the package-added broadcast goes out.
+	 */
+	static void installWeatherPlugin() {
+		Robolectric.setupContentProvider(WeatherProvider.class, WeatherProvider.AUTHORITY);
+		app.registerReceiver(new UpdateReceiver(), new IntentFilter("com.tellabex.easytrack.manualupdate"));
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.tellabex.easytrack.plugins.weather";
+		info.versionName = "1.0";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		info.applicationInfo.nonLocalizedLabel = "Weather";
+		shadowOf(app.getPackageManager()).installPackage(info);
+		broadcastToManifest(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
+	}
+
+	/**
+	 * Delivers a system broadcast to the receivers whose manifest filters match it, data scheme
+	 * included (Robolectric registers manifest receivers by action only).
+	 */
+	static void broadcastToManifest(Intent intent) {
+		for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			try {
+				((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
+						.onReceive(app, intent);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		idle();
+	}
+}
