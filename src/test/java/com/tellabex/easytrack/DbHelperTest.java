@@ -13,7 +13,6 @@ import com.tellabex.easytrack.model.Reminder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -37,7 +36,7 @@ public class DbHelperTest {
 
 	@Test
 	public void storesAndReadsBackActivityWithRemindersAndGoalWithSubGoal() {
-		DbHelper db = DbHelper.getInstance(RuntimeEnvironment.getApplication());
+		DbHelper db = DbHelper.getInstance(Host.start());
 
 		Activity2 activity = new Activity2();
 		activity.setNote("Team meeting");

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.tellabex.easytrack.model.DbHelper;
 import com.tellabex.easytrack.plugins.PluginService;
 import com.tellabex.easytrack.plugins.weather.UpdateReceiver;
 import com.tellabex.easytrack.plugins.weather.WeatherProvider;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,6 +46,14 @@ final class Host {
 	static Application start() {
 		app = RuntimeEnvironment.getApplication();
 		services.clear();
+		// A new process: the database helper singleton of an earlier test is gone.
+		try {
+			Field instance = DbHelper.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		// The phone's clock shows the real time, not Robolectric's start at 1970.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
