@@ -638,17 +638,16 @@ public class EventEditorActivity extends Activity {
 		if (saved == null) {
 			return null;
 		}
+		ArrayList<Reminder> routines = event.getItems();
+		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		// Cancel the alarms of the stored reminders before the form replaces them
+		Iterator<Reminder> iterator = routines.iterator();
+		while (iterator.hasNext()) {
+			am.cancel(iterator.next().createPendingIntent(this));
+		}
 		writeSingleEvent(saved);
 		if (!validateSingleEvent(saved)) {
 			return null;
-		}
-
-		ArrayList<Reminder> routines = event.getItems();
-		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		// Cancel the alarm of the first existing reminder
-		Iterator<Reminder> iterator = routines.iterator();
-		if (iterator.hasNext()) {
-			am.cancel(iterator.next().createPendingIntent(this));
 		}
 		eventStore.updateActivity(saved);
 		return saved;
@@ -659,16 +658,16 @@ public class EventEditorActivity extends Activity {
 		if (saved == null) {
 			return null;
 		}
-		writeGoalEvent(saved);
-		if (!validateGoalEvent(saved)) {
-			return null;
-		}
 		ArrayList<Reminder> routines = event.getReminders();
 
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Iterator<Reminder> iterator = routines.iterator();
-		if (iterator.hasNext()) {
+		while (iterator.hasNext()) {
 			am.cancel(iterator.next().createPendingIntent(this));
+		}
+		writeGoalEvent(saved);
+		if (!validateGoalEvent(saved)) {
+			return null;
 		}
 		// deletedIds is not cleared here. It stays on the application until the back key clears it
 		// or a delete replaces it.
@@ -705,14 +704,14 @@ public class EventEditorActivity extends Activity {
 		if (saved == null) {
 			return null;
 		}
-		writeTaskEvent(saved);
-		if (!validateTaskEvent(saved)) {
-			return null;
-		}
 		Reminder old = t.getReminder();
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		if (old != null) {
 			am.cancel(old.createPendingIntent(this));
+		}
+		writeTaskEvent(saved);
+		if (!validateTaskEvent(saved)) {
+			return null;
 		}
 		eventStore.updateIdea(saved);
 		return saved;
@@ -740,14 +739,14 @@ public class EventEditorActivity extends Activity {
 		if (saved == null) {
 			return null;
 		}
-		writeNoteEvent(saved);
-		if (!validateNoteEvent(saved)) {
-			return null;
-		}
 		Reminder old = t.getReminder();
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		if (old != null) {
 			am.cancel(old.createPendingIntent(this));
+		}
+		writeNoteEvent(saved);
+		if (!validateNoteEvent(saved)) {
+			return null;
 		}
 		eventStore.updateQuestion(saved);
 		return saved;

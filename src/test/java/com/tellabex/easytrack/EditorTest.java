@@ -1,0 +1,294 @@
+package com.tellabex.easytrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.format.Time;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.tellabex.easytrack.model.Activity2;
+import com.tellabex.easytrack.model.DbHelper;
+import com.tellabex.easytrack.model.Event;
+import com.tellabex.easytrack.model.Goal;
+import com.tellabex.easytrack.model.Idea;
+import com.tellabex.easytrack.model.Question;
+import com.tellabex.easytrack.model.Reminder;
+import com.tellabex.easytrack.util.DateTimes;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+
+	/** Tomorrow at the given hour. */
+	static Time tomorrowAt(int hour) {
+		Time t = new Time();
+		t.setToNow();
+		t.set(0, 0, hour, t.monthDay + 1, t.month, t.year);
+		t.normalize(false);
+		return t;
+	}
+
+	static EventEditorActivity openEditor(Intent intent) {
+		EventEditorActivity editor = Robolectric.buildActivity(EventEditorActivity.class, intent).setup().get();
+		Host.idle();
+		return editor;
+	}
+
+	static Intent addAt(Application app, Time start) {
+		return new Intent(app, EventEditorActivity.class).setAction("com.tellabex.easytrack.addevent")
+				.putExtra("data.createtime", start.toMillis(false));
+	}
+
+	static void select(EventEditorActivity editor, Spinner spinner, int position) {
+		spinner.setSelection(position);
+		Host.idle();
+	}
+
+	static void type(EventEditorActivity editor, int id, String text) {
+		((TextView) editor.findViewById(id)).setText(text);
+	}
+
+	static void click(EventEditorActivity editor, int id) {
+		editor.findViewById(id).performClick();
+		Host.idle();
+	}
+
+	@Test
+	public void addsActivityWithRepetitionAndTwoReminders() {
+		Application app = Host.start();
+		ActivityController<EasyTrackActivity> main = Robolectric.buildActivity(EasyTrackActivity.class).setup();
+		Host.idle();
+
+		EventEditorActivity editor = openEditor(addAt(app, tomorrowAt(10)));
+		select(editor, editor.eventTypeSpinner, 0);
+		type(editor, R.id.point_title, "Team meeting");
+		type(editor, R.id.point_desc, "Room 4");
+		select(editor, editor.repetitionSpinner, 2);
+		click(editor, R.id.add_reminder);
+		click(editor, R.id.add_reminder);
+		ViewGroup rows = (ViewGroup) editor.findViewById(R.id.reminder_container);
+		assertEquals(2, rows.getChildCount());
+		select(editor, (Spinner) rows.getChildAt(0).findViewById(R.id.reminder_list), 2);
+		select(editor, (Spinner) rows.getChildAt(1).findViewById(R.id.reminder_list), 9);
+		click(editor, R.id.okbutton);
+
+		assertTrue(editor.isFinishing());
+		Activity2 saved = (Activity2) editor.pendingEvent;
+		Activity2 read = DbHelper.getInstance(app).getActivity(saved.getName());
+		assertEquals("Team meeting", read.getNote());
+		assertEquals("Room 4", read.getDescription());
+		assertEquals(2, read.getRepeat());
+		assertEquals(2, read.getItems().size());
+		// The reminder service armed the earlier reminder, an hour before the start.
+		AlarmManager am = (AlarmManager) app.getSystemService(AlarmManager.class);
+		assertEquals(tomorrowAt(9).toMillis(false), shadowOf(am).getNextScheduledAlarm().getTriggerAtMs());
+		assertTrue(shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.tellabex.easytrack.update_widget".equals(i.getAction())));
+
+		main.pause().resume();
+		Host.idle();
+		assertTrue(main.get().events.stream().anyMatch(e -> e.getName().equals(saved.getName())));
+	}
+
+	@Test
+	public void addsGoalIdeaQuestionAndReminderFromTheForm() {
+		Application app = Host.start();
+		String[] notes = { "Learn piano", "Garden idea", "Why is the sky blue", "Call mum" };
+		for (int kind = 2; kind <= 5; kind++) {
+			EventEditorActivity editor = openEditor(addAt(app, tomorrowAt(10)));
+			select(editor, editor.eventTypeSpinner, kind - 1);
+			// A reminder has a single text field, the description one.
+			type(editor, kind == 5 ? R.id.point_desc : R.id.point_title, notes[kind - 2]);
+			if (kind != 5) {
+				click(editor, R.id.add_reminder);
+			}
+			click(editor, R.id.okbutton);
+			Event saved = DbHelper.getInstance(app).getEventByType(kind, editor.pendingEvent.getName());
+			assertEquals(notes[kind - 2], saved.getNote());
+			if (kind == 2) {
+				assertEquals(1, ((Goal) saved).getReminders().size());
+			} else if (kind == 3) {
+				assertNotNull(((Idea) saved).getReminder());
+			} else if (kind == 4) {
+				assertNotNull(((Question) saved).getReminder());
+			} else {
+				assertEquals(tomorrowAt(10).toMillis(false), ((Reminder) saved).getTriggerTime().toMillis(false));
+			}
+		}
+	}
+
+	@Test
+	public void refusesHarmlessMistakesAndSavesNothing() {
+		Application app = Host.start();
+		EventEditorActivity editor = openEditor(addAt(app, tomorrowAt(10)));
+		select(editor, editor.eventTypeSpinner, 0);
+		click(editor, R.id.okbutton);
+		assertEquals(app.getString(R.string.error_event_title), ShadowToast.getTextOfLatestToast());
+
+		type(editor, R.id.point_title, "Meeting");
+		editor.endTimeButton.setText("08:00");
+		click(editor, R.id.okbutton);
+		assertEquals(app.getString(R.string.error_event_time), ShadowToast.getTextOfLatestToast());
+
+		editor.endTimeButton.setText("11:00");
+		click(editor, R.id.add_reminder);
+		click(editor, R.id.add_reminder);
+		click(editor, R.id.okbutton);
+		assertEquals(app.getString(R.string.error_event_repeated_reminder), ShadowToast.getTextOfLatestToast());
+
+		select(editor, editor.eventTypeSpinner, 1);
+		Time yesterday = tomorrowAt(10);
+		yesterday.monthDay -= 2;
+		yesterday.normalize(false);
+		editor.endDateButton.setText(DateTimes.formatDate(yesterday));
+		click(editor, R.id.okbutton);
+		assertEquals(app.getString(R.string.error_goal_too_late), ShadowToast.getTextOfLatestToast());
+
+		assertFalse(editor.isFinishing());
+		assertNull(DbHelper.getInstance(app).getAllEvents());
+	}
+
+	static Intent update(Application app, Event event) {
+		return new Intent(app, EventEditorActivity.class).setAction("com.tellabex.easytrack.updateevent")
+				.putExtra("data.eventtype", event.getType()).putExtra("data.eventid", event.getName());
+	}
+
+	/** The trigger times of the armed reminder alarms. */
+	static List<Long> reminderAlarms(Application app) {
+		List<Long> times = new ArrayList<Long>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			if ("com.tellabex.easytrack.action.altertime".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				times.add(alarm.getTriggerAtMs());
+			}
+		}
+		return times;
+	}
+
+	@Test
+	public void editsStoredActivityInPlaceAndReplacesItsReminders() {
+		Application app = Host.start();
+		DbHelper db = DbHelper.getInstance(app);
+		Activity2 dentist = new Activity2();
+		dentist.setNote("Dentist");
+		dentist.setDescription("Main Street");
+		dentist.setStartTime(tomorrowAt(10));
+		dentist.setEndTime(tomorrowAt(11));
+		Reminder before = new Reminder();
+		before.setEventType(1);
+		before.setReminderOffset(9);
+		before.setTriggerTime(tomorrowAt(9));
+		dentist.setItems(new ArrayList<Reminder>(Arrays.asList(before)));
+		db.insertActivity(dentist);
+		ActivityController<EasyTrackActivity> main = Robolectric.buildActivity(EasyTrackActivity.class).setup();
+		Host.idle();
+		assertEquals(Arrays.asList(tomorrowAt(9).toMillis(false)), reminderAlarms(app));
+
+		EventEditorActivity editor = openEditor(update(app, dentist));
+		assertEquals("Dentist", ((TextView) editor.findViewById(R.id.point_title)).getText().toString());
+		assertEquals("Main Street", ((TextView) editor.findViewById(R.id.point_desc)).getText().toString());
+		assertEquals("10:00", editor.startTimeButton.getText().toString());
+		ViewGroup rows = (ViewGroup) editor.findViewById(R.id.reminder_container);
+		Spinner offset = (Spinner) rows.getChildAt(0).findViewById(R.id.reminder_list);
+		assertEquals(9, offset.getSelectedItemPosition());
+
+		type(editor, R.id.point_title, "Dentist, moved");
+		editor.startTimeButton.setText("14:00");
+		editor.endTimeButton.setText("15:00");
+		select(editor, offset, 10);
+		click(editor, R.id.okbutton);
+
+		Activity2 read = db.getActivity(dentist.getName());
+		assertEquals("Dentist, moved", read.getNote());
+		assertEquals(14, read.getStartTime().hour);
+		assertEquals(1, read.getItems().size());
+		assertEquals(10, read.getItems().get(0).getReminderOffset());
+		assertEquals(Arrays.asList(tomorrowAt(12).toMillis(false)), reminderAlarms(app));
+		main.pause().resume();
+		Host.idle();
+		assertTrue(main.get().events.stream().anyMatch(e -> e.getNote().equals("Dentist, moved")));
+	}
+
+	@Test
+	public void deletesGoalWithItsRemindersAndLinks() {
+		Application app = Host.start();
+		DbHelper db = DbHelper.getInstance(app);
+		Goal book = new Goal();
+		book.setNote("Write a book");
+		book.setStartTime(tomorrowAt(8));
+		Time end = tomorrowAt(8);
+		end.year++;
+		book.setEndTime(end);
+		Goal chapter = new Goal();
+		chapter.setNote("Chapter one");
+		chapter.setStartTime(tomorrowAt(9));
+		chapter.setEndTime(tomorrowAt(20));
+		book.addChild(chapter);
+		db.insertGoal(book);
+		ActivityController<EasyTrackActivity> main = Robolectric.buildActivity(EasyTrackActivity.class).setup();
+		Host.idle();
+
+		EventEditorActivity editor = openEditor(update(app, book));
+		click(editor, R.id.deletebutton);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+
+		assertTrue(editor.isFinishing());
+		assertNull(db.getGoal(book.getName()));
+		assertTrue(db.getRemindersForEvent(book, 2).isEmpty());
+		Goal child = db.getGoal(chapter.getName());
+		db.loadParentGoals(child);
+		db.loadLinks(new ArrayList<Event>(Arrays.asList(child)));
+		assertNull(child.getParent());
+		main.pause().resume();
+		Host.idle();
+		assertFalse(main.get().events.stream().anyMatch(e -> e.getName().equals(book.getName())));
+	}
+
+	@Test
+	public void opensReadOnlyFromItsNotificationAndCancelsIt() {
+		Application app = Host.start();
+		DbHelper db = DbHelper.getInstance(app);
+		Idea idea = new Idea();
+		idea.setNote("Garden idea");
+		idea.setStartTime(tomorrowAt(10));
+		Reminder reminder = new Reminder();
+		reminder.setEventType(3);
+		reminder.setTriggerTime(tomorrowAt(10));
+		idea.setReminder(reminder);
+		db.insertIdea(idea);
+		Host.service(EasyTrackService.class).notifyReminder(reminder.getName(), 3, idea.getName());
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		Notification posted = shadowOf(nm).getNotification(reminder.getName(), 1001);
+
+		EventEditorActivity editor = openEditor(shadowOf(posted.contentIntent).getSavedIntent());
+		assertEquals("Garden idea", ((TextView) editor.findViewById(R.id.point_title)).getText().toString());
+		assertEquals(View.GONE, editor.findViewById(R.id.okbutton).getVisibility());
+		assertEquals(View.GONE, editor.findViewById(R.id.splitgoal).getVisibility());
+		assertNull(shadowOf(nm).getNotification(reminder.getName(), 1001));
+	}
+}
