@@ -1105,10 +1105,8 @@ public class EventEditorActivity extends Activity {
 				if (event != null && event instanceof Goal) {
 					showLayoutForType(event.getType(), false);
 					populateEventByType(event);
-				}
-				// Create one reminder row
-				int type = eventTypeSpinner.getSelectedItemPosition() + 1;
-				if (type != 5) {
+				} else if (eventTypeSpinner.getSelectedItemPosition() + 1 != 5) {
+					// Create one reminder row on a blank form; a goal brings its own rows
 					addReminderRow(null, true);
 				}
 			}

@@ -1,7 +1,6 @@
 package com.tellabex.easytrack;
 
 import android.content.DialogInterface;
-import android.widget.ScrollView;
 
 /**
  * Refreshes the plan area after a goal edit dialog closes with result 1; any other result leaves
@@ -20,8 +19,8 @@ class ScrollRefreshDismissListener implements DialogInterface.OnDismissListener 
 	public void onDismiss(DialogInterface dialog) {
 		// The dialog passed in must be a GoalEditDialog, or this cast throws.
 		if (((GoalEditDialog)dialog).getResult() == 1) {
-			ScrollView scroller = (ScrollView) host.activity.findViewById(R.id.planscroller);
-			scroller.requestLayout();
+			// The plan view lays its bars out again from the edited times.
+			host.activity.planView.requestLayout();
 			host.activity.planView.invalidate();
 		}
 	}

@@ -1,7 +1,6 @@
 package com.tellabex.easytrack;
 
 import android.content.DialogInterface;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 class SubgoalDialogDismissListener implements DialogInterface.OnDismissListener {
@@ -20,9 +19,9 @@ class SubgoalDialogDismissListener implements DialogInterface.OnDismissListener 
     		// The goal is added to the model first, and its view is created and attached
     		// afterwards.
     		host.activity.editEvent.addChild(((GoalEditDialog)dialog).getGoal());
-            // Relayout the plan scroller.
-            ScrollView scroller = (ScrollView) host.activity.findViewById(R.id.planscroller);
-    		scroller.requestLayout();
+            // Relayout the plan view, whose height and bars follow the sub-goals; a layout
+            // request on its scroller alone leaves the view measured as it was.
+            host.activity.planView.requestLayout();
     		// Add a view for the new subgoal.
             TextView goalView = host.activity.createSubGoalView(((GoalEditDialog)dialog).getGoal());
     		host.activity.subGoalContainer.addView(goalView);

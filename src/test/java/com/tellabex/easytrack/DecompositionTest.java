@@ -1,0 +1,140 @@
+package com.tellabex.easytrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.SystemClock;
+import android.text.format.Time;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tellabex.easytrack.model.DbHelper;
+import com.tellabex.easytrack.model.Goal;
+import com.tellabex.easytrack.util.DateTimes;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DecompositionTest {
+
+	static String inDays(int days) {
+		Time t = new Time();
+		t.setToNow();
+		t.monthDay += days;
+		t.normalize(false);
+		return DateTimes.formatDate(t);
+	}
+
+	/** Follows the split link of the editor to the decomposition screen. */
+	static DecomposeEventActivity split(EventEditorActivity editor) {
+		editor.findViewById(R.id.splitgoal).performClick();
+		Host.idle();
+		DecomposeEventActivity plan = Robolectric.buildActivity(DecomposeEventActivity.class,
+				shadowOf(editor).getNextStartedActivity()).setup().get();
+		Host.idle();
+		return plan;
+	}
+
+	static void click(View view) {
+		view.performClick();
+		Host.idle();
+	}
+
+	/** Adds a sub-goal through its dialog; endDate null keeps the parent's end. */
+	static GoalEditDialog addSubGoal(DecomposeEventActivity plan, String title, String endDate) {
+		click(plan.findViewById(R.id.addsubgoal));
+		GoalEditDialog dialog = (GoalEditDialog) ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.sub_goal_title)).setText(title);
+		if (endDate != null) {
+			dialog.endDateButton.setText(endDate);
+		}
+		click(dialog.findViewById(R.id.sg_ok));
+		return dialog;
+	}
+
+	static void tap(View view, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+		Host.idle();
+	}
+
+	@Test
+	public void decomposesGoalInAddAndEditModeAndStoresTheSubGoals() {
+		Application app = Host.start();
+		// The type chooser stored goal as the default type.
+		new EventPreferences(app).setEventType(2);
+		ActivityController<EasyTrackActivity> main = Robolectric.buildActivity(EasyTrackActivity.class).setup();
+		Host.idle();
+		ActivityController<EventEditorActivity> add = Robolectric.buildActivity(EventEditorActivity.class,
+				EditorTest.addAt(app, EditorTest.tomorrowAt(10))).setup();
+		Host.idle();
+		EventEditorActivity editor = add.get();
+		((TextView) editor.findViewById(R.id.point_title)).setText("Write a book");
+		editor.endDateButton.setText(inDays(30));
+		click(editor.findViewById(R.id.add_reminder));
+
+		DecomposeEventActivity plan = split(editor);
+		GoalEditDialog refused = addSubGoal(plan, "Chapter one", inDays(40));
+		assertEquals(app.getString(R.string.error_goal_later_with_num), ShadowToast.getTextOfLatestToast());
+		assertTrue(refused.isShowing());
+		refused.endDateButton.setText(inDays(10));
+		click(refused.findViewById(R.id.sg_ok));
+		addSubGoal(plan, "Chapter two", null);
+		ViewGroup rows = (ViewGroup) plan.findViewById(R.id.subgoaloperations);
+		assertEquals(2, rows.getChildCount());
+
+		// Tapping the first bar edits that sub-goal.
+		int barHeight = app.getResources().getDimensionPixelSize(R.dimen.plan_view_bar_height);
+		tap(plan.findViewById(R.id.eventsview), barHeight * 1.5f);
+		GoalEditDialog edit = (GoalEditDialog) ShadowDialog.getLatestDialog();
+		((TextView) edit.findViewById(R.id.sub_goal_title)).setText("Chapter 1");
+		click(edit.findViewById(R.id.sg_ok));
+		// Removing the second row drops that sub-goal.
+		click(rows.getChildAt(1));
+		click(plan.findViewById(R.id.okbutton));
+		assertTrue(plan.isFinishing());
+
+		add.pause().resume();
+		Host.idle();
+		assertEquals("Write a book", ((TextView) editor.findViewById(R.id.point_title)).getText().toString());
+		assertEquals(1, ((ViewGroup) editor.findViewById(R.id.reminder_container)).getChildCount());
+		click(editor.findViewById(R.id.okbutton));
+		assertTrue(editor.isFinishing());
+		main.pause().resume();
+		Host.idle();
+
+		DbHelper db = DbHelper.getInstance(app);
+		Goal book = db.getGoal(editor.pendingEvent.getName());
+		db.loadParentGoals(book);
+		assertEquals(1, book.getChildren().size());
+		Goal chapter = (Goal) book.getChildren().get(0);
+		assertEquals("Chapter 1", chapter.getNote());
+
+		// Edit mode: reopening shows the sub-goal; removing it deletes it on save.
+		ActivityController<EventEditorActivity> edit2 = Robolectric.buildActivity(EventEditorActivity.class,
+				EditorTest.update(app, book)).setup();
+		Host.idle();
+		plan = split(edit2.get());
+		rows = (ViewGroup) plan.findViewById(R.id.subgoaloperations);
+		assertEquals(1, rows.getChildCount());
+		click(rows.getChildAt(0));
+		click(plan.findViewById(R.id.okbutton));
+		edit2.pause().resume();
+		Host.idle();
+		click(edit2.get().findViewById(R.id.okbutton));
+		assertTrue(edit2.get().isFinishing());
+		assertNull(db.getGoal(chapter.getName()));
+	}
+}
