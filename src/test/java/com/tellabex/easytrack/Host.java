@@ -17,15 +17,18 @@ import android.os.SystemClock;
 
 import com.tellabex.easytrack.model.DbHelper;
 import com.tellabex.easytrack.plugins.PluginService;
+import com.tellabex.easytrack.util.FilePaths;
 import com.tellabex.easytrack.plugins.weather.UpdateReceiver;
 import com.tellabex.easytrack.plugins.weather.WeatherProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,12 +57,28 @@ final class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		// A new phone's external storage is empty, and it stays where the app's FilePaths put it
+		// when its class was first loaded.
+		File storage = new File(FilePaths.baseDir).getParentFile();
+		deleteTree(storage);
+		storage.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		// The phone's clock shows the real time, not Robolectric's start at 1970.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		bind(PluginService.class);
 		bind(EasyTrackService.class);
 		return app;
+	}
+
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteTree(child);
+			}
+		}
+		file.delete();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -95,7 +95,8 @@ public class AgendaView extends BackgroundContainer {
             }
             eventsByDay.clear();
             eventsByDay = null;
-            mainContainer.removeAllViews();
+            // The trailing child stays, so day sections keep going in before it.
+            mainContainer.removeViews(0, mainContainer.getChildCount() - 1);
             anchorView = null;
         }
 
@@ -213,8 +214,7 @@ public class AgendaView extends BackgroundContainer {
 
                     detailItem.setOnClickListener(new AgendaViewClickListener(this));
                 }
-                // Index getChildCount() - 1 inserts before the container's last child. After
-                // removeAllViews the index is -1, which addView treats as append.
+                // Index getChildCount() - 1 inserts before the container's last child.
                 mainContainer.addView(eventContainers,
                         mainContainer.getChildCount() - 1, layoutParams1);
                 // Today's section always becomes the anchor, even if a later day was picked

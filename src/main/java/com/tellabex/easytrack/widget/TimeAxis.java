@@ -1875,6 +1875,11 @@ public class TimeAxis extends View {
 
 			clickPending = true;
 			newSelection = findCellAt(event.getX(), event.getY());
+			// A touch on no day (the title bar, or a row past the month's end) selects nothing.
+			if (newSelection == null) {
+				clickPending = false;
+				break;
+			}
 			isSameSelection = newSelection.isSameTimeSlot(selectedCell);
 			if (isSameSelection == false) {
 				selectedCell = newSelection;

@@ -1,0 +1,225 @@
+package com.tellabex.easytrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.text.format.Time;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.tellabex.easytrack.model.Activity2;
+import com.tellabex.easytrack.model.DbHelper;
+import com.tellabex.easytrack.model.Event;
+import com.tellabex.easytrack.model.Goal;
+import com.tellabex.easytrack.util.DateTimes;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	static EasyTrackActivity openMain() {
+		EasyTrackActivity main = Robolectric.buildActivity(EasyTrackActivity.class).setup().get();
+		Host.idle();
+		return main;
+	}
+
+	/** Sends one touch to the window at the given point of the view, as the screen would. */
+	static void touch(View view, int action, float x, float y, long time) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		MotionEvent event = MotionEvent.obtain(time, time, action, at[0] + x, at[1] + y, 0);
+		view.getRootView().dispatchTouchEvent(event);
+	}
+
+	static void tap(View view, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, x, y, t);
+		touch(view, MotionEvent.ACTION_UP, x, y, t + 50);
+		Host.idle();
+	}
+
+	/** The x of the middle of the axis column showing the month that is offset from today's. */
+	static float column(EasyTrackActivity main, int monthOffset) {
+		int axisWidth = main.getResources().getDimensionPixelSize(R.dimen.timeaxis_axis_y_width);
+		float columnWidth = (main.timeAxis.getWidth() - axisWidth) / 4f;
+		return axisWidth + (2.5f + monthOffset) * columnWidth;
+	}
+
+	/**
+	 * The y of the middle of the row showing the date in that column, found by touching the rows
+	 * as a user would and reading the date the screen then shows; -1 when it is not shown. The
+	 * day is left unselected.
+	 */
+	static float rowOf(EasyTrackActivity main, float x, Time date) {
+		String wanted = DateTimes.formatDate(date) + "\n";
+		float cellHeight = main.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_height);
+		for (float y = 1; y < main.timeAxis.getHeight(); y += 4) {
+			long t = SystemClock.uptimeMillis();
+			touch(main.timeAxis, MotionEvent.ACTION_DOWN, x, y, t);
+			touch(main.timeAxis, MotionEvent.ACTION_CANCEL, x, y, t);
+			if (main.highlightDayText.getText().toString().startsWith(wanted)) {
+				// Touching a neighbour row again leaves that day unselected.
+				float other = y > cellHeight * 2 ? y - cellHeight : y + cellHeight * 2;
+				touch(main.timeAxis, MotionEvent.ACTION_DOWN, x, other, t);
+				touch(main.timeAxis, MotionEvent.ACTION_CANCEL, x, other, t);
+				return Math.min(y + cellHeight / 2, main.timeAxis.getHeight() - 1);
+			}
+		}
+		return -1;
+	}
+
+	static Time today(int monthDayOffset) {
+		Time t = new Time();
+		t.setToNow();
+		t.monthDay += monthDayOffset;
+		t.normalize(false);
+		return t;
+	}
+
+	@Test
+	public void opensWithStoredEventsWeatherAndPluginsAndScrollsBackToToday() {
+		Application app = Host.start();
+		Host.installWeatherPlugin();
+		Goal book = new Goal();
+		book.setNote("Write a book");
+		book.setStartTime(today(0));
+		book.setEndTime(today(60));
+		Goal chapter = new Goal();
+		chapter.setNote("Chapter one");
+		chapter.setStartTime(today(0));
+		chapter.setEndTime(today(20));
+		book.addChild(chapter);
+		DbHelper.getInstance(app).insertGoal(book);
+
+		EasyTrackActivity main = openMain();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading instanceof WaitingDialog);
+		assertFalse(loading.isShowing());
+		Goal loaded = (Goal) main.events.stream().filter(e -> e.getName().equals(book.getName())).findFirst().get();
+		assertEquals(1, loaded.getChildren().size());
+		assertTrue(main.events.stream().anyMatch(e -> e.getType() == 5));
+		assertEquals(3, ((ViewGroup) main.findViewById(R.id.weather_item_container)).getChildCount());
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.plugin_container)).getChildCount());
+
+		Time now = today(0);
+		String highlight = main.highlightDayText.getText().toString();
+		assertTrue(highlight.startsWith(DateTimes.formatDate(now) + "\n"));
+		assertTrue(highlight.endsWith(new DateLabels().getDateLabel(now.year, now.month + 1, now.monthDay)));
+		TextView todayButton = (TextView) main.findViewById(R.id.today);
+		assertNotNull(todayButton.getCompoundDrawables()[0]);
+
+		float x = column(main, 0);
+		float todayRow = rowOf(main, x, now);
+		assertTrue(todayRow > 0);
+		// Dragging the axis by two rows, slowly so that it does not fling, moves today away.
+		float rows = 2 * main.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_height);
+		float to = now.monthDay > 15 ? todayRow + rows : todayRow - rows;
+		long t = SystemClock.uptimeMillis();
+		touch(main.timeAxis, MotionEvent.ACTION_DOWN, x, todayRow, t);
+		touch(main.timeAxis, MotionEvent.ACTION_MOVE, x, (todayRow + to) / 2, t + 100);
+		touch(main.timeAxis, MotionEvent.ACTION_MOVE, x, to, t + 200);
+		touch(main.timeAxis, MotionEvent.ACTION_MOVE, x, to, t + 1200);
+		touch(main.timeAxis, MotionEvent.ACTION_UP, x, to, t + 1250);
+		Host.idle();
+		assertNotEquals(todayRow, rowOf(main, x, now), 1);
+		todayButton.performClick();
+		Host.idle();
+		assertEquals(todayRow, rowOf(main, x, now), 1);
+	}
+
+	@Test
+	public void tappingDaysShowsTheirEventsAndAsksToAddOnEmptyOnes() {
+		Application app = Host.start();
+		Activity2 lunch = new Activity2();
+		lunch.setNote("Lunch with Ann");
+		Time start = today(0);
+		start.hour = 23;
+		start.minute = 0;
+		lunch.setStartTime(start);
+		lunch.setEndTime(start);
+		DbHelper.getInstance(app).insertActivity(lunch);
+		EasyTrackActivity main = openMain();
+
+		float x = column(main, 0);
+		float y = rowOf(main, x, today(0));
+		tap(main.timeAxis, x, y);
+		PopupWindow bubble = shadowOf(app).getLatestPopupWindow();
+		assertTrue(bubble.isShowing());
+		ListView list = (ListView) bubble.getContentView().findViewById(R.id.popuplist);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals("com.tellabex.easytrack.updateevent", open.getAction());
+		assertEquals(lunch.getName(), open.getStringExtra("data.eventid"));
+
+		// The bubble's add entry asks for a new event on that day; without the prompt the
+		// editor opens at once.
+		new EventPreferences(app).setPromptEventType(false);
+		tap(main.timeAxis, x, y);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.add_event).performClick();
+		Intent add = shadowOf(main).getNextStartedActivity();
+		assertEquals("com.tellabex.easytrack.addevent", add.getAction());
+		Time at = new Time();
+		at.set(add.getLongExtra("data.createtime", -1));
+		assertEquals(DateTimes.formatDate(today(0)), DateTimes.formatDate(at));
+
+		// Tapping an empty day that is already selected asks the same.
+		Time empty = today(today(0).monthDay > 1 ? -1 : 1);
+		float ey = rowOf(main, x, empty);
+		tap(main.timeAxis, x, ey);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		tap(main.timeAxis, x, ey);
+		at.set(shadowOf(main).getNextStartedActivity().getLongExtra("data.createtime", -1));
+		assertEquals(DateTimes.formatDate(empty), DateTimes.formatDate(at));
+	}
+
+	@Test
+	public void typeChooserStoresTheDefaultTypeAndOpensTheEditorOnIt() {
+		Application app = Host.start();
+		EasyTrackActivity main = openMain();
+		float x = column(main, 0);
+		float y = rowOf(main, x, today(0));
+		tap(main.timeAxis, x, y);
+		tap(main.timeAxis, x, y);
+		EventTypeDialog chooser = (EventTypeDialog) ShadowDialog.getLatestDialog();
+		chooser.findViewById(R.id.et_cancel).performClick();
+		Host.idle();
+		assertFalse(chooser.isShowing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		tap(main.timeAxis, x, y);
+		chooser = (EventTypeDialog) ShadowDialog.getLatestDialog();
+		chooser.findViewById(R.id.et_idea).performClick();
+		chooser.findViewById(R.id.cbx_default).performClick();
+		chooser.findViewById(R.id.et_ok).performClick();
+		Host.idle();
+		EventPreferences prefs = new EventPreferences(app);
+		assertEquals(3, prefs.getCurrentEvent().type);
+		assertFalse(prefs.shouldPromptEventType());
+		EventEditorActivity editor = EditorTest.openEditor(shadowOf(main).getNextStartedActivity());
+		assertEquals(2, editor.eventTypeSpinner.getSelectedItemPosition());
+		assertEquals(View.GONE, editor.findViewById(R.id.end_date).getVisibility());
+
+		// Asked no more: the editor opens straight away.
+		tap(main.timeAxis, x, y);
+		assertEquals("com.tellabex.easytrack.addevent", shadowOf(main).getNextStartedActivity().getAction());
+	}
+}
