@@ -75,7 +75,7 @@ public class EasyTrackService extends Service {
   
   private ReminderCallback binder = new ReminderCallback(this);
   private Looper workerLooper = null;
-  private ServiceMessageHandler workerHandler;
+  private com.tellabex.easytrack.ServiceMessageHandler workerHandler;
   boolean initialized = false;
   
   /**
@@ -97,29 +97,32 @@ public class EasyTrackService extends Service {
     switch(repeatType) {
       case 1:
         // Daily: today at the source's clock time, or tomorrow if that has passed. Example: source
-        // Mar 1 08:00 and now Mar 10 09:00 give Mar 10 08:00, then Mar 11 08:00.
+        // Mar 1 08:00 and now Mar 10 09:00 give Mar 10 08:00, then Mar 11 08:00. normalize(true)
+        // keeps the clock time across a change to or from summer time.
         result.year = currentTime.year;
         result.month = currentTime.month;
         result.monthDay = currentTime.monthDay;
-        result.normalize(false);
+        result.normalize(true);
 
         if(!result.after(currentTime)) {
           result.monthDay++;
-          result.normalize(false);
+          result.normalize(true);
         }
         break;
       case 2:
-        // Adds the weekday gap from now to the source (0 to 6 days) to the source date, then one
+        // Adds the weekday gap from now to the source (0 to 6 days) to today's date, then one
         // more week if the result is still not after now.
         int daySpanDiff = currentTime.weekDay;
         daySpanDiff = result.weekDay - daySpanDiff;
         daySpanDiff = daySpanDiff < 0 ? daySpanDiff + 7 : daySpanDiff;
-        result.monthDay += daySpanDiff;
-        result.normalize(false);
+        result.year = currentTime.year;
+        result.month = currentTime.month;
+        result.monthDay = currentTime.monthDay + daySpanDiff;
+        result.normalize(true);
         
         if(!result.after(currentTime)) {
           result.monthDay += 7;
-          result.normalize(false);
+          result.normalize(true);
         }
         break;
       case 3:
@@ -129,45 +132,38 @@ public class EasyTrackService extends Service {
         toAdd = previousDaySpan - currentDaySpan;
         toAdd = toAdd < 0 ? toAdd + 7 : toAdd;
         
-        // Whole days between source and now. A remainder above 7 within the 14-day cycle adds one
-        // extra week.
-        long spanDay = (currentTime.toMillis(false) - result.toMillis(false)) / 86400000L;
-        if(spanDay % 14 > 7)
+        // Whole days between the source's date and today's. When the day the weekday gap reaches
+        // lies in the week between two occurrences, one extra week is added.
+        long spanDay = Time.getJulianDay(currentTime.toMillis(false), currentTime.gmtoff)
+            - Time.getJulianDay(result.toMillis(false), result.gmtoff);
+        if((spanDay + toAdd) % 14 != 0)
           toAdd += 7;
-        result.monthDay += toAdd;
-        result.normalize(false);
+        result.year = currentTime.year;
+        result.month = currentTime.month;
+        result.monthDay = currentTime.monthDay + toAdd;
+        result.normalize(true);
         
         if(!result.after(currentTime)) {
           result.monthDay += 14;
-          result.normalize(false);
+          result.normalize(true);
         }
         break;
       case 4:
-        // The result moves into the following month with the time 01:00:00, not the source's time
-        // of day.
+        // The same weekday in the same week of the following month, at the source's time of day.
+        // Week 0 holds days 1 to 7, so days 29 to 31 give week 4, and a month without that fifth
+        // weekday is skipped.
+        int weekOffset = (result.monthDay - 1) / 7;
         Time next = new Time(result);
-        next.month += 1;
-        next.monthDay = 1;
-        next.hour = 1;
-        next.minute = 0;
-        next.second = 0;
-        next.normalize(false);
-
-        // Example: day 15 gives 2, placing the result two weeks past the first matching weekday
-        // when diff is not negative.
-        int weekOffset = result.monthDay / 7;
-
-        int fronId = next.weekDay;
-        int backId = result.weekDay;
-
-        int diff = backId - fronId;
-        if(diff < 0) {
-          next.monthDay = next.monthDay + diff + 7;
-        }
-        else {
-          next.monthDay = next.monthDay + diff + weekOffset * 7;
-        }
-        next.normalize(false);
+        int months = 0;
+        do {
+          next.set(result);
+          next.month += ++months;
+          next.monthDay = 1;
+          next.normalize(true);
+          int diff = result.weekDay - next.weekDay;
+          next.monthDay += (diff < 0 ? diff + 7 : diff) + weekOffset * 7;
+          next.normalize(true);
+        } while((next.monthDay - 1) / 7 != weekOffset);
 
         result = next;
         break;
@@ -176,7 +172,7 @@ public class EasyTrackService extends Service {
         // be rolled by normalize into the month after.
         if(result.monthDay < 29) { //only when the month day < 29, we can simply add a month.
           result.month++;
-          result.normalize(false);
+          result.normalize(true);
           break;
         }
 
@@ -184,11 +180,11 @@ public class EasyTrackService extends Service {
         int startMonth = newTime.month;
         int startYear = newTime.year;
         // Skips months that Util.daysInMonth reports as shorter than the source day, so the day of
-        // month is kept rather than clamped.
+        // month is kept rather than clamped. Months are 0-based, so month 12 is January.
         while(true) {
             int curMonth = newTime.month + 1;
             int curYear = newTime.year;
-            if(curMonth > 12) {
+            if(curMonth > 11) {
                 curMonth = curMonth - 12;
                 curYear++;
             }
@@ -206,7 +202,7 @@ public class EasyTrackService extends Service {
                 newTime.hour = result.hour;
                 newTime.minute = result.minute;
                 newTime.second = result.second;
-                newTime.normalize(false);
+                newTime.normalize(true);
                 result = newTime;
                 break;
             }
@@ -219,27 +215,24 @@ public class EasyTrackService extends Service {
           result.year += 4;
         else {
           result.year++;
-          result.normalize(false);
+          result.normalize(true);
         }
         break;
       case 7:
-        // Starts from the current date and current clock time, not the source's.
+        // Today at the source's clock time, or the next day if that has passed. Saturday and
+        // Sunday move on to Monday.
         result.year = currentTime.year;
         result.month = currentTime.month;
         result.monthDay = currentTime.monthDay;
-        result.hour = currentTime.hour;
-        result.minute = currentTime.minute;
-        result.second = currentTime.second;
-        result.normalize(false);
+        result.normalize(true);
 
-        // weekDay 1 to 5 advance one day. Saturday and Sunday (6 and 0) advance three.
-        if(result.weekDay>0 && result.weekDay<6) {
+        if(!result.after(currentTime)) {
           result.monthDay++;
-          result.normalize(false);
+          result.normalize(true);
         }
-        else {
-          result.monthDay += 3;
-          result.normalize(false);
+        if(result.weekDay == 6 || result.weekDay == 0) {
+          result.monthDay += result.weekDay == 6 ? 2 : 1;
+          result.normalize(true);
         }
         break;
     }
@@ -460,7 +453,7 @@ public class EasyTrackService extends Service {
     worker.start();
 
     workerLooper = worker.getLooper();
-    workerHandler = new ServiceMessageHandler(workerLooper);
+    workerHandler = new com.tellabex.easytrack.ServiceMessageHandler(this, workerLooper);
   }
 
   @Override

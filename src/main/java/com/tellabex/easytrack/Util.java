@@ -87,10 +87,10 @@ public class Util {
 				break;
 			case 1: // daily
 				// Steps until strictly after baseTime. normalize carries day overflow into month
-				// and year.
+				// and year, and with true keeps the clock time across a change of summer time.
 				while (!ret.after(baseTime)) {
 					++ret.monthDay;
-					ret.normalize(false);
+					ret.normalize(true);
 				}
 				break;
 			case 7: // workdays
@@ -98,83 +98,61 @@ public class Util {
 				// Saturday jumps +2 and Sunday jumps +1, both landing on Monday.
 				while (!ret.after(baseTime)) {
 					++ret.monthDay;
-					ret.normalize(false); // adjust element values
+					ret.normalize(true); // adjust element values
 					if (ret.weekDay == 0) { // Sunday
 						++ret.monthDay;
-						ret.normalize(false);
+						ret.normalize(true);
 					} else if (ret.weekDay == 6) { // Saturday
 						ret.monthDay += 2;
-						ret.normalize(false);
+						ret.normalize(true);
 					}
 				}
 				break;
 			case 2: // weekly
 				while (!ret.after(baseTime)) {
 					ret.monthDay += 7;
-					ret.normalize(false);
+					ret.normalize(true);
 				}
 				break;
 			case 3: // every two weeks
 				while (!ret.after(baseTime)) {
 					ret.monthDay += 14;
-					ret.normalize(false);
+					ret.normalize(true);
 				}
 				break;
 			case 4: // same week and weekday of every month
-				Time startDayOfMonth = new Time(startTime);
-				Time candidate = new Time(baseTime);
-				candidate.monthDay = 1;
-				candidate.hour = 1;
-				candidate.second = 0;
-				candidate.minute = 0;
-				candidate.normalize(false);
-				// Zero-based week index from integer division: day 13 gives 1 and day 14 gives 2.
-				int ordinalWeek = startTime.monthDay / 7; // the week of month of
-															// startTime
-				int weekMonth = startDayOfMonth.weekDay - candidate.weekDay;
-				if (weekMonth < 0) { // wrapped by week
-					weekMonth += 7;
-				}
-				// For example, ordinalWeek 1 with offset 5 gives day 13. A value past the month's
-				// end is carried into the next month by normalize.
-				int startDay = ordinalWeek * 7 + weekMonth + 1; // +1 begin from
-																// 1 instead of
-																// 0
-				Time tmpTime = new Time(baseTime);
-				tmpTime.monthDay = startDay;
-				tmpTime.normalize(false);
-				// use the occurrence of the current month if it is later,
-				// otherwise the one of the next month
-				if (!tmpTime.after(baseTime)) {
-					// candidate was set to day 1 at 01:00, so this moves it to the first of the
-					// next month.
-					candidate.month++; // to the next month
-					candidate.normalize(false);
-					// tmpTime's weekday equals the target weekday, because startDay was built from
-					// that weekday's offset.
-					weekMonth = tmpTime.weekDay - candidate.weekDay;
-					if (weekMonth < 0) {
+				// Zero-based week of month: days 1-7 give 0 and days 29-31 give 4. Steps month by
+				// month from startTime, at its time of day; a month without that fifth weekday is
+				// skipped.
+				int ordinalWeek = (startTime.monthDay - 1) / 7;
+				for (int n = 1; !ret.after(baseTime) || (ret.monthDay - 1) / 7 != ordinalWeek; n++) {
+					ret.set(startTime);
+					ret.month += n;
+					ret.monthDay = 1;
+					ret.normalize(true);
+					int weekMonth = startTime.weekDay - ret.weekDay;
+					if (weekMonth < 0) { // wrapped by week
 						weekMonth += 7;
 					}
-					startDay = ordinalWeek * 7 + weekMonth + 1;
-					Time t = new Time(candidate);
-					t.monthDay = startDay;
-					t.normalize(false);
-					ret = t;
-				} else {
-					ret = tmpTime;
+					ret.monthDay += ordinalWeek * 7 + weekMonth;
+					ret.normalize(true);
 				}
 				break;
 			case 5: // monthly
-				while (!ret.after(baseTime)) {
-					ret.month++;
-					ret.normalize(false);
+				// Steps in whole months from startTime; months without its day are skipped, not
+				// rolled over into the next.
+				for (int n = 1; !ret.after(baseTime) || ret.monthDay != startTime.monthDay; n++) {
+					ret.set(startTime);
+					ret.month += n;
+					ret.normalize(true);
 				}
 				break;
 			case 6: // yearly
-				while (!ret.after(baseTime)) {
-					ret.year++;
-					ret.normalize(false);
+				// 29 February comes back only in leap years.
+				for (int n = 1; !ret.after(baseTime) || ret.monthDay != startTime.monthDay; n++) {
+					ret.set(startTime);
+					ret.year += n;
+					ret.normalize(true);
 				}
 				break;
 			default:
@@ -198,7 +176,8 @@ public class Util {
 	 */
 	public static Time shiftTime(Time time, int alertTime) {
 		// Works on a copy. Negative fields are borrowed by normalize, so 00:10 shifted by 15
-		// minutes becomes 23:55 on the previous day.
+		// minutes becomes 23:55 on the previous day. A shift by days keeps the clock time across a
+		// change of summer time.
 		Time ret = new Time(time);
 		// Codes 1..15 select fixed offsets from one minute to one week. Unknown codes leave the
 		// time unchanged.
@@ -253,7 +232,7 @@ public class Util {
 		default:
 			break;
 		}
-		ret.normalize(false);
+		ret.normalize(true);
 		return ret;
 	}
 
@@ -565,13 +544,12 @@ public class Util {
 					if (weekDay < 0) {
 						weekDay += 7;
 					}
-					// move one week further when the days elapsed since the
-					// event, modulo 14, exceed 7
-					long dayDiff = (firstDayOfMonth.toMillis(false) - eventTime
-							.toMillis(false)) / 1000 / 3600 / 24;
-					// For example, dayDiff 24 gives 24 % 14 = 10, which is greater than 7, so the
-					// first flagged day moves one week later.
-					if (dayDiff % 14 > 7) {
+					// move one week further when the first matching day falls in
+					// the week between two occurrences: whole days from the
+					// event's date to it are not a multiple of 14
+					long dayDiff = Time.getJulianDay(firstDayOfMonth.toMillis(false), firstDayOfMonth.gmtoff)
+							- Time.getJulianDay(eventTime.toMillis(false), eventTime.gmtoff);
+					if ((dayDiff + weekDay) % 14 != 0) {
 						weekDay += 7; // next week
 					}
 					for (int i = weekDay; i < lastDayOfMonth; i += 14) {
@@ -592,16 +570,19 @@ public class Util {
 				if (eventTime.year < monthTime.year
 						|| eventTime.year == monthTime.year
 						&& eventTime.month < monthTime.month) {
-					int ordinalWeek = eventTime.monthDay / 7;
+					int ordinalWeek = (eventTime.monthDay - 1) / 7;
 					// same ordinal week and weekday as eventTime
 					int weekDay = eventTime.weekDay - firstDayOfMonth.weekDay;
 					if (weekDay < 0) {
 						weekDay += 7;
 					}
 					// Zero-based index. For example, an event on the 10th (ordinalWeek 1) with
-					// offset 2 gives index 9, which is day 10.
+					// offset 2 gives index 9, which is day 10. A month without that fifth weekday
+					// gets no flag.
 					int day = ordinalWeek * 7 + weekDay;
-					dayFlags[day] = 1;
+					if (day < daysInMonth(monthTime.year, monthTime.month)) {
+						dayFlags[day] = 1;
+					}
 				} else if (eventTime.year == monthTime.year
 						&& eventTime.month == monthTime.month) {
 					dayFlags[eventTime.monthDay - 1] = 1;

@@ -608,8 +608,9 @@ public class DbHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Matches any reminder at exactly that trigger time whose description ends with the sender
-	 * text, whatever its source or event type. A % or _ inside sender acts as a LIKE wildcard.
+	 * Matches any reminder at exactly that trigger time whose description ends with the sentby
+	 * line for sender, whatever its source or event type. A % or _ inside sender acts as a LIKE
+	 * wildcard.
 	 */
 	public void deleteReminderByTimeAndText(Time at, String sender) {
 		String temp = String.format(
@@ -618,7 +619,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		ensureDatabase();
 		String sql = "delete from reminder where triggertime = ?"
 				+ " and description like ?";
-		database.execSQL(sql, new Object[] { String.valueOf(time), "%" + sender });
+		database.execSQL(sql, new Object[] { String.valueOf(time), "%" + temp });
 	}
 
 	public void insertActivity(Activity2 schedule) {

@@ -1,0 +1,87 @@
+package com.tellabex.easytrack;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.tellabex.easytrack.plugins.IPluginList;
+import com.tellabex.easytrack.plugins.PluginService;
+import com.tellabex.easytrack.plugins.PluginServiceStub;
+import com.tellabex.easytrack.util.FilePaths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginJobTest {
+	private static final String WEATHER = "com.tellabex.easytrack.plugins.weather";
+
+	private static Intent packageIntent(String action) {
+		return new Intent(action, Uri.parse("package:" + WEATHER));
+	}
+
+	@Test
+	public void installedPluginIsStartedListedAndRemoved() throws Exception {
+		Application app = Host.start();
+		Host.installWeatherPlugin();
+		File json = new File(FilePaths.baseDir, WEATHER + ".json");
+		File png = new File(FilePaths.pngPath(WEATHER));
+		assertTrue(json.exists());
+		assertTrue(png.exists());
+
+		// Bound as the main screen binds it; called in-process and, through a binder that is not
+		// local, by the proxy's transaction.
+		final IBinder[] bound = new IBinder[1];
+		app.bindService(new Intent(app, PluginService.class), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				bound[0] = service;
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		Host.idle();
+		assertNotNull(bound[0]);
+		String[] text = { new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8) };
+		assertTrue(text[0].contains("\"pluginname\":\"Weather\""));
+		assertArrayEquals(text, PluginServiceStub.asInterface(bound[0]).listPlugins());
+		IPluginList remote = PluginServiceStub.asInterface(new Binder() {
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				return bound[0].transact(code, data, reply, flags);
+			}
+		});
+		assertFalse(remote instanceof PluginServiceStub);
+		assertArrayEquals(text, remote.listPlugins());
+
+		Host.broadcastToManifest(packageIntent(Intent.ACTION_PACKAGE_REMOVED));
+		assertFalse(json.exists());
+		assertFalse(png.exists());
+		assertEquals("com.tellabex.easytrack.update_widget", shadowOf(app).getBroadcastIntents()
+				.get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+
+		Host.broadcastToManifest(packageIntent(Intent.ACTION_PACKAGE_REPLACED));
+		assertTrue(json.exists());
+	}
+}

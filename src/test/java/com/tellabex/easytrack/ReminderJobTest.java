@@ -1,0 +1,125 @@
+package com.tellabex.easytrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.text.format.Time;
+
+import com.tellabex.easytrack.model.DbHelper;
+import com.tellabex.easytrack.model.Reminder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderJobTest {
+	private static final String ALERT = "com.tellabex.easytrack.action.altertime";
+
+	/** A standalone reminder, stored as the editor stores one. */
+	private static Reminder store(Context app, String note, long at) {
+		Reminder r = new Reminder();
+		r.setNote(note);
+		Time t = new Time();
+		t.set(at / 1000 * 1000);
+		r.setTriggerTime(t);
+		r.setEventType(5);
+		r.setEventId("");
+		DbHelper.getInstance(app).insertReminder(r);
+		return r;
+	}
+
+	/** The armed alarms whose broadcast has this action. */
+	private static List<ScheduledAlarm> alarms(ShadowAlarmManager alarms, String action) {
+		List<ScheduledAlarm> out = new ArrayList<ScheduledAlarm>();
+		for (ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+				out.add(a);
+			}
+		}
+		return out;
+	}
+
+	@Test
+	public void firedAlarmNotifiesMarksDoneArmsNextAndReleasesWakeLock() {
+		Application app = Host.start();
+		long now = System.currentTimeMillis();
+		Reminder dentist = store(app, "Dentist", now + 3600000L);
+		store(app, "Call home", now + 7200000L);
+		app.startService(new Intent(app, EasyTrackService.class).setAction("com.tellabex.easytrack.action.init"));
+		Host.idle();
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		Time midnight = new Time();
+		midnight.setToNow();
+		midnight.set(0, 0, 0, midnight.monthDay + 1, midnight.month, midnight.year);
+		assertEquals(midnight.normalize(true), alarms(alarms, "com.tellabex.easytrack.update_widget").get(0).triggerAtTime);
+		assertEquals(2, alarms.getScheduledAlarms().size());
+		List<ScheduledAlarm> armed = alarms(alarms, ALERT);
+		assertEquals(1, armed.size());
+		assertEquals(dentist.getTriggerTime().toMillis(false), armed.get(0).triggerAtTime);
+
+		alarms.fireAlarm(armed.get(0));
+		Host.idle();
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(dentist.getName(), 1001);
+		assertEquals("Dentist", shadowOf(n).getContentTitle());
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(EventEditorActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("com.tellabex.easytrack.updatereminder", open.getAction());
+		assertEquals(1, DbHelper.getInstance(app).getAvailableReminders().size());
+		armed = alarms(alarms, ALERT);
+		assertEquals(1, armed.size());
+		assertEquals(now / 1000 * 1000 + 7200000L, armed.get(0).triggerAtTime);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void boundServiceSyncEventsArmsReminders() throws Exception {
+		Application app = Host.start();
+		final IBinder[] bound = new IBinder[1];
+		app.bindService(new Intent(app, EasyTrackService.class), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				bound[0] = service;
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		Host.idle();
+		Reminder dentist = store(app, "Dentist", System.currentTimeMillis() + 3600000L);
+
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		data.writeInterfaceToken("com.tellabex.easytrack.IEasyTrackService");
+		assertTrue(bound[0].transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0));
+		reply.readException();
+		data.recycle();
+		reply.recycle();
+
+		List<ScheduledAlarm> armed = alarms(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)), ALERT);
+		assertEquals(1, armed.size());
+		assertEquals(dentist.getTriggerTime().toMillis(false), armed.get(0).triggerAtTime);
+	}
+}
