@@ -502,8 +502,10 @@ class WidgetUpdateThread extends Thread {
 					Uri.Builder builder =
 						Uri.parse("content://com.tellabex.easytrack/appwidget").buildUpon();
 					// Each slot appends its own digits, 90 to 99, to the sum year + month + day,
-					// so the editor intents get different data URIs and are not merged into one
-					// PendingIntent. Example: year 2000, month 0, day 5 in slot 0 give 200590.
+					// so the slots' editor intents get different data URIs. Example: year 2000,
+					// month 0, day 5 in slot 0 give 200590. The sum repeats across days and a slot
+					// shows another event after a change, so FLAG_UPDATE_CURRENT puts this event's
+					// extras on the PendingIntent.
 					ContentUris.appendId(builder,
 							Long.parseLong(""+(year + month + day)+""+90));
 					Intent i00 = new Intent();
@@ -513,7 +515,7 @@ class WidgetUpdateThread extends Thread {
 					i00.putExtra("data.eventtype", event.getType());
 					i00.putExtra("data.eventid", event.getName());
 					PendingIntent pi00 = PendingIntent.getActivity(
-							service.context, 0, i00, 0);
+							service.context, 0, i00, PendingIntent.FLAG_UPDATE_CURRENT);
 					views.setOnClickPendingIntent(R.id.aw_event_00, pi00);
 				}
 				break;
@@ -537,7 +539,7 @@ class WidgetUpdateThread extends Thread {
 					i01.putExtra("data.eventid",
 							event.getName());
 					PendingIntent pi01 = PendingIntent.getActivity(
-							service.context, 0, i01, 0);
+							service.context, 0, i01, PendingIntent.FLAG_UPDATE_CURRENT);
 					views.setOnClickPendingIntent(R.id.aw_event_01, pi01);
 				}
 				break;
@@ -561,7 +563,7 @@ class WidgetUpdateThread extends Thread {
 					i02.putExtra("data.eventid",
 							event.getName());
 					PendingIntent pi02 = PendingIntent.getActivity(
-							service.context, 0, i02, 0);
+							service.context, 0, i02, PendingIntent.FLAG_UPDATE_CURRENT);
 					views.setOnClickPendingIntent(R.id.aw_event_02, pi02);
 				}
 				break;
@@ -584,7 +586,7 @@ class WidgetUpdateThread extends Thread {
 					i10.putExtra("data.eventid",
 							event.getName());
 					PendingIntent pi10 = PendingIntent.getActivity(
-							service.context, 0, i10, 0);
+							service.context, 0, i10, PendingIntent.FLAG_UPDATE_CURRENT);
 					views.setOnClickPendingIntent(R.id.aw_event_10, pi10);
 				}
 				break;
@@ -608,7 +610,7 @@ class WidgetUpdateThread extends Thread {
 					i11.putExtra("data.eventid",
 							event.getName());
 					PendingIntent pi11 = PendingIntent.getActivity(
-							service.context, 0, i11, 0);
+							service.context, 0, i11, PendingIntent.FLAG_UPDATE_CURRENT);
 					views.setOnClickPendingIntent(R.id.aw_event_11, pi11);
 				}
 				break;
@@ -632,7 +634,7 @@ class WidgetUpdateThread extends Thread {
 					i12.putExtra("data.eventid",
 							event.getName());
 					PendingIntent pi12 = PendingIntent.getActivity(
-							service.context, 0, i12, 0);
+							service.context, 0, i12, PendingIntent.FLAG_UPDATE_CURRENT);
 					views.setOnClickPendingIntent(R.id.aw_event_12, pi12);
 				}
 				break;
@@ -655,7 +657,7 @@ class WidgetUpdateThread extends Thread {
 					i20.putExtra("data.eventid",
 							event.getName());
 					PendingIntent pi20 = PendingIntent.getActivity(
-							service.context, 0, i20, 0);
+							service.context, 0, i20, PendingIntent.FLAG_UPDATE_CURRENT);
 					views.setOnClickPendingIntent(R.id.aw_event_20, pi20);
 				}
 				break;
@@ -679,7 +681,7 @@ class WidgetUpdateThread extends Thread {
 					i21.putExtra("data.eventid",
 							event.getName());
 					PendingIntent pi21 = PendingIntent.getActivity(
-							service.context, 0, i21, 0);
+							service.context, 0, i21, PendingIntent.FLAG_UPDATE_CURRENT);
 					views.setOnClickPendingIntent(R.id.aw_event_21, pi21);
 				}
 				break;
@@ -703,8 +705,16 @@ class WidgetUpdateThread extends Thread {
 						i22.setAction("com.tellabex.easytrack.updateevent");
 						i22.setData(builder.build());
 						i22.setClass(service, EventListActivity.class);
+						// The list shows the events from the day's first to its last second.
+						Time dayStart = new Time();
+						dayStart.set(0, 0, 0, day, month, year);
+						Time dayEnd = new Time();
+						dayEnd.set(59, 59, 23, day, month, year);
+						i22.putExtra("DATA_START_TIME", dayStart.toMillis(false));
+						i22.putExtra("DATA_END_TIME", dayEnd.toMillis(false));
+						// FLAG_UPDATE_CURRENT, as for the slots: the range must be this day's.
 						PendingIntent pi22 = PendingIntent.getActivity(
-								service.context, 0, i22, 0);
+								service.context, 0, i22, PendingIntent.FLAG_UPDATE_CURRENT);
 						views.setOnClickPendingIntent(R.id.aw_event_22, pi22);
 					}
 				} else {
@@ -727,7 +737,7 @@ class WidgetUpdateThread extends Thread {
 						i22.putExtra("data.eventid",
 								event.getName());
 						PendingIntent pi22 = PendingIntent.getActivity(
-								service.context, 0, i22, 0);
+								service.context, 0, i22, PendingIntent.FLAG_UPDATE_CURRENT);
 						views.setOnClickPendingIntent(R.id.aw_event_22, pi22);
 					}
 				}
@@ -842,6 +852,8 @@ class WidgetUpdateThread extends Thread {
 		Time today = new Time();
 		today.setToNow();
 		for(int i=0; i<widgetIds.length; i++) {
+			// Each widget counts its own leading cells.
+			leadingDays = 0;
 			CalendarLayoutParams params = service.widgetStates.get(widgetIds[i]);
 			if(params==null) {
 				params = service.createWidgetState(widgetIds[i]);
@@ -1170,7 +1182,7 @@ class WidgetUpdateThread extends Thread {
 			if(widgetIds==null) {
 				manager.updateAppWidget(componentName, views);
 			} else {
-				manager.updateAppWidget(widgetIds, views);
+				manager.updateAppWidget(widgetIds[i], views);
 			}
 			// updateDayCell raised leadingDays once per previous-month cell; storing it in
 			// params.right gives getClickPosition its column offset for the next click.
