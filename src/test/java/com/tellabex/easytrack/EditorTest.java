@@ -105,8 +105,7 @@ public class EditorTest {
 		assertEquals(2, read.getRepeat());
 		assertEquals(2, read.getItems().size());
 		// The reminder service armed the earlier reminder, an hour before the start.
-		AlarmManager am = (AlarmManager) app.getSystemService(AlarmManager.class);
-		assertEquals(tomorrowAt(9).toMillis(false), shadowOf(am).getNextScheduledAlarm().getTriggerAtMs());
+		assertEquals(Arrays.asList(tomorrowAt(9).toMillis(false)), reminderAlarms(app));
 		assertTrue(shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.tellabex.easytrack.update_widget".equals(i.getAction())));
 
