@@ -39,14 +39,14 @@ import java.util.Map;
  * stand-in's), hands bindService the service's real binder, runs AsyncTasks in place, lets the
  * loopers finish, and installs the weather plugin's stand-in.
  */
-final class Host {
+public final class Host {
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private static Application app;
 
 	/**
 	 * Starts a fresh host for this test and returns the application.
 	 */
-	static Application start() {
+	public static Application start() {
 		app = RuntimeEnvironment.getApplication();
 		services.clear();
 		// A new process: the database helper singleton of an earlier test is gone.
@@ -101,7 +101,7 @@ final class Host {
 	 * Runs the pending work until none is left: main-looper messages, the services' worker
 	 * loopers and the started services, each started with its intent as the system would.
 	 */
-	static void idle() {
+	public static void idle() {
 		int startId = 0;
 		for (int round = 0; round < 50; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -130,7 +130,7 @@ final class Host {
 	 * Installs the weather plugin's stand-in as the system would: its provider answers, its
 	 * receiver listens, its package exists, and the package-added broadcast goes out.
 	 */
-	static void installWeatherPlugin() {
+	public static void installWeatherPlugin() {
 		Robolectric.setupContentProvider(WeatherProvider.class, WeatherProvider.AUTHORITY);
 		app.registerReceiver(new UpdateReceiver(), new IntentFilter("com.tellabex.easytrack.manualupdate"));
 		PackageInfo info = new PackageInfo();

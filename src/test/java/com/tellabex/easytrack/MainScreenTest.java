@@ -42,14 +42,14 @@ public class MainScreenTest {
 	}
 
 	/** Sends one touch to the window at the given point of the view, as the screen would. */
-	static void touch(View view, int action, float x, float y, long time) {
+	public static void touch(View view, int action, float x, float y, long time) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		MotionEvent event = MotionEvent.obtain(time, time, action, at[0] + x, at[1] + y, 0);
 		view.getRootView().dispatchTouchEvent(event);
 	}
 
-	static void tap(View view, float x, float y) {
+	public static void tap(View view, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		touch(view, MotionEvent.ACTION_DOWN, x, y, t);
 		touch(view, MotionEvent.ACTION_UP, x, y, t + 50);

@@ -1,0 +1,129 @@
+package com.tellabex.easytrack.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.format.Time;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tellabex.easytrack.EasyTrackActivity;
+import com.tellabex.easytrack.Host;
+import com.tellabex.easytrack.MainScreenTest;
+import com.tellabex.easytrack.R;
+import com.tellabex.easytrack.model.Activity2;
+import com.tellabex.easytrack.model.DbHelper;
+import com.tellabex.easytrack.util.DateTimes;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PullUpTabsTest {
+
+	static void tapTab(EasyTrackActivity main, int tabId) {
+		View pull = main.findViewById(R.id.agenda_view);
+		View titles = main.findViewById(R.id.title_container);
+		View tab = main.findViewById(tabId);
+		MainScreenTest.tap(pull, titles.getLeft() + tab.getLeft() + tab.getWidth() / 2f,
+				titles.getTop() + tab.getTop() + tab.getHeight() / 2f);
+	}
+
+	static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	@Test
+	public void tabsShowAgendaCalendarWeatherAndAboutOverTheBlurredAxis() {
+		Application app = Host.start();
+		Host.installWeatherPlugin();
+		Activity2 dentist = new Activity2();
+		dentist.setNote("Dentist");
+		Time tomorrow = new Time();
+		tomorrow.setToNow();
+		tomorrow.set(0, 0, 10, tomorrow.monthDay + 1, tomorrow.month, tomorrow.year);
+		tomorrow.normalize(false);
+		dentist.setStartTime(tomorrow);
+		dentist.setEndTime(tomorrow);
+		DbHelper.getInstance(app).insertActivity(dentist);
+		EasyTrackActivity main = Robolectric.buildActivity(EasyTrackActivity.class).setup().get();
+		Host.idle();
+		PullUpView pull = (PullUpView) main.findViewById(R.id.agenda_view);
+
+		// Agenda: the days in order, each with its events, over the blurred time axis.
+		tapTab(main, R.id.agenda_btn);
+		assertEquals(1, pull.getStatus());
+		AgendaView agenda = (AgendaView) main.findViewById(R.id.agenda_list);
+		assertEquals(View.VISIBLE, agenda.getVisibility());
+		ViewGroup days = (ViewGroup) agenda.findViewById(R.id.agenda_item_container);
+		assertEquals(3, days.getChildCount());
+		ViewGroup first = (ViewGroup) days.getChildAt(0);
+		assertEquals(DateTimes.formatDate(tomorrow),
+				((TextView) first.findViewById(R.id.agenda_listitem_day)).getText().toString());
+		ViewGroup items = (ViewGroup) first.findViewById(R.id.agenda_item_detail_container);
+		assertEquals(2, items.getChildCount());
+		assertTrue(draw(agenda).getPixel(5, agenda.getHeight() / 2) != 0);
+		items.getChildAt(1).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(dentist.getName(), open.getStringExtra("data.eventid"));
+
+		// Month calendar: the days with events are marked, a day is selected while touched, and
+		// a drag over half the width shows the next month.
+		tapTab(main, R.id.calendar_btn);
+		CalendarView calendar = (CalendarView) main.findViewById(R.id.calendar_view);
+		assertEquals(View.VISIBLE, calendar.getVisibility());
+		Bitmap marked = draw(calendar);
+		calendar.setEvents(null);
+		Bitmap plain = draw(calendar);
+		float cellWidth = calendar.getWidth() / 7;
+		int marks = 0;
+		for (int x = 0; x < marked.getWidth(); x++) {
+			for (int y = 0; y < marked.getHeight(); y++) {
+				if (marked.getPixel(x, y) != plain.getPixel(x, y)) {
+					int column = (int) ((x - 10) / cellWidth);
+					assertTrue(column == (tomorrow.weekDay + 6) % 7 || column == tomorrow.weekDay
+							|| column == (tomorrow.weekDay + 1) % 7);
+					marks++;
+				}
+			}
+		}
+		assertTrue(marks > 0);
+		long t = SystemClock.uptimeMillis();
+		float y = calendar.getHeight() / 2f;
+		calendar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+		assertFalse(calendar.highlightRect.isEmpty());
+		int month = calendar.currentMonth.month;
+		calendar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50 + calendar.getWidth() / 4f, y, 0));
+		calendar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 50 + calendar.getWidth() / 2f, y, 0));
+		calendar.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, 50 + calendar.getWidth() / 2f, y, 0));
+		assertEquals((month + 11) % 12, calendar.currentMonth.month);
+
+		// Weather from the plugin, and the about page with its links and the plugin.
+		tapTab(main, R.id.weather_btn);
+		assertEquals(3, ((ViewGroup) main.findViewById(R.id.weather_item_container)).getChildCount());
+		tapTab(main, R.id.about_btn);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.about_view).getVisibility());
+		TextView mail = (TextView) main.findViewById(R.id.email);
+		URLSpan[] links = ((Spanned) mail.getText()).getSpans(0, mail.length(), URLSpan.class);
+		assertTrue(links[0].getURL().startsWith("mailto:"));
+		assertEquals("Weather", ((TextView) main.findViewById(R.id.plugin_name)).getText().toString());
+
+		main.onBackPressed();
+		assertEquals(2, pull.getStatus());
+	}
+}
