@@ -6,12 +6,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -95,6 +98,25 @@ public final class Host {
 		Intent intent = new Intent(app, type);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, type), service(type).onBind(intent));
+	}
+
+	/**
+	 * Binds the service as an app does and returns the binder its connection receives.
+	 */
+	static IBinder bindService(Class<? extends Service> type) {
+		final IBinder[] bound = new IBinder[1];
+		app.bindService(new Intent(app, type), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				bound[0] = service;
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		idle();
+		return bound[0];
 	}
 
 	/**

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
@@ -50,26 +47,15 @@ public class PluginJobTest {
 
 		// Bound as the main screen binds it; called in-process and, through a binder that is not
 		// local, by the proxy's transaction.
-		final IBinder[] bound = new IBinder[1];
-		app.bindService(new Intent(app, PluginService.class), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder service) {
-				bound[0] = service;
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		Host.idle();
-		assertNotNull(bound[0]);
+		final IBinder bound = Host.bindService(PluginService.class);
+		assertNotNull(bound);
 		String[] text = { new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8) };
 		assertTrue(text[0].contains("\"pluginname\":\"Weather\""));
-		assertArrayEquals(text, PluginServiceStub.asInterface(bound[0]).listPlugins());
+		assertArrayEquals(text, PluginServiceStub.asInterface(bound).listPlugins());
 		IPluginList remote = PluginServiceStub.asInterface(new Binder() {
 			@Override
 			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-				return bound[0].transact(code, data, reply, flags);
+				return bound.transact(code, data, reply, flags);
 			}
 		});
 		assertFalse(remote instanceof PluginServiceStub);

@@ -9,10 +9,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.text.format.Time;
@@ -96,24 +94,13 @@ public class ReminderJobTest {
 	@Test
 	public void boundServiceSyncEventsArmsReminders() throws Exception {
 		Application app = Host.start();
-		final IBinder[] bound = new IBinder[1];
-		app.bindService(new Intent(app, EasyTrackService.class), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder service) {
-				bound[0] = service;
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		Host.idle();
+		IBinder bound = Host.bindService(EasyTrackService.class);
 		Reminder dentist = store(app, "Dentist", System.currentTimeMillis() + 3600000L);
 
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		data.writeInterfaceToken("com.tellabex.easytrack.IEasyTrackService");
-		assertTrue(bound[0].transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0));
+		assertTrue(bound.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0));
 		reply.readException();
 		data.recycle();
 		reply.recycle();
