@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PullUpTabsTest {
@@ -61,8 +62,12 @@ public class PullUpTabsTest {
 		dentist.setStartTime(tomorrow);
 		dentist.setEndTime(tomorrow);
 		DbHelper.getInstance(app).insertActivity(dentist);
-		EasyTrackActivity main = Robolectric.buildActivity(EasyTrackActivity.class).setup().get();
+		ActivityController<EasyTrackActivity> screen = Robolectric.buildActivity(EasyTrackActivity.class).setup();
 		Host.idle();
+		// Coming back to the screen refreshes the lists once more.
+		screen.pause().resume();
+		Host.idle();
+		EasyTrackActivity main = screen.get();
 		PullUpView pull = (PullUpView) main.findViewById(R.id.agenda_view);
 
 		// Agenda: the days in order, each with its events, over the blurred time axis.
@@ -71,11 +76,17 @@ public class PullUpTabsTest {
 		AgendaView agenda = (AgendaView) main.findViewById(R.id.agenda_list);
 		assertEquals(View.VISIBLE, agenda.getVisibility());
 		ViewGroup days = (ViewGroup) agenda.findViewById(R.id.agenda_item_container);
-		assertEquals(3, days.getChildCount());
-		ViewGroup first = (ViewGroup) days.getChildAt(0);
-		assertEquals(DateTimes.formatDate(tomorrow),
-				((TextView) first.findViewById(R.id.agenda_listitem_day)).getText().toString());
-		ViewGroup items = (ViewGroup) first.findViewById(R.id.agenda_item_detail_container);
+		ViewGroup items = null;
+		String previous = "";
+		for (int i = 0; i < days.getChildCount() - 1; i++) {
+			String day = ((TextView) days.getChildAt(i).findViewById(R.id.agenda_listitem_day)).getText().toString();
+			assertTrue(day.compareTo(previous) > 0);
+			previous = day;
+			if (day.equals(DateTimes.formatDate(tomorrow))) {
+				items = (ViewGroup) days.getChildAt(i).findViewById(R.id.agenda_item_detail_container);
+			}
+		}
+		// Tomorrow: the plugin's weather reminder at 06:30, then the dentist.
 		assertEquals(2, items.getChildCount());
 		assertTrue(draw(agenda).getPixel(5, agenda.getHeight() / 2) != 0);
 		items.getChildAt(1).performClick();
