@@ -474,7 +474,7 @@ public class EasyTrackService extends Service {
       if ("com.tellabex.easytrack.action.refreshreminder".equals(action)) {
         msg = workerHandler.obtainMessage();
         msg.what = 101;
-        // Carries the start id so the handler can stop the service for exactly this command.
+        // Carries the start id; the alert path stops the service with it once handled.
         msg.arg1 = startId;
         msg.obj = intent.getExtras();
       } else if("com.tellabex.easytrack.action.alternotify".equals(action)) {

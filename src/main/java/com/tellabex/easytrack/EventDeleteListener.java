@@ -29,7 +29,7 @@ class EventDeleteListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		AlarmManager mgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-		// A null event makes the click a no-op, and onEventDeleted is not called either.
+		// A null event makes the click a no-op, and finishAfterDelete is not called either.
 		if (event != null) {
 			// event types: 1 activity, 2 goal, 3 idea, 4 question, 5 reminder
 			switch (event.getType()) {
@@ -89,7 +89,7 @@ class EventDeleteListener implements DialogInterface.OnClickListener {
 				
 				this.activity.eventStore.deleteGoal(goal);
 				break;
-			// Unknown types delete nothing but still reach onEventDeleted.
+			// Unknown types delete nothing but still reach finishAfterDelete.
 			default:
 				break;
 			}

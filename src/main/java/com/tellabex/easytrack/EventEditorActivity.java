@@ -82,6 +82,12 @@ public class EventEditorActivity extends Activity {
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 
+		// A new editor starts without the hand-off an earlier editor left behind.
+		EasyTrackApplication application = (EasyTrackApplication) getApplication();
+		application.pendingEvent = null;
+		application.subGoalIds = null;
+		application.eventToDecompose = null;
+
 		setContentView(R.layout.event_editor);
 
 		okButton = (TextView) findViewById(R.id.okbutton);
@@ -308,7 +314,7 @@ public class EventEditorActivity extends Activity {
 	 * null reminder leaves the spinner on the first option. The spinner position is stored as the
 	 * reminder option, so the option order must stay stable.
 	 */
-	void addReminderRow(Reminder reminder, boolean allowRemove) {
+	private void addReminderRow(Reminder reminder, boolean allowRemove) {
 		Log.d("EasyTrack:EventEditorActivity", "Add one reminder");
 		LayoutInflater inflater = getLayoutInflater();
 		LinearLayout view = (LinearLayout) findViewById(R.id.reminder_container);
@@ -638,16 +644,17 @@ public class EventEditorActivity extends Activity {
 		if (saved == null) {
 			return null;
 		}
-		ArrayList<Reminder> routines = event.getItems();
-		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		// Cancel the alarms of the stored reminders before the form replaces them
-		Iterator<Reminder> iterator = routines.iterator();
-		while (iterator.hasNext()) {
-			am.cancel(iterator.next().createPendingIntent(this));
-		}
 		writeSingleEvent(saved);
 		if (!validateSingleEvent(saved)) {
 			return null;
+		}
+
+		ArrayList<Reminder> routines = eventStore.getRemindersForEvent(saved, 1);
+		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		// Cancel the alarms of the stored reminders
+		Iterator<Reminder> iterator = routines.iterator();
+		while (iterator.hasNext()) {
+			am.cancel(iterator.next().createPendingIntent(this));
 		}
 		eventStore.updateActivity(saved);
 		return saved;
@@ -658,19 +665,18 @@ public class EventEditorActivity extends Activity {
 		if (saved == null) {
 			return null;
 		}
-		ArrayList<Reminder> routines = event.getReminders();
+		writeGoalEvent(saved);
+		if (!validateGoalEvent(saved)) {
+			return null;
+		}
+		ArrayList<Reminder> routines = eventStore.getRemindersForEvent(saved, 2);
 
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Iterator<Reminder> iterator = routines.iterator();
 		while (iterator.hasNext()) {
 			am.cancel(iterator.next().createPendingIntent(this));
 		}
-		writeGoalEvent(saved);
-		if (!validateGoalEvent(saved)) {
-			return null;
-		}
-		// deletedIds is not cleared here. It stays on the application until the back key clears it
-		// or a delete replaces it.
+		// subGoalIds is not cleared here: the save listener clears it for the main screen.
 		EasyTrackApplication application = (EasyTrackApplication) getApplication();
 		String[] deletedIds = application.subGoalIds;
 		if (deletedIds != null && deletedIds.length > 0) {
@@ -704,14 +710,14 @@ public class EventEditorActivity extends Activity {
 		if (saved == null) {
 			return null;
 		}
-		Reminder old = t.getReminder();
-		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		if (old != null) {
-			am.cancel(old.createPendingIntent(this));
-		}
 		writeTaskEvent(saved);
 		if (!validateTaskEvent(saved)) {
 			return null;
+		}
+		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		// The stored reminder, as the form may have replaced the one on the event
+		for (Reminder old : eventStore.getRemindersForEvent(saved, 3)) {
+			am.cancel(old.createPendingIntent(this));
 		}
 		eventStore.updateIdea(saved);
 		return saved;
@@ -739,14 +745,14 @@ public class EventEditorActivity extends Activity {
 		if (saved == null) {
 			return null;
 		}
-		Reminder old = t.getReminder();
-		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		if (old != null) {
-			am.cancel(old.createPendingIntent(this));
-		}
 		writeNoteEvent(saved);
 		if (!validateNoteEvent(saved)) {
 			return null;
+		}
+		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		// The stored reminder, as the form may have replaced the one on the event
+		for (Reminder old : eventStore.getRemindersForEvent(saved, 4)) {
+			am.cancel(old.createPendingIntent(this));
 		}
 		eventStore.updateQuestion(saved);
 		return saved;
@@ -1252,9 +1258,12 @@ public class EventEditorActivity extends Activity {
 		} else if ("com.tellabex.easytrack.addevent".equals(action)) {
 			mode = 1;
 			loadEventFromIntent();
-			// This runs after loading, so the preferred type overrides the spinner position. The
-			// preference id is a type code, hence the minus one.
-			eventTypeSpinner.setSelection(defaultType.type - 1);
+			// This runs after loading, so the preferred type overrides the spinner position, unless
+			// a goal came back from decomposition. The preference id is a type code, hence the
+			// minus one.
+			if (!(((EasyTrackApplication) getApplication()).pendingEvent instanceof Goal)) {
+				eventTypeSpinner.setSelection(defaultType.type - 1);
+			}
 		}
 		Log.d("EasyTrack:EventEditorActivity", "Resumed in mode=" + mode + " action=" + action
 				+ " default event type=" + defaultType);

@@ -73,14 +73,13 @@ public class DecompositionTest {
 	@Test
 	public void decomposesGoalInAddAndEditModeAndStoresTheSubGoals() {
 		Application app = Host.start();
-		// The type chooser stored goal as the default type.
-		new EventPreferences(app).setEventType(2);
 		ActivityController<EasyTrackActivity> main = Robolectric.buildActivity(EasyTrackActivity.class).setup();
 		Host.idle();
 		ActivityController<EventEditorActivity> add = Robolectric.buildActivity(EventEditorActivity.class,
 				EditorTest.addAt(app, EditorTest.tomorrowAt(10))).setup();
 		Host.idle();
 		EventEditorActivity editor = add.get();
+		EditorTest.select(editor, editor.eventTypeSpinner, 1);
 		((TextView) editor.findViewById(R.id.point_title)).setText("Write a book");
 		editor.endDateButton.setText(inDays(30));
 		click(editor.findViewById(R.id.add_reminder));

@@ -118,7 +118,8 @@ public class EditorTest {
 	public void addsGoalIdeaQuestionAndReminderFromTheForm() {
 		Application app = Host.start();
 		String[] notes = { "Learn piano", "Garden idea", "Why is the sky blue", "Call mum" };
-		for (int kind = 2; kind <= 5; kind++) {
+		// Each editor is opened right after the last one saved, with no main screen between them.
+		for (int kind = 5; kind >= 2; kind--) {
 			EventEditorActivity editor = openEditor(addAt(app, tomorrowAt(10)));
 			select(editor, editor.eventTypeSpinner, kind - 1);
 			// A reminder has a single text field, the description one.
@@ -215,6 +216,10 @@ public class EditorTest {
 		Spinner offset = (Spinner) rows.getChildAt(0).findViewById(R.id.reminder_list);
 		assertEquals(9, offset.getSelectedItemPosition());
 
+		// A refused save leaves the stored reminder armed.
+		type(editor, R.id.point_title, "");
+		click(editor, R.id.okbutton);
+		assertEquals(Arrays.asList(tomorrowAt(9).toMillis(false)), reminderAlarms(app));
 		type(editor, R.id.point_title, "Dentist, moved");
 		editor.startTimeButton.setText("14:00");
 		editor.endTimeButton.setText("15:00");

@@ -52,14 +52,9 @@ public final class Host {
 	public static Application start() {
 		app = RuntimeEnvironment.getApplication();
 		services.clear();
-		// A new process: the database helper singleton of an earlier test is gone.
-		try {
-			Field instance = DbHelper.class.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		// A new process: the database helper and the wake lock of an earlier test are gone.
+		clearStatic(DbHelper.class, "instance");
+		clearStatic(AlertReceiver.class, "wakeLock");
 		// A new phone's external storage is empty, and it stays where the app's FilePaths put it
 		// when its class was first loaded.
 		File storage = new File(FilePaths.baseDir).getParentFile();
@@ -72,6 +67,16 @@ public final class Host {
 		bind(PluginService.class);
 		bind(EasyTrackService.class);
 		return app;
+	}
+
+	private static void clearStatic(Class<?> type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void deleteTree(File file) {

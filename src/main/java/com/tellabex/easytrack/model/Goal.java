@@ -109,8 +109,7 @@ public class Goal extends Event {
 	}
 
 	public void setRepeatType(int repeat) {
-		// An invalid code falls back to 0.
-		this.repeat = isValidRepeat(repeat) ? repeat : 0;
+		this.repeat = repeat;
 	}
 
 	/**

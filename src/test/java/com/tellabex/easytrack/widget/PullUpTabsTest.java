@@ -94,7 +94,7 @@ public class PullUpTabsTest {
 		assertEquals(dentist.getName(), open.getStringExtra("data.eventid"));
 
 		// Month calendar: the days with events are marked, a day is selected while touched, and
-		// a drag over half the width shows the next month.
+		// a drag to the right over half the width shows the month before.
 		tapTab(main, R.id.calendar_btn);
 		CalendarView calendar = (CalendarView) main.findViewById(R.id.calendar_view);
 		assertEquals(View.VISIBLE, calendar.getVisibility());
