@@ -1,15 +1,14 @@
 package com.tellabex.easytrack;
 
+import static com.tellabex.easytrack.EditorTest.day;
+import static com.tellabex.easytrack.HomeScreenTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.SystemClock;
 import android.text.format.Time;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -28,27 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DecompositionTest {
 
-	static String inDays(int days) {
-		Time t = new Time();
-		t.setToNow();
-		t.monthDay += days;
-		t.normalize(false);
-		return DateTimes.formatDate(t);
-	}
-
 	/** Follows the split link of the editor to the decomposition screen. */
 	static DecomposeEventActivity split(EventEditorActivity editor) {
-		editor.findViewById(R.id.splitgoal).performClick();
-		Host.idle();
+		click(editor.findViewById(R.id.splitgoal));
 		DecomposeEventActivity plan = Robolectric.buildActivity(DecomposeEventActivity.class,
 				shadowOf(editor).getNextStartedActivity()).setup().get();
 		Host.idle();
 		return plan;
-	}
-
-	static void click(View view) {
-		view.performClick();
-		Host.idle();
 	}
 
 	/** Adds a sub-goal through its dialog; endDate null keeps the parent's end. */
@@ -63,32 +48,26 @@ public class DecompositionTest {
 		return dialog;
 	}
 
-	static void tap(View view, float y) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
-		Host.idle();
-	}
-
 	@Test
 	public void decomposesGoalInAddAndEditModeAndStoresTheSubGoals() {
 		Application app = Host.start();
+		Time now = EditorTest.now();
 		ActivityController<EasyTrackActivity> main = Robolectric.buildActivity(EasyTrackActivity.class).setup();
 		Host.idle();
 		ActivityController<EventEditorActivity> add = Robolectric.buildActivity(EventEditorActivity.class,
-				EditorTest.addAt(app, EditorTest.tomorrowAt(10))).setup();
+				EditorTest.addAt(app, day(now, 1, 10))).setup();
 		Host.idle();
 		EventEditorActivity editor = add.get();
 		EditorTest.select(editor, editor.eventTypeSpinner, 1);
 		((TextView) editor.findViewById(R.id.point_title)).setText("Write a book");
-		editor.endDateButton.setText(inDays(30));
+		editor.endDateButton.setText(DateTimes.formatDate(day(now, 30, 0)));
 		click(editor.findViewById(R.id.add_reminder));
 
 		DecomposeEventActivity plan = split(editor);
-		GoalEditDialog refused = addSubGoal(plan, "Chapter one", inDays(40));
+		GoalEditDialog refused = addSubGoal(plan, "Chapter one", DateTimes.formatDate(day(now, 40, 0)));
 		assertEquals(app.getString(R.string.error_goal_later_with_num), ShadowToast.getTextOfLatestToast());
 		assertTrue(refused.isShowing());
-		refused.endDateButton.setText(inDays(10));
+		refused.endDateButton.setText(DateTimes.formatDate(day(now, 10, 0)));
 		click(refused.findViewById(R.id.sg_ok));
 		addSubGoal(plan, "Chapter two", null);
 		ViewGroup rows = (ViewGroup) plan.findViewById(R.id.subgoaloperations);
@@ -96,7 +75,7 @@ public class DecompositionTest {
 
 		// Tapping the first bar edits that sub-goal.
 		int barHeight = app.getResources().getDimensionPixelSize(R.dimen.plan_view_bar_height);
-		tap(plan.findViewById(R.id.eventsview), barHeight * 1.5f);
+		MainScreenTest.tap(plan.findViewById(R.id.eventsview), 10, barHeight * 1.5f);
 		GoalEditDialog edit = (GoalEditDialog) ShadowDialog.getLatestDialog();
 		((TextView) edit.findViewById(R.id.sub_goal_title)).setText("Chapter 1");
 		click(edit.findViewById(R.id.sg_ok));

@@ -1,5 +1,6 @@
 package com.tellabex.easytrack;
 
+import static com.tellabex.easytrack.HomeScreenTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,24 +34,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
-	/** Tomorrow at the given hour. */
-	static Time tomorrowAt(int hour) {
+	/** The time on the phone's clock, which the app reads too; a test reads it once, first. */
+	public static Time now() {
 		Time t = new Time();
 		t.setToNow();
-		t.set(0, 0, hour, t.monthDay + 1, t.month, t.year);
+		return t;
+	}
+
+	/** That day at that hour; days and months past their end roll over. */
+	static Time at(int year, int month0, int day, int hour) {
+		Time t = new Time();
+		t.set(0, 0, hour, day, month0, year);
 		t.normalize(false);
 		return t;
+	}
+
+	/** The day that lies days after now's, at the given hour. */
+	static Time day(Time now, int days, int hour) {
+		return at(now.year, now.month, now.monthDay + days, hour);
 	}
 
 	static EventEditorActivity openEditor(Intent intent) {
@@ -73,29 +85,25 @@ public class EditorTest {
 		((TextView) editor.findViewById(id)).setText(text);
 	}
 
-	static void click(EventEditorActivity editor, int id) {
-		editor.findViewById(id).performClick();
-		Host.idle();
-	}
-
 	@Test
 	public void addsActivityWithRepetitionAndTwoReminders() {
 		Application app = Host.start();
+		Time now = now();
 		ActivityController<EasyTrackActivity> main = Robolectric.buildActivity(EasyTrackActivity.class).setup();
 		Host.idle();
 
-		EventEditorActivity editor = openEditor(addAt(app, tomorrowAt(10)));
+		EventEditorActivity editor = openEditor(addAt(app, day(now, 1, 10)));
 		select(editor, editor.eventTypeSpinner, 0);
 		type(editor, R.id.point_title, "Team meeting");
 		type(editor, R.id.point_desc, "Room 4");
 		select(editor, editor.repetitionSpinner, 2);
-		click(editor, R.id.add_reminder);
-		click(editor, R.id.add_reminder);
+		click(editor.findViewById(R.id.add_reminder));
+		click(editor.findViewById(R.id.add_reminder));
 		ViewGroup rows = (ViewGroup) editor.findViewById(R.id.reminder_container);
 		assertEquals(2, rows.getChildCount());
 		select(editor, (Spinner) rows.getChildAt(0).findViewById(R.id.reminder_list), 2);
 		select(editor, (Spinner) rows.getChildAt(1).findViewById(R.id.reminder_list), 9);
-		click(editor, R.id.okbutton);
+		click(editor.findViewById(R.id.okbutton));
 
 		assertTrue(editor.isFinishing());
 		Activity2 saved = (Activity2) editor.pendingEvent;
@@ -105,9 +113,8 @@ public class EditorTest {
 		assertEquals(2, read.getRepeat());
 		assertEquals(2, read.getItems().size());
 		// The reminder service armed the earlier reminder, an hour before the start.
-		assertEquals(Arrays.asList(tomorrowAt(9).toMillis(false)), reminderAlarms(app));
-		assertTrue(shadowOf(app).getBroadcastIntents().stream()
-				.anyMatch(i -> "com.tellabex.easytrack.update_widget".equals(i.getAction())));
+		assertEquals(Arrays.asList(day(now, 1, 9).toMillis(false)), reminderAlarms(app));
+		assertTrue(EventProviderTest.widgetsUpdated(app));
 
 		main.pause().resume();
 		Host.idle();
@@ -117,17 +124,18 @@ public class EditorTest {
 	@Test
 	public void addsGoalIdeaQuestionAndReminderFromTheForm() {
 		Application app = Host.start();
+		Time now = now();
 		String[] notes = { "Learn piano", "Garden idea", "Why is the sky blue", "Call mum" };
 		// Each editor is opened right after the last one saved, with no main screen between them.
 		for (int kind = 5; kind >= 2; kind--) {
-			EventEditorActivity editor = openEditor(addAt(app, tomorrowAt(10)));
+			EventEditorActivity editor = openEditor(addAt(app, day(now, 1, 10)));
 			select(editor, editor.eventTypeSpinner, kind - 1);
 			// A reminder has a single text field, the description one.
 			type(editor, kind == 5 ? R.id.point_desc : R.id.point_title, notes[kind - 2]);
 			if (kind != 5) {
-				click(editor, R.id.add_reminder);
+				click(editor.findViewById(R.id.add_reminder));
 			}
-			click(editor, R.id.okbutton);
+			click(editor.findViewById(R.id.okbutton));
 			Event saved = DbHelper.getInstance(app).getEventByType(kind, editor.pendingEvent.getName());
 			assertEquals(notes[kind - 2], saved.getNote());
 			if (kind == 2) {
@@ -137,7 +145,7 @@ public class EditorTest {
 			} else if (kind == 4) {
 				assertNotNull(((Question) saved).getReminder());
 			} else {
-				assertEquals(tomorrowAt(10).toMillis(false), ((Reminder) saved).getTriggerTime().toMillis(false));
+				assertEquals(day(now, 1, 10).toMillis(false), ((Reminder) saved).getTriggerTime().toMillis(false));
 			}
 		}
 	}
@@ -145,28 +153,26 @@ public class EditorTest {
 	@Test
 	public void refusesHarmlessMistakesAndSavesNothing() {
 		Application app = Host.start();
-		EventEditorActivity editor = openEditor(addAt(app, tomorrowAt(10)));
+		Time now = now();
+		EventEditorActivity editor = openEditor(addAt(app, day(now, 1, 10)));
 		select(editor, editor.eventTypeSpinner, 0);
-		click(editor, R.id.okbutton);
+		click(editor.findViewById(R.id.okbutton));
 		assertEquals(app.getString(R.string.error_event_title), ShadowToast.getTextOfLatestToast());
 
 		type(editor, R.id.point_title, "Meeting");
 		editor.endTimeButton.setText("08:00");
-		click(editor, R.id.okbutton);
+		click(editor.findViewById(R.id.okbutton));
 		assertEquals(app.getString(R.string.error_event_time), ShadowToast.getTextOfLatestToast());
 
 		editor.endTimeButton.setText("11:00");
-		click(editor, R.id.add_reminder);
-		click(editor, R.id.add_reminder);
-		click(editor, R.id.okbutton);
+		click(editor.findViewById(R.id.add_reminder));
+		click(editor.findViewById(R.id.add_reminder));
+		click(editor.findViewById(R.id.okbutton));
 		assertEquals(app.getString(R.string.error_event_repeated_reminder), ShadowToast.getTextOfLatestToast());
 
 		select(editor, editor.eventTypeSpinner, 1);
-		Time yesterday = tomorrowAt(10);
-		yesterday.monthDay -= 2;
-		yesterday.normalize(false);
-		editor.endDateButton.setText(DateTimes.formatDate(yesterday));
-		click(editor, R.id.okbutton);
+		editor.endDateButton.setText(DateTimes.formatDate(day(now, -1, 10)));
+		click(editor.findViewById(R.id.okbutton));
 		assertEquals(app.getString(R.string.error_goal_too_late), ShadowToast.getTextOfLatestToast());
 
 		assertFalse(editor.isFinishing());
@@ -180,33 +186,29 @@ public class EditorTest {
 
 	/** The trigger times of the armed reminder alarms. */
 	static List<Long> reminderAlarms(Application app) {
-		List<Long> times = new ArrayList<Long>();
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-			if ("com.tellabex.easytrack.action.altertime".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				times.add(alarm.getTriggerAtMs());
-			}
-		}
-		return times;
+		return ReminderJobTest.alarms(app, ReminderJobTest.ALERT).stream().map(a -> a.triggerAtTime)
+				.collect(Collectors.toList());
 	}
 
 	@Test
 	public void editsStoredActivityInPlaceAndReplacesItsReminders() {
 		Application app = Host.start();
+		Time now = now();
 		DbHelper db = DbHelper.getInstance(app);
 		Activity2 dentist = new Activity2();
 		dentist.setNote("Dentist");
 		dentist.setDescription("Main Street");
-		dentist.setStartTime(tomorrowAt(10));
-		dentist.setEndTime(tomorrowAt(11));
+		dentist.setStartTime(day(now, 1, 10));
+		dentist.setEndTime(day(now, 1, 11));
 		Reminder before = new Reminder();
 		before.setEventType(1);
 		before.setReminderOffset(9);
-		before.setTriggerTime(tomorrowAt(9));
+		before.setTriggerTime(day(now, 1, 9));
 		dentist.setItems(new ArrayList<Reminder>(Arrays.asList(before)));
 		db.insertActivity(dentist);
 		ActivityController<EasyTrackActivity> main = Robolectric.buildActivity(EasyTrackActivity.class).setup();
 		Host.idle();
-		assertEquals(Arrays.asList(tomorrowAt(9).toMillis(false)), reminderAlarms(app));
+		assertEquals(Arrays.asList(day(now, 1, 9).toMillis(false)), reminderAlarms(app));
 
 		EventEditorActivity editor = openEditor(update(app, dentist));
 		assertEquals("Dentist", ((TextView) editor.findViewById(R.id.point_title)).getText().toString());
@@ -218,20 +220,20 @@ public class EditorTest {
 
 		// A refused save leaves the stored reminder armed.
 		type(editor, R.id.point_title, "");
-		click(editor, R.id.okbutton);
-		assertEquals(Arrays.asList(tomorrowAt(9).toMillis(false)), reminderAlarms(app));
+		click(editor.findViewById(R.id.okbutton));
+		assertEquals(Arrays.asList(day(now, 1, 9).toMillis(false)), reminderAlarms(app));
 		type(editor, R.id.point_title, "Dentist, moved");
 		editor.startTimeButton.setText("14:00");
 		editor.endTimeButton.setText("15:00");
 		select(editor, offset, 10);
-		click(editor, R.id.okbutton);
+		click(editor.findViewById(R.id.okbutton));
 
 		Activity2 read = db.getActivity(dentist.getName());
 		assertEquals("Dentist, moved", read.getNote());
 		assertEquals(14, read.getStartTime().hour);
 		assertEquals(1, read.getItems().size());
 		assertEquals(10, read.getItems().get(0).getReminderOffset());
-		assertEquals(Arrays.asList(tomorrowAt(12).toMillis(false)), reminderAlarms(app));
+		assertEquals(Arrays.asList(day(now, 1, 12).toMillis(false)), reminderAlarms(app));
 		main.pause().resume();
 		Host.idle();
 		assertTrue(main.get().events.stream().anyMatch(e -> e.getNote().equals("Dentist, moved")));
@@ -240,24 +242,23 @@ public class EditorTest {
 	@Test
 	public void deletesGoalWithItsRemindersAndLinks() {
 		Application app = Host.start();
+		Time now = now();
 		DbHelper db = DbHelper.getInstance(app);
 		Goal book = new Goal();
 		book.setNote("Write a book");
-		book.setStartTime(tomorrowAt(8));
-		Time end = tomorrowAt(8);
-		end.year++;
-		book.setEndTime(end);
+		book.setStartTime(day(now, 1, 8));
+		book.setEndTime(at(now.year + 1, now.month, now.monthDay + 1, 8));
 		Goal chapter = new Goal();
 		chapter.setNote("Chapter one");
-		chapter.setStartTime(tomorrowAt(9));
-		chapter.setEndTime(tomorrowAt(20));
+		chapter.setStartTime(day(now, 1, 9));
+		chapter.setEndTime(day(now, 1, 20));
 		book.addChild(chapter);
 		db.insertGoal(book);
 		ActivityController<EasyTrackActivity> main = Robolectric.buildActivity(EasyTrackActivity.class).setup();
 		Host.idle();
 
 		EventEditorActivity editor = openEditor(update(app, book));
-		click(editor, R.id.deletebutton);
+		click(editor.findViewById(R.id.deletebutton));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 
@@ -276,16 +277,22 @@ public class EditorTest {
 	@Test
 	public void opensReadOnlyFromItsNotificationAndCancelsIt() {
 		Application app = Host.start();
+		Time now = now();
 		DbHelper db = DbHelper.getInstance(app);
 		Idea idea = new Idea();
 		idea.setNote("Garden idea");
-		idea.setStartTime(tomorrowAt(10));
+		idea.setStartTime(day(now, 1, 10));
 		Reminder reminder = new Reminder();
 		reminder.setEventType(3);
-		reminder.setTriggerTime(tomorrowAt(10));
+		reminder.setTriggerTime(day(now, 1, 10));
 		idea.setReminder(reminder);
 		db.insertIdea(idea);
-		Host.service(EasyTrackService.class).notifyReminder(reminder.getName(), 3, idea.getName());
+		// The service arms the reminder's alarm; when it goes off, the service posts the notification.
+		app.startService(new Intent(app, EasyTrackService.class).setAction("com.tellabex.easytrack.action.refreshreminder"));
+		Host.idle();
+		shadowOf(app.getSystemService(AlarmManager.class))
+				.fireAlarm(ReminderJobTest.alarms(app, ReminderJobTest.ALERT).get(0));
+		Host.idle();
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		Notification posted = shadowOf(nm).getNotification(reminder.getName(), 1001);
 

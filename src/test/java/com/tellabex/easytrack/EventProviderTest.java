@@ -8,12 +8,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.format.Time;
 
 import com.tellabex.easytrack.model.DbHelper;
 import com.tellabex.easytrack.model.Reminder;
@@ -53,6 +51,12 @@ public class EventProviderTest {
 		return notes;
 	}
 
+	/** Whether update_widget was broadcast, since the start or the last clearBroadcastIntents. */
+	static boolean widgetsUpdated(Application app) {
+		return shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.tellabex.easytrack.update_widget".equals(i.getAction()));
+	}
+
 	@Test
 	public void weatherReminderReplacesOldOnesNotifiesAndArmsAlarm() {
 		Application app = Host.start();
@@ -64,7 +68,7 @@ public class EventProviderTest {
 						changed.add(uri);
 					}
 				});
-		long tomorrow = System.currentTimeMillis() / 1000 * 1000 + 86400000L;
+		long tomorrow = EditorTest.now().toMillis(false) + 86400000L;
 		insert(app, "addreminder/weather", tomorrow - 2 * 86400000L, "Beijing rain", null);
 		insert(app, "addreminder/weather", tomorrow, "Beijing sun", null);
 		insert(app, "addreminder/weather", tomorrow, "Beijing snow", null);
@@ -72,11 +76,7 @@ public class EventProviderTest {
 		assertEquals(3, changed.size());
 		assertEquals(PROVIDER + "addreminder/weather", changed.get(2).toString());
 		assertEquals("[Beijing snow]", notes(app).toString());
-		boolean widgetsUpdated = false;
-		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-			widgetsUpdated |= "com.tellabex.easytrack.update_widget".equals(sent.getAction());
-		}
-		assertTrue(widgetsUpdated);
+		assertTrue(widgetsUpdated(app));
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(tomorrow, shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
 	}
@@ -84,15 +84,8 @@ public class EventProviderTest {
 	@Test
 	public void smsReminderReplacesOnlySameSenderAndUnknownUriChangesNothing() {
 		Application app = Host.start();
-		long at = System.currentTimeMillis() / 1000 * 1000 + 3600000L;
-		Reminder own = new Reminder();
-		own.setNote("Call Ann");
-		Time t = new Time();
-		t.set(at);
-		own.setTriggerTime(t);
-		own.setEventType(5);
-		own.setEventId("");
-		DbHelper.getInstance(app).insertReminder(own);
+		long at = EditorTest.now().toMillis(false) + 3600000L;
+		ReminderJobTest.store(app, "Call Ann", at, 0);
 		insert(app, "addreminder/sms", at, "Happy birthday", "Ann");
 		insert(app, "addreminder/sms", at, "Best wishes", "JoAnn");
 		insert(app, "addreminder/sms", at, "Many happy returns", "Ann");

@@ -50,13 +50,17 @@ import java.util.Set;
 public class HomeScreenTest {
 
 	/** Runs pending work and waits for the widget threads the app started. */
-	private static void settle() throws InterruptedException {
+	static void settle() {
 		for (int round = 0; round < 20; round++) {
 			Host.idle();
 			boolean waited = false;
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
 				if (t.getClass().getName().startsWith("com.tellabex.easytrack.")) {
-					t.join(10000);
+					try {
+						t.join(10000);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
 					assertFalse(t.getClass().getSimpleName() + " still runs", t.isAlive());
 					waited = true;
 				}
@@ -67,7 +71,8 @@ public class HomeScreenTest {
 		}
 	}
 
-	private static void tap(View v) throws InterruptedException {
+	/** Clicks the view as a user does and lets the work it started finish. */
+	static void click(View v) {
 		assertTrue(v.performClick());
 		settle();
 	}
@@ -104,14 +109,20 @@ public class HomeScreenTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
+	/** Whether the weather stand-in calls the time day (06:30 to 18:00). */
+	private static boolean daytime(Time t) {
+		int minute = t.hour * 60 + t.minute;
+		return minute >= 6 * 60 + 30 && minute < 18 * 60;
+	}
+
 	private static int drawable(View root, int id) {
 		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static Activity2 addActivity(Application app, String note, int year, int month, int day, int hour) {
-		Time t = new Time();
-		t.set(0, 30, hour, day, month, year);
-		t.normalize(false);
+	/** Stores a one-off activity at half past the hour, days after now's day. */
+	public static Activity2 addActivity(Application app, String note, Time now, int days, int hour) {
+		Time t = EditorTest.day(now, days, hour);
+		t.minute = 30;
 		Activity2 a = new Activity2();
 		a.setNote(note);
 		a.setStartTime(t);
@@ -130,32 +141,23 @@ public class HomeScreenTest {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
 	}
 
-	/** A day of this month, not today, with ten events; returns its day of month. */
-	private static int busyDay(Application app) {
-		Time now = new Time();
-		now.setToNow();
+	@Test
+	public void calendarWidgetShowsMonthAndOpensPanelEditorEventListAndMainScreen() {
+		Application app = Host.start();
+		Time now = EditorTest.now();
+		// A day of this month, not today, with ten events, and one event two days later.
 		int busy = now.monthDay <= 14 ? 20 : 5;
 		for (int i = 0; i < 10; i++) {
-			addActivity(app, "Ev" + i, now.year, now.month, busy, 8 + i);
+			addActivity(app, "Ev" + i, now, busy - now.monthDay, 8 + i);
 		}
-		return busy;
-	}
-
-	@Test
-	public void calendarWidgetShowsMonthAndOpensPanelEditorAndMainScreen() throws Exception {
-		Application app = Host.start();
-		int busy = busyDay(app);
+		addActivity(app, "Later", now, busy + 2 - now.monthDay, 9);
 		int free = busy + 1;
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
 		int id = shadowOf(awm).createWidget(CalendarAppWidgetProvider.class, R.layout.calendar_widget);
 		settle();
 		View widget = shadowOf(awm).getViewFor(id);
-		Time now = new Time();
-		now.setToNow();
 		assertEquals(now.year + " - " + (now.month + 1), text(widget, R.id.aw_title));
-		Time first = new Time();
-		first.set(1, now.month, now.year);
-		first.normalize(false);
+		Time first = EditorTest.at(now.year, now.month, 1, 0);
 		int lead = first.weekDay;
 		for (int d = 1; d <= now.getActualMaximum(Time.MONTH_DAY); d++) {
 			assertEquals(String.valueOf(d), ((TextView) cell(widget, "aw_day_", lead + d - 1)).getText().toString());
@@ -168,11 +170,11 @@ public class HomeScreenTest {
 		assertEquals(R.drawable.aw_button_event_bg, background(cell(widget, "aw_cell_", lead + busy - 1)));
 		assertEquals(R.drawable.aw_button_bg, background(cell(widget, "aw_cell_", lead + free - 1)));
 
-		tap(widget.findViewById(R.id.aw_title));
+		click(widget.findViewById(R.id.aw_title));
 		assertEquals("com.tellabex.easytrack.calendar", shadowOf(app).getNextStartedActivity().getAction());
 
 		// A day with events opens the panel under its row: eight events and "more events".
-		tap(cell(widget, "aw_cell_", lead + busy - 1));
+		click(cell(widget, "aw_cell_", lead + busy - 1));
 		widget = shadowOf(awm).getViewFor(id);
 		View panel = (View) widget.findViewById(R.id.aw_arrow_u0).getParent().getParent();
 		assertEquals((lead + busy - 1) / 7 + 2, ((ViewGroup) widget).indexOfChild(panel));
@@ -181,60 +183,14 @@ public class HomeScreenTest {
 		assertEquals(app.getString(R.string.more_events), text(widget, R.id.aw_event_22));
 		String shown = text(widget, R.id.aw_event_00);
 		assertTrue(shown.matches("Ev\\d"));
-		tap(widget.findViewById(R.id.aw_event_00));
+		click(widget.findViewById(R.id.aw_event_00));
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.tellabex.easytrack.updateevent", open.getAction());
 		assertEquals(shown, DbHelper.getInstance(app).getActivity(open.getStringExtra("data.eventid")).getNote());
-
-		// An empty day is selected by a tap; a tap on the selected day adds an event there.
-		tap(cell(widget, "aw_cell_", lead + free - 1));
-		widget = shadowOf(awm).getViewFor(id);
-		assertEquals(R.drawable.aw_day_selected_bg, background(cell(widget, "aw_cell_", lead + free - 1)));
-		tap(cell(widget, "aw_cell_", lead + free - 1));
-		open = shadowOf(app).getNextStartedActivity();
-		assertEquals("com.tellabex.easytrack.addevent", open.getAction());
-		Time freeTime = new Time();
-		freeTime.set(0, 0, 0, free, now.month, now.year);
-		assertEquals(freeTime.toMillis(false), open.getLongExtra("data.createtime", -1));
-
-		tap(shadowOf(awm).getViewFor(id).findViewById(R.id.aw_next));
-		Time next = new Time(first);
-		next.month++;
-		next.normalize(false);
-		assertEquals(next.year + " - " + (next.month + 1), text(shadowOf(awm).getViewFor(id), R.id.aw_title));
-		tap(shadowOf(awm).getViewFor(id).findViewById(R.id.aw_pre));
-		assertEquals(now.year + " - " + (now.month + 1), text(shadowOf(awm).getViewFor(id), R.id.aw_title));
-
-		// Removed, the widget's state is gone: a tap on its old selected day adds nothing.
-		tap(cell(shadowOf(awm).getViewFor(id), "aw_cell_", lead + free - 1));
-		widget = shadowOf(awm).getViewFor(id);
-		AppWidgetProvider provider = shadowOf(awm).getAppWidgetProviderFor(id);
-		shadowOf(awm).bindAppWidgetId(id, null);
-		provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-		settle();
-		tap(cell(widget, "aw_cell_", lead + free - 1));
-		assertNull(shadowOf(app).getNextStartedActivity());
-	}
-
-	@Test
-	public void moreEventsOfCalendarWidgetListsTheDaysEvents() throws Exception {
-		Application app = Host.start();
-		int busy = busyDay(app);
-		Time now = new Time();
-		now.setToNow();
-		addActivity(app, "Later", now.year, now.month, busy + 1, 9);
-		AppWidgetManager awm = AppWidgetManager.getInstance(app);
-		int id = shadowOf(awm).createWidget(CalendarAppWidgetProvider.class, R.layout.calendar_widget);
-		settle();
-		Time first = new Time();
-		first.set(1, now.month, now.year);
-		first.normalize(false);
-		tap(cell(shadowOf(awm).getViewFor(id), "aw_cell_", first.weekDay + busy - 1));
-		tap(shadowOf(awm).getViewFor(id).findViewById(R.id.aw_event_22));
+		// "More events" lists that day's events only.
+		click(widget.findViewById(R.id.aw_event_22));
 		Intent more = shadowOf(app).getNextStartedActivity();
 		assertEquals(EventListActivity.class.getName(), more.getComponent().getClassName());
-
 		EventListActivity activity = Robolectric.buildActivity(EventListActivity.class, more).setup().get();
 		Host.idle();
 		ListView list = activity.findViewById(R.id.event_list);
@@ -247,35 +203,57 @@ public class HomeScreenTest {
 			expected.add("Ev" + i);
 		}
 		assertEquals(expected, titles);
+
+		// An empty day is selected by a tap; a tap on the selected day adds an event there.
+		click(cell(widget, "aw_cell_", lead + free - 1));
+		widget = shadowOf(awm).getViewFor(id);
+		assertEquals(R.drawable.aw_day_selected_bg, background(cell(widget, "aw_cell_", lead + free - 1)));
+		click(cell(widget, "aw_cell_", lead + free - 1));
+		open = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.tellabex.easytrack.addevent", open.getAction());
+		assertEquals(EditorTest.at(now.year, now.month, free, 0).toMillis(false), open.getLongExtra("data.createtime", -1));
+
+		click(shadowOf(awm).getViewFor(id).findViewById(R.id.aw_next));
+		Time next = new Time(first);
+		next.month++;
+		next.normalize(false);
+		assertEquals(next.year + " - " + (next.month + 1), text(shadowOf(awm).getViewFor(id), R.id.aw_title));
+		click(shadowOf(awm).getViewFor(id).findViewById(R.id.aw_pre));
+		assertEquals(now.year + " - " + (now.month + 1), text(shadowOf(awm).getViewFor(id), R.id.aw_title));
+
+		// Removed, the widget's state is gone: a tap on its old selected day adds nothing.
+		click(cell(shadowOf(awm).getViewFor(id), "aw_cell_", lead + free - 1));
+		widget = shadowOf(awm).getViewFor(id);
+		AppWidgetProvider provider = shadowOf(awm).getAppWidgetProviderFor(id);
+		shadowOf(awm).bindAppWidgetId(id, null);
+		provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		settle();
+		click(cell(widget, "aw_cell_", lead + free - 1));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
-	public void calendarWidgetsKeepTheirOwnStateAndPanelFollowsChanges() throws Exception {
+	public void calendarWidgetsKeepTheirOwnStateAndPanelFollowsChanges() {
 		Application app = Host.start();
-		Time now = new Time();
-		now.setToNow();
+		Time now = EditorTest.now();
 		int busy = now.monthDay <= 14 ? 20 : 5;
-		addActivity(app, "Ev0", now.year, now.month, busy, 8);
-		addActivity(app, "Ev1", now.year, now.month, busy, 9);
+		addActivity(app, "Ev0", now, busy - now.monthDay, 8);
+		addActivity(app, "Ev1", now, busy - now.monthDay, 9);
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
 		int[] ids = shadowOf(awm).createWidgets(CalendarAppWidgetProvider.class, R.layout.calendar_widget, 2);
 		settle();
-		tap(shadowOf(awm).getViewFor(ids[0]).findViewById(R.id.aw_next));
+		click(shadowOf(awm).getViewFor(ids[0]).findViewById(R.id.aw_next));
 		// A redraw of all widgets keeps each one's month.
 		app.sendBroadcast(new Intent("com.tellabex.easytrack.update_widget"));
 		settle();
-		Time next = new Time();
-		next.set(1, now.month + 1, now.year);
-		next.normalize(false);
+		Time next = EditorTest.at(now.year, now.month + 1, 1, 0);
 		assertEquals(next.year + " - " + (next.month + 1), text(shadowOf(awm).getViewFor(ids[0]), R.id.aw_title));
 		assertEquals(now.year + " - " + (now.month + 1), text(shadowOf(awm).getViewFor(ids[1]), R.id.aw_title));
 
 		// The second widget's panel points at the tapped column.
-		Time first = new Time();
-		first.set(1, now.month, now.year);
-		first.normalize(false);
-		int index = first.weekDay + busy - 1;
-		tap(cell(shadowOf(awm).getViewFor(ids[1]), "aw_cell_", index));
+		int index = EditorTest.at(now.year, now.month, 1, 0).weekDay + busy - 1;
+		click(cell(shadowOf(awm).getViewFor(ids[1]), "aw_cell_", index));
 		View widget = shadowOf(awm).getViewFor(ids[1]);
 		assertEquals(View.VISIBLE, widget.findViewById(widget.getResources().getIdentifier(
 				"aw_arrow_u" + index % 7, "id", app.getPackageName())).getVisibility());
@@ -290,25 +268,24 @@ public class HomeScreenTest {
 		app.startService(new Intent("com.tellabex.easytrack.update_widget").setClass(app, CalendarAppWidgetService.class)
 				.putExtra("command", 2).putExtra("data.awids", ""));
 		settle();
-		tap(cell(shadowOf(awm).getViewFor(ids[1]), "aw_cell_", index));
+		click(cell(shadowOf(awm).getViewFor(ids[1]), "aw_cell_", index));
 		widget = shadowOf(awm).getViewFor(ids[1]);
-		tap(widget.findViewById(R.id.aw_event_00));
+		click(widget.findViewById(R.id.aw_event_00));
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(text(widget, R.id.aw_event_00),
 				DbHelper.getInstance(app).getActivity(open.getStringExtra("data.eventid")).getNote());
 	}
 
 	@Test
-	public void agendaListDropsPastEventsMovesRepeatsAndGroupsDays() throws Exception {
+	public void agendaListDropsPastEventsMovesRepeatsAndGroupsDays() {
 		Application app = Host.start();
-		Time now = new Time();
-		now.setToNow();
-		addActivity(app, "Past", now.year, now.month, now.monthDay - 1, 10);
-		Activity2 daily = addActivity(app, "Daily", now.year, now.month, now.monthDay - 1, 10);
+		Time now = EditorTest.now();
+		addActivity(app, "Past", now, -1, 10);
+		Activity2 daily = addActivity(app, "Daily", now, -1, 10);
 		daily.setRepeat(1);
 		DbHelper.getInstance(app).updateActivity(daily);
-		addActivity(app, "Lunch", now.year, now.month, now.monthDay + 2, 12);
-		addActivity(app, "Dinner", now.year, now.month, now.monthDay + 2, 19);
+		addActivity(app, "Lunch", now, 2, 12);
+		addActivity(app, "Dinner", now, 2, 19);
 		RemoteViewsService.RemoteViewsFactory f = Host.service(AgendaAppWidgetService.class)
 				.onGetViewFactory(new Intent(app, AgendaAppWidgetService.class));
 		f.onCreate();
@@ -337,14 +314,15 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void agendaWidgetShowsEventsAndWeatherAndFollowsRefreshAndEditorSave() throws Exception {
+	public void agendaWidgetShowsEventsAndWeatherAndFollowsRefreshAndEditorSave() {
 		Application app = Host.start();
+		Time now = EditorTest.now();
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
 		int id = shadowOf(awm).createWidget(AgendaAppWidgetProvider.class, R.layout.agenda_widget);
 		settle();
 		View widget = shadowOf(awm).getViewFor(id);
 		// No weather plugin: the date title; no events: the empty view.
-		assertEquals(DateFormat.format("MMMM d\nEEEE", System.currentTimeMillis()).toString(),
+		assertEquals(DateFormat.format("MMMM d\nEEEE", now.toMillis(false)).toString(),
 				text(widget, R.id.aw_agenda_title));
 		assertEquals(View.INVISIBLE, widget.findViewById(R.id.aw_agenda_city).getVisibility());
 		AgendaAppWidgetService service = Host.service(AgendaAppWidgetService.class);
@@ -352,18 +330,17 @@ public class HomeScreenTest {
 				service.onGetViewFactory(new Intent(app, AgendaAppWidgetService.class)));
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.aw_agenda_empty).getVisibility());
 
-		Time now = new Time();
-		now.setToNow();
-		Activity2 dentist = addActivity(app, "Dentist", now.year, now.month, now.monthDay + 1, 10);
+		Activity2 dentist = addActivity(app, "Dentist", now, 1, 10);
 		Host.installWeatherPlugin();
 		settle();
 		widget = shadowOf(awm).getViewFor(id);
 		assertEquals("Beijing", text(widget, R.id.aw_agenda_city));
 		assertEquals("\u6674\n8/-2 " + app.getString(R.string.tu), text(widget, R.id.aw_agenda_weather));
-		now.setToNow();
-		int minute = now.hour * 60 + now.minute;
-		boolean day = minute >= 6 * 60 + 30 && minute < 18 * 60;
-		assertEquals(day ? R.drawable.sun : R.drawable.moon, drawable(widget, R.id.aw_agenda_weatherimg));
+		// The widget reads the clock itself: day or night as read at the start or after the install.
+		int image = drawable(widget, R.id.aw_agenda_weatherimg);
+		boolean day = image == R.drawable.sun;
+		assertTrue(day == daytime(now) || day == daytime(EditorTest.now()));
+		assertEquals(day ? R.drawable.sun : R.drawable.moon, image);
 		assertEquals(day ? R.drawable.agenda_aw_title_day_s_bg : R.drawable.agenda_aw_title_night_s_bg,
 				drawable(widget, R.id.aw_agenda_title_bg));
 
@@ -382,7 +359,7 @@ public class HomeScreenTest {
 		assertEquals(DateFormat.format("MMMM", t.toMillis(false)).toString(), text(row, R.id.agenda_aw_item_month));
 		assertEquals("10:30", text(row, R.id.agenda_aw_item_time));
 		assertEquals(R.drawable.activity, drawable(row, R.id.agenda_aw_item_badge));
-		tap(row.findViewById(R.id.agenda_aw_item_text));
+		click(row.findViewById(R.id.agenda_aw_item_text));
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.tellabex.easytrack.updateevent", open.getAction());
 		assertEquals(dentist.getName(), open.getStringExtra("data.eventid"));
@@ -406,7 +383,7 @@ public class HomeScreenTest {
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.aw_agenda_city).getVisibility());
 		widget.findViewById(R.id.aw_agenda_city).setVisibility(View.GONE);
 		EventEditorActivity editor = Robolectric.buildActivity(EventEditorActivity.class, open).setup().get();
-		tap(editor.findViewById(R.id.okbutton));
+		click(editor.findViewById(R.id.okbutton));
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.aw_agenda_city).getVisibility());
 	}
 }

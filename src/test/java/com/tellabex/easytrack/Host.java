@@ -50,6 +50,13 @@ public final class Host {
 	 * Starts a fresh host for this test and returns the application.
 	 */
 	public static Application start() {
+		return start(System.currentTimeMillis());
+	}
+
+	/**
+	 * Starts a fresh host whose phone clock shows the given time and returns the application.
+	 */
+	static Application start(long clock) {
 		app = RuntimeEnvironment.getApplication();
 		services.clear();
 		// A new process: the database helper and the wake lock of an earlier test are gone.
@@ -61,8 +68,8 @@ public final class Host {
 		deleteTree(storage);
 		storage.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-		// The phone's clock shows the real time, not Robolectric's start at 1970.
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		// The phone's clock shows the real (or given) time, not Robolectric's start at 1970.
+		SystemClock.setCurrentTimeMillis(clock);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		bind(PluginService.class);
 		bind(EasyTrackService.class);

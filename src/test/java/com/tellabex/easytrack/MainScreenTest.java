@@ -1,5 +1,7 @@
 package com.tellabex.easytrack;
 
+import static com.tellabex.easytrack.EditorTest.day;
+import static com.tellabex.easytrack.EditorTest.now;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,7 +24,6 @@ import android.widget.TextView;
 
 import com.tellabex.easytrack.model.Activity2;
 import com.tellabex.easytrack.model.DbHelper;
-import com.tellabex.easytrack.model.Event;
 import com.tellabex.easytrack.model.Goal;
 import com.tellabex.easytrack.util.DateTimes;
 
@@ -86,26 +87,19 @@ public class MainScreenTest {
 		return -1;
 	}
 
-	static Time today(int monthDayOffset) {
-		Time t = new Time();
-		t.setToNow();
-		t.monthDay += monthDayOffset;
-		t.normalize(false);
-		return t;
-	}
-
 	@Test
 	public void opensWithStoredEventsWeatherAndPluginsAndScrollsBackToToday() {
 		Application app = Host.start();
+		Time now = now();
 		Host.installWeatherPlugin();
 		Goal book = new Goal();
 		book.setNote("Write a book");
-		book.setStartTime(today(0));
-		book.setEndTime(today(60));
+		book.setStartTime(day(now, 0, 0));
+		book.setEndTime(day(now, 60, 0));
 		Goal chapter = new Goal();
 		chapter.setNote("Chapter one");
-		chapter.setStartTime(today(0));
-		chapter.setEndTime(today(20));
+		chapter.setStartTime(day(now, 0, 0));
+		chapter.setEndTime(day(now, 20, 0));
 		book.addChild(chapter);
 		DbHelper.getInstance(app).insertGoal(book);
 
@@ -119,7 +113,6 @@ public class MainScreenTest {
 		assertEquals(3, ((ViewGroup) main.findViewById(R.id.weather_item_container)).getChildCount());
 		assertEquals(1, ((ViewGroup) main.findViewById(R.id.plugin_container)).getChildCount());
 
-		Time now = today(0);
 		String highlight = main.highlightDayText.getText().toString();
 		assertTrue(highlight.startsWith(DateTimes.formatDate(now) + "\n"));
 		assertTrue(highlight.endsWith(new DateLabels().getDateLabel(now.year, now.month + 1, now.monthDay)));
@@ -148,18 +141,12 @@ public class MainScreenTest {
 	@Test
 	public void tappingDaysShowsTheirEventsAndAsksToAddOnEmptyOnes() {
 		Application app = Host.start();
-		Activity2 lunch = new Activity2();
-		lunch.setNote("Lunch with Ann");
-		Time start = today(0);
-		start.hour = 23;
-		start.minute = 0;
-		lunch.setStartTime(start);
-		lunch.setEndTime(start);
-		DbHelper.getInstance(app).insertActivity(lunch);
+		Time now = now();
+		Activity2 lunch = HomeScreenTest.addActivity(app, "Lunch with Ann", now, 0, 23);
 		EasyTrackActivity main = openMain();
 
 		float x = column(main, 0);
-		float y = rowOf(main, x, today(0));
+		float y = rowOf(main, x, now);
 		tap(main.timeAxis, x, y);
 		PopupWindow bubble = shadowOf(app).getLatestPopupWindow();
 		assertTrue(bubble.isShowing());
@@ -179,10 +166,10 @@ public class MainScreenTest {
 		assertEquals("com.tellabex.easytrack.addevent", add.getAction());
 		Time at = new Time();
 		at.set(add.getLongExtra("data.createtime", -1));
-		assertEquals(DateTimes.formatDate(today(0)), DateTimes.formatDate(at));
+		assertEquals(DateTimes.formatDate(now), DateTimes.formatDate(at));
 
 		// Tapping an empty day that is already selected asks the same.
-		Time empty = today(today(0).monthDay > 1 ? -1 : 1);
+		Time empty = day(now, now.monthDay > 1 ? -1 : 1, 12);
 		float ey = rowOf(main, x, empty);
 		tap(main.timeAxis, x, ey);
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -194,9 +181,10 @@ public class MainScreenTest {
 	@Test
 	public void typeChooserStoresTheDefaultTypeAndOpensTheEditorOnIt() {
 		Application app = Host.start();
+		Time now = now();
 		EasyTrackActivity main = openMain();
 		float x = column(main, 0);
-		float y = rowOf(main, x, today(0));
+		float y = rowOf(main, x, now);
 		tap(main.timeAxis, x, y);
 		tap(main.timeAxis, x, y);
 		EventTypeDialog chooser = (EventTypeDialog) ShadowDialog.getLatestDialog();

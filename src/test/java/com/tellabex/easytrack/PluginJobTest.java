@@ -1,7 +1,6 @@
 package com.tellabex.easytrack;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -61,11 +60,11 @@ public class PluginJobTest {
 		assertFalse(remote instanceof PluginServiceStub);
 		assertArrayEquals(text, remote.listPlugins());
 
+		shadowOf(app).clearBroadcastIntents();
 		Host.broadcastToManifest(packageIntent(Intent.ACTION_PACKAGE_REMOVED));
 		assertFalse(json.exists());
 		assertFalse(png.exists());
-		assertEquals("com.tellabex.easytrack.update_widget", shadowOf(app).getBroadcastIntents()
-				.get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+		assertTrue(EventProviderTest.widgetsUpdated(app));
 
 		Host.broadcastToManifest(packageIntent(Intent.ACTION_PACKAGE_REPLACED));
 		assertTrue(json.exists());

@@ -25,15 +25,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderJobTest {
-	private static final String ALERT = "com.tellabex.easytrack.action.altertime";
+	static final String ALERT = "com.tellabex.easytrack.action.altertime";
 
-	/** A standalone reminder, stored as the editor stores one. */
-	private static Reminder store(Context app, String note, long at) {
+	/** A standalone reminder repeating by rule (0: once), stored as the editor stores one. */
+	static Reminder store(Context app, String note, long at, int rule) {
 		Reminder r = new Reminder();
 		r.setNote(note);
 		Time t = new Time();
@@ -41,37 +41,33 @@ public class ReminderJobTest {
 		r.setTriggerTime(t);
 		r.setEventType(5);
 		r.setEventId("");
+		r.setRepeat(rule);
 		DbHelper.getInstance(app).insertReminder(r);
 		return r;
 	}
 
 	/** The armed alarms whose broadcast has this action. */
-	private static List<ScheduledAlarm> alarms(ShadowAlarmManager alarms, String action) {
-		List<ScheduledAlarm> out = new ArrayList<ScheduledAlarm>();
-		for (ScheduledAlarm a : alarms.getScheduledAlarms()) {
-			if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-				out.add(a);
-			}
-		}
-		return out;
+	static List<ScheduledAlarm> alarms(Context app, String action) {
+		return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+				.filter(a -> action.equals(shadowOf(a.operation).getSavedIntent().getAction()))
+				.collect(Collectors.toList());
 	}
 
 	@Test
 	public void firedAlarmNotifiesMarksDoneArmsNextAndReleasesWakeLock() {
 		Application app = Host.start();
-		long now = System.currentTimeMillis();
-		Reminder dentist = store(app, "Dentist", now + 3600000L);
-		store(app, "Call home", now + 7200000L);
+		Time today = EditorTest.now();
+		long now = today.toMillis(false);
+		Reminder dentist = store(app, "Dentist", now + 3600000L, 0);
+		store(app, "Call home", now + 7200000L, 0);
 		app.startService(new Intent(app, EasyTrackService.class).setAction("com.tellabex.easytrack.action.init"));
 		Host.idle();
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		Time midnight = new Time();
-		midnight.setToNow();
-		midnight.set(0, 0, 0, midnight.monthDay + 1, midnight.month, midnight.year);
-		assertEquals(midnight.normalize(true), alarms(alarms, "com.tellabex.easytrack.update_widget").get(0).triggerAtTime);
+		assertEquals(EditorTest.day(today, 1, 0).toMillis(false),
+				alarms(app, "com.tellabex.easytrack.update_widget").get(0).triggerAtTime);
 		assertEquals(2, alarms.getScheduledAlarms().size());
-		List<ScheduledAlarm> armed = alarms(alarms, ALERT);
+		List<ScheduledAlarm> armed = alarms(app, ALERT);
 		assertEquals(1, armed.size());
 		assertEquals(dentist.getTriggerTime().toMillis(false), armed.get(0).triggerAtTime);
 
@@ -85,9 +81,9 @@ public class ReminderJobTest {
 		assertEquals(EventEditorActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("com.tellabex.easytrack.updatereminder", open.getAction());
 		assertEquals(1, DbHelper.getInstance(app).getAvailableReminders().size());
-		armed = alarms(alarms, ALERT);
+		armed = alarms(app, ALERT);
 		assertEquals(1, armed.size());
-		assertEquals(now / 1000 * 1000 + 7200000L, armed.get(0).triggerAtTime);
+		assertEquals(now + 7200000L, armed.get(0).triggerAtTime);
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
@@ -95,7 +91,7 @@ public class ReminderJobTest {
 	public void boundServiceSyncEventsArmsReminders() throws Exception {
 		Application app = Host.start();
 		IBinder bound = Host.bindService(EasyTrackService.class);
-		Reminder dentist = store(app, "Dentist", System.currentTimeMillis() + 3600000L);
+		Reminder dentist = store(app, "Dentist", EditorTest.now().toMillis(false) + 3600000L, 0);
 
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
@@ -105,7 +101,7 @@ public class ReminderJobTest {
 		data.recycle();
 		reply.recycle();
 
-		List<ScheduledAlarm> armed = alarms(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)), ALERT);
+		List<ScheduledAlarm> armed = alarms(app, ALERT);
 		assertEquals(1, armed.size());
 		assertEquals(dentist.getTriggerTime().toMillis(false), armed.get(0).triggerAtTime);
 	}

@@ -1,5 +1,6 @@
 package com.tellabex.easytrack;
 
+import static com.tellabex.easytrack.EditorTest.at;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,28 +25,19 @@ import java.util.Arrays;
 /**
  * The repeat rules, one test per rule: the time EasyTrackService arms a repeating reminder at
  * (its nextOccurrence), Util.nextRepeatTime and Util.getDayFlags, in a time zone with summer time.
- * Times the service sees are after now, so the clock only moves forward.
+ * The phone's clock starts at the beginning of a fixed year and only moves forward, and every date
+ * stays before 2038, where Time ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RepeatRuleTest {
+	/** The year the phone's clock starts in; y - 2 and y + 2 are leap years. */
+	private final int y = 2030;
 	private Application app;
-	/** The year after the current one. */
-	private int y;
 
 	@Before
 	public void setUp() {
-		app = Host.start();
+		app = Host.start(at(y, 0, 1, 0).toMillis(false));
 		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).setTimeZone("Europe/Berlin");
-		Time now = new Time();
-		now.setToNow();
-		y = now.year + 1;
-	}
-
-	private static Time at(int year, int month0, int day, int hour) {
-		Time t = new Time();
-		t.set(0, 0, hour, day, month0, year);
-		t.normalize(true);
-		return t;
 	}
 
 	private static Time plusDays(Time t, int days) {
@@ -62,18 +54,11 @@ public class RepeatRuleTest {
 	/** The time the service arms a reminder repeating by rule from source at, with the clock at now. */
 	private String armed(Time source, int rule, Time now) {
 		SystemClock.setCurrentTimeMillis(now.toMillis(false));
-		DbHelper db = DbHelper.getInstance(app);
-		Reminder r = new Reminder();
-		r.setNote("Repeating");
-		r.setTriggerTime(source);
-		r.setEventType(5);
-		r.setEventId("");
-		r.setRepeat(rule);
-		db.insertReminder(r);
+		Reminder r = ReminderJobTest.store(app, "Repeating", source.toMillis(false), rule);
 		app.startService(new Intent(app, EasyTrackService.class).setAction("com.tellabex.easytrack.action.refreshreminder"));
 		Host.idle();
-		db.deleteReminder(r);
-		for (ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+		DbHelper.getInstance(app).deleteReminder(r);
+		for (ScheduledAlarm a : ReminderJobTest.alarms(app, ReminderJobTest.ALERT)) {
 			if (r.getName().equals(shadowOf(a.operation).getSavedIntent().getStringExtra("reminderid"))) {
 				Time t = new Time();
 				t.set(a.triggerAtTime);
@@ -210,14 +195,7 @@ public class RepeatRuleTest {
 	@Test
 	public void yearly() {
 		// 29 February comes back only in leap years: from the last one before this year.
-		Time now = new Time();
-		now.setToNow();
-		int leap = now.year - 1;
-		while (Util.daysInMonth(leap, 1) != 29) {
-			leap--;
-		}
-		Time next = at(leap + 4, 1, 29, 8);
-		assertNext(next.after(now) ? next : at(leap + 8, 1, 29, 8), at(leap, 1, 29, 8), 6, now);
+		assertNext(at(y + 2, 1, 29, 8), at(y - 2, 1, 29, 8), 6, at(y, 0, 1, 9));
 		assertNext(at(y + 1, 2, 15, 8), at(y, 2, 15, 8), 6, at(y, 2, 15, 9));
 		assertEquals("", flagged(at(2028, 1, 29, 8), 6, at(2029, 1, 1, 0)));
 		assertEquals("29", flagged(at(2028, 1, 29, 8), 6, at(2032, 1, 1, 0)));

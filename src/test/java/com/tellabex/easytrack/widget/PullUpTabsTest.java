@@ -19,11 +19,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tellabex.easytrack.EasyTrackActivity;
+import com.tellabex.easytrack.EditorTest;
+import com.tellabex.easytrack.HomeScreenTest;
 import com.tellabex.easytrack.Host;
 import com.tellabex.easytrack.MainScreenTest;
 import com.tellabex.easytrack.R;
 import com.tellabex.easytrack.model.Activity2;
-import com.tellabex.easytrack.model.DbHelper;
 import com.tellabex.easytrack.util.DateTimes;
 
 import org.junit.Test;
@@ -52,16 +53,10 @@ public class PullUpTabsTest {
 	@Test
 	public void tabsShowAgendaCalendarWeatherAndAboutOverTheBlurredAxis() {
 		Application app = Host.start();
+		Time now = EditorTest.now();
 		Host.installWeatherPlugin();
-		Activity2 dentist = new Activity2();
-		dentist.setNote("Dentist");
-		Time tomorrow = new Time();
-		tomorrow.setToNow();
-		tomorrow.set(0, 0, 10, tomorrow.monthDay + 1, tomorrow.month, tomorrow.year);
-		tomorrow.normalize(false);
-		dentist.setStartTime(tomorrow);
-		dentist.setEndTime(tomorrow);
-		DbHelper.getInstance(app).insertActivity(dentist);
+		Activity2 dentist = HomeScreenTest.addActivity(app, "Dentist", now, 1, 10);
+		Time tomorrow = dentist.getStartTime();
 		ActivityController<EasyTrackActivity> screen = Robolectric.buildActivity(EasyTrackActivity.class).setup();
 		Host.idle();
 		// Coming back to the screen refreshes the lists once more.
