@@ -3,18 +3,26 @@ package com.tellabex.easytrack;
 import static com.tellabex.easytrack.EditorTest.day;
 import static com.tellabex.easytrack.HomeScreenTest.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.text.format.Time;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tellabex.easytrack.model.DbHelper;
 import com.tellabex.easytrack.model.Goal;
 import com.tellabex.easytrack.util.DateTimes;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +56,19 @@ public class DecompositionTest {
 		return dialog;
 	}
 
+	/** The strings that the plan view writes when it is drawn. */
+	static List<String> drawnTexts(DecomposeEventActivity plan) {
+		View view = plan.findViewById(R.id.eventsview);
+		List<String> texts = new ArrayList<>();
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		});
+		return texts;
+	}
+
 	@Test
 	public void decomposesGoalInAddAndEditModeAndStoresTheSubGoals() {
 		Application app = Host.start();
@@ -72,6 +93,7 @@ public class DecompositionTest {
 		addSubGoal(plan, "Chapter two", null);
 		ViewGroup rows = (ViewGroup) plan.findViewById(R.id.subgoaloperations);
 		assertEquals(2, rows.getChildCount());
+		assertTrue(drawnTexts(plan).containsAll(List.of("Write a book", "Chapter one", "Chapter two")));
 
 		// Tapping the first bar edits that sub-goal.
 		int barHeight = app.getResources().getDimensionPixelSize(R.dimen.plan_view_bar_height);
@@ -107,6 +129,9 @@ public class DecompositionTest {
 		plan = split(edit2.get());
 		rows = (ViewGroup) plan.findViewById(R.id.subgoaloperations);
 		assertEquals(1, rows.getChildCount());
+		List<String> texts = drawnTexts(plan);
+		assertTrue(texts.containsAll(List.of("Write a book", "Chapter 1")));
+		assertFalse(texts.contains(book.getName()) || texts.contains(chapter.getName()));
 		click(rows.getChildAt(0));
 		click(plan.findViewById(R.id.okbutton));
 		edit2.pause().resume();

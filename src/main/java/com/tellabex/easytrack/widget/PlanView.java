@@ -192,7 +192,7 @@ public class PlanView extends View {
 		paint.setColor(TITLE_COLOR);
 		canvas.drawBitmap(titleBackground, null, titleRect, paint);
 		paint.setColor(Color.WHITE);
-		canvas.drawText(root.getName(), 8, top + textDescent, paint);
+		canvas.drawText(root.getNote(), 8, top + textDescent, paint);
 		top += barHeight;
 		ArrayList goals = root.getChildren();
 		if (goals != null) {
@@ -217,19 +217,19 @@ public class PlanView extends View {
 					paint.setTextSize(textSize);
 				}
 				
-				textWidth = paint.measureText(item.getName());				
+				textWidth = paint.measureText(item.getNote());				
 				if (holder.startDay + textWidth + 5 < width) {
-					canvas.drawText(item.getName(), holder.startDay + 5, holder.startMinute + textDescent, paint);
-					Log.d("EasyTrack:PlanView", "Draw goal " + item.getName() + " at left");
+					canvas.drawText(item.getNote(), holder.startDay + 5, holder.startMinute + textDescent, paint);
+					Log.d("EasyTrack:PlanView", "Draw goal " + item.getNote() + " at left");
 				} else if (width - 5 - textWidth < 5) {
-					// shorten the name to fit and end it with an ellipsis
-					textDiff = (int) ((width - 5) / textWidth * item.getName().length() - 1);
-					drawText = item.getName();
+					// shorten the title to fit and end it with an ellipsis
+					textDiff = (int) ((width - 5) / textWidth * item.getNote().length() - 1);
+					drawText = item.getNote();
 					drawText = drawText.length() > textDiff ? drawText.substring(0, textDiff - 1) + '\u2026' : drawText;
 					canvas.drawText(drawText, width - 5 - paint.measureText(drawText), holder.startMinute + textDescent, paint);
 				} else {					
-					canvas.drawText(item.getName(), width - 5 - textWidth, holder.startMinute + textDescent, paint);
-					Log.d("EasyTrack:PlanView", "Draw goal " + item.getName() + " at right");
+					canvas.drawText(item.getNote(), width - 5 - textWidth, holder.startMinute + textDescent, paint);
+					Log.d("EasyTrack:PlanView", "Draw goal " + item.getNote() + " at right");
 				}
 			}
 						
@@ -244,19 +244,19 @@ public class PlanView extends View {
 				colorIdx = colorIdx % BAR_COLORS.length;
 				
 				paint.setTextSize(textSize + 3);
-				textWidth = paint.measureText(item.getName());				
+				textWidth = paint.measureText(item.getNote());				
 				if (holder.startDay + textWidth + 5 < width) {
-					canvas.drawText(item.getName(), holder.startDay + 5, holder.startMinute + textDescent, paint);
-					Log.d("EasyTrack:PlanView", "Draw goal " + item.getName() + " at left");
+					canvas.drawText(item.getNote(), holder.startDay + 5, holder.startMinute + textDescent, paint);
+					Log.d("EasyTrack:PlanView", "Draw goal " + item.getNote() + " at left");
 				} else if (width - 5 - textWidth < 5) {
-					// shorten the name to fit and end it with an ellipsis
-					textDiff = (int) ((width - 5) / textWidth * item.getName().length() - 1);
-					drawText = item.getName();
+					// shorten the title to fit and end it with an ellipsis
+					textDiff = (int) ((width - 5) / textWidth * item.getNote().length() - 1);
+					drawText = item.getNote();
 					drawText = drawText.length() > textDiff ? drawText.substring(0, textDiff - 1) + '\u2026' : drawText;
 					canvas.drawText(drawText, width - 5 - paint.measureText(drawText), holder.startMinute + textDescent, paint);
 				} else {					
-					canvas.drawText(item.getName(), width - 5 - textWidth, holder.startMinute + textDescent, paint);
-					Log.d("EasyTrack:PlanView", "Draw goal " + item.getName() + " at right");
+					canvas.drawText(item.getNote(), width - 5 - textWidth, holder.startMinute + textDescent, paint);
+					Log.d("EasyTrack:PlanView", "Draw goal " + item.getNote() + " at right");
 				}					
 			}
 		}
