@@ -69,4 +69,17 @@ public class PluginJobTest {
 		Host.broadcastToManifest(packageIntent(Intent.ACTION_PACKAGE_REPLACED));
 		assertTrue(json.exists());
 	}
+
+	@Test
+	public void longPluginFileInWideCharactersIsListedWhole() throws Exception {
+		Application app = Host.start();
+		Host.installWeatherPlugin();
+		// A name of 400 three-byte characters takes the plugin's file past 1024 bytes.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(WEATHER).applicationInfo.nonLocalizedLabel = "\u5929".repeat(400);
+		Host.broadcastToManifest(packageIntent(Intent.ACTION_PACKAGE_REPLACED));
+		File json = new File(FilePaths.baseDir, WEATHER + ".json");
+		String[] text = { new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8) };
+		assertTrue(text[0].contains("\u5929\u5929\u5929") && json.length() > 1024);
+		assertArrayEquals(text, PluginServiceStub.asInterface(Host.bindService(PluginService.class)).listPlugins());
+	}
 }

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.tellabex.easytrack.util.FilePaths;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -87,16 +88,16 @@ public class PluginService extends Service {
 			
 				try {
 					fin = new FileInputStream(new File(FilePaths.baseDir+"/"+name));
-					StringBuilder sb = new StringBuilder();
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					int read = 0;
 					do {
 						read = fin.read(buffer);
 						if (read>0)
-							sb.append(new String(buffer, 0, read));
+							bytes.write(buffer, 0, read);
 					} while (read>0);
 					
-					if (sb.length()>0) {
-						jsonStrings[offset++] = sb.toString();
+					if (bytes.size()>0) {
+						jsonStrings[offset++] = bytes.toString("UTF-8");
 					}
 					
 					fin.close();
