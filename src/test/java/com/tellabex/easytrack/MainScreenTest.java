@@ -18,6 +18,7 @@ import android.text.format.Time;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -32,6 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -209,5 +214,26 @@ public class MainScreenTest {
 		// Asked no more: the editor opens straight away.
 		tap(main.timeAxis, x, y);
 		assertEquals("com.tellabex.easytrack.addevent", shadowOf(main).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void weatherTabShowsNightIconsForPlainRainAndSnow() throws Exception {
+		Host.start();
+		File data = File.createTempFile("weather", ".txt");
+		data.deleteOnExit();
+		Files.write(data.toPath(), "city 1 Oslo\ndaytime 06:30 18:00\nday 0 \u96e8 5 1 N\nday 1 \u96ea 0 -3 N\n".getBytes(StandardCharsets.UTF_8));
+		System.setProperty("weather.data", data.getPath());
+		try {
+			Host.installWeatherPlugin();
+			ViewGroup items = (ViewGroup) openMain().findViewById(R.id.weather_item_container);
+			int[] night = { R.drawable.light_rain, R.drawable.light_snow };
+			for (int i = 0; i < night.length; i++) {
+				ImageView icon = (ImageView) items.getChildAt(i).findViewById(R.id.weatherimg2);
+				assertNotNull(icon.getDrawable());
+				assertEquals(night[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
+			}
+		} finally {
+			System.clearProperty("weather.data");
+		}
 	}
 }

@@ -60,6 +60,7 @@ public class WeatherImageMap {
 		nightIcons.put("\u96f7\u9635\u96e8", R.drawable.thunder_shower);
 		nightIcons.put("\u51b0\u96f9", R.drawable.hail);
 		nightIcons.put("\u96e8\u5939\u96ea", R.drawable.rain_snow);
+		nightIcons.put("\u96e8", R.drawable.light_rain);
 		nightIcons.put("\u5c0f\u96e8", R.drawable.light_rain);
 		nightIcons.put("\u4e2d\u96e8", R.drawable.moderate_rain);
 		nightIcons.put("\u5927\u96e8", R.drawable.heavy_rain);
@@ -67,6 +68,7 @@ public class WeatherImageMap {
 		nightIcons.put("\u5927\u66b4\u96e8", R.drawable.heavy_storm);
 		nightIcons.put("\u7279\u5927\u66b4\u96e8", R.drawable.very_heavy_storm);
 		nightIcons.put("\u9635\u96ea", R.drawable.snow_shower);
+		nightIcons.put("\u96ea", R.drawable.light_snow);
 		nightIcons.put("\u5c0f\u96ea", R.drawable.light_snow);
 		nightIcons.put("\u4e2d\u96ea", R.drawable.moderate_snow);
 		nightIcons.put("\u5927\u96ea", R.drawable.heavy_snow);
