@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -301,5 +302,22 @@ public class EditorTest {
 		assertEquals(View.GONE, editor.findViewById(R.id.okbutton).getVisibility());
 		assertEquals(View.GONE, editor.findViewById(R.id.splitgoal).getVisibility());
 		assertNull(shadowOf(nm).getNotification(reminder.getName(), 1001));
+	}
+
+	@Test
+	public void editsStoredActivityWithoutRemindersAndLeavesNoCursorOpen() {
+		Application app = Host.start();
+		Time now = now();
+		Activity2 walk = new Activity2();
+		walk.setNote("Walk");
+		walk.setStartTime(day(now, 1, 10));
+		walk.setEndTime(day(now, 1, 11));
+		DbHelper.getInstance(app).insertActivity(walk);
+		EventEditorActivity editor = openEditor(update(app, walk));
+		click(editor.findViewById(R.id.okbutton));
+		assertTrue(editor.isFinishing());
+		// Every cursor that the store opened is closed again.
+		assertEquals(Arrays.asList(), ShadowCloseGuard.getErrors().stream().map(Throwable::getMessage)
+				.filter(m -> m.contains("Cursor")).collect(Collectors.toList()));
 	}
 }

@@ -206,6 +206,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		Cursor cursor = database.rawQuery(sql, null);
 		if (cursor == null || cursor.getCount() == 0) {
 			Log.d("EasyTrack:DBHelper", "no links found");
+			if (cursor != null) {
+				cursor.close();
+			}
 			return;
 		}
 		cursor.moveToFirst();
@@ -287,6 +290,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		ensureDatabase();
 		Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(id) });
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		cursor.moveToFirst();
@@ -334,6 +340,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		ensureDatabase();
 		Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(id) });
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		cursor.moveToFirst();
@@ -379,6 +388,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		ensureDatabase();
 		Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(id) });
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		cursor.moveToFirst();
@@ -413,6 +425,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		ensureDatabase();
 		Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(id) });
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		cursor.moveToFirst();
@@ -460,6 +475,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		if (cursor == null || cursor.getCount() == 0) {
 			Log.d("EasyTrack:DBHelper",
 					"getReminderById return null");
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		cursor.moveToFirst();
@@ -499,6 +517,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(item.getName()) });
 		ArrayList<Reminder> reminders = new ArrayList<Reminder>();
 		if (cursor == null || cursor.isClosed() || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return reminders;
 		}
 		cursor.moveToFirst();
@@ -553,6 +574,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		if (cursor == null || cursor.getCount() == 0) {
 			Log.d("EasyTrack:DBHelper",
 					"getAllWeatherReminder return null");
+			if (cursor != null) {
+				cursor.close();
+			}
 			return reminders;
 		}
 		cursor.moveToFirst();
@@ -1067,6 +1091,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			return events;
 		}
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			return events;
 		}
 		cursor.moveToFirst();
@@ -1235,6 +1260,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		ensureDatabase();
 		Cursor cursor = database.rawQuery(sql, null);
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return reminders;
 		}
 		cursor.moveToFirst();
@@ -1500,6 +1528,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(schedule.getName()) });
 		if (cursor == null || cursor.getCount() == 0) {
 			Log.d("EasyTrack:DBHelper", "getAllLinksForGoal: no links found");
+			if (cursor != null) {
+				cursor.close();
+			}
 			return;
 		}
 		cursor.moveToFirst();
