@@ -5,6 +5,7 @@ import static com.tellabex.easytrack.HomeScreenTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,5 +140,39 @@ public class DecompositionTest {
 		click(edit2.get().findViewById(R.id.okbutton));
 		assertTrue(edit2.get().isFinishing());
 		assertNull(db.getGoal(chapter.getName()));
+	}
+
+	@Test
+	public void editedStoredSubGoalIsSavedAndHandedOverUnderItsGoal() {
+		Application app = Host.start();
+		Time now = EditorTest.now();
+		DbHelper db = DbHelper.getInstance(app);
+		Goal book = new Goal();
+		book.setNote("Write a book");
+		book.setStartTime(day(now, 1, 8));
+		book.setEndTime(day(now, 30, 8));
+		Goal chapter = new Goal();
+		chapter.setNote("Chapter one");
+		chapter.setStartTime(day(now, 1, 9));
+		chapter.setEndTime(day(now, 10, 20));
+		book.addChild(chapter);
+		db.insertGoal(book);
+		ActivityController<EventEditorActivity> edit = Robolectric.buildActivity(EventEditorActivity.class,
+				EditorTest.update(app, book)).setup();
+		Host.idle();
+		DecomposeEventActivity plan = split(edit.get());
+		int barHeight = app.getResources().getDimensionPixelSize(R.dimen.plan_view_bar_height);
+		MainScreenTest.tap(plan.findViewById(R.id.eventsview), 10, barHeight * 1.5f);
+		GoalEditDialog dialog = (GoalEditDialog) ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.sub_goal_title)).setText("Chapter 1");
+		click(dialog.findViewById(R.id.sg_ok));
+		click(plan.findViewById(R.id.okbutton));
+		Goal handed = (Goal) ((EasyTrackApplication) app).pendingEvent;
+		assertSame(handed, ((Goal) handed.getChildren().get(0)).getParent());
+		edit.pause().resume();
+		Host.idle();
+		click(edit.get().findViewById(R.id.okbutton));
+		assertTrue(edit.get().isFinishing());
+		assertEquals("Chapter 1", db.getGoal(chapter.getName()).getNote());
 	}
 }

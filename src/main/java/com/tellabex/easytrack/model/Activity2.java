@@ -35,8 +35,9 @@ public class Activity2 extends Event {
 	}
 
 	public void setItems(ArrayList<Reminder> items) {
-		// The previously held list is emptied in place before being replaced.
-		if (this.items != null) {
+		// The previously held list is emptied in place before being replaced, unless it is the
+		// list passed in.
+		if (this.items != null && this.items != items) {
 			this.items.clear();
 		}
 

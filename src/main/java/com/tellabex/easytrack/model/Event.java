@@ -16,13 +16,14 @@ public class Event implements Comparable {
 	}
 
 	/**
-	 * Times are copied into new Time objects. result is not copied; Goal copies it itself.
+	 * Times are copied into new Time objects; a null time stays null. result is not copied; Goal
+	 * copies it itself.
 	 */
 	public Event(Event e) {
 		name = e.name;
 		note = e.note;
-		startTime = new Time(e.startTime);
-		endTime = new Time(e.endTime);
+		startTime = e.startTime == null ? null : new Time(e.startTime);
+		endTime = e.endTime == null ? null : new Time(e.endTime);
 		done = e.done;
 		type = e.type;
 
@@ -211,8 +212,8 @@ public class Event implements Comparable {
 	public void copyFrom(Event e) {
 		name = e.name;
 		note = e.note;
-		startTime = new Time(e.startTime);
-		endTime = new Time(e.endTime);
+		startTime = e.startTime == null ? null : new Time(e.startTime);
+		endTime = e.endTime == null ? null : new Time(e.endTime);
 		done = e.done;
 		this.type = e.type;
 

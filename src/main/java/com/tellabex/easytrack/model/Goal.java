@@ -22,13 +22,14 @@ public class Goal extends Event {
 
 	/**
 	 * Deep copy: reminders and children are duplicated, and each copied child points back to this
-	 * copy. parent is shared, not copied.
+	 * copy. parent is shared, not copied. The modified flag is kept.
 	 */
 	public Goal(Goal o) {
 		super(o);
 		title = o.title;
 		this.setResult(o.getResult());
 		this.parent = o.parent;
+		this.modified = o.modified;
 		if (o.reminders != null) {
 			this.reminders = new ArrayList();
 			Iterator it = o.reminders.iterator();
@@ -77,6 +78,7 @@ public class Goal extends Event {
 			Iterator it = other.children.iterator();
 			while (it.hasNext()) {
 				Goal g = new Goal((Goal) it.next());
+				g.setParent(this);
 				this.children.add(g);
 			}
 
