@@ -55,7 +55,7 @@ public class EasyTrackService extends Service {
           // Alert intents carry the event type and event id of the reminder being notified.
           int eventType = bundle.getInt("data.eventtype");
           String eventName = bundle.getString("data.eventid");
-          notifyReminder(((String)msg.obj), eventType, eventName);
+          notifyReminder(bundle.getString("reminderid"), eventType, eventName);
           // Each armed alarm fires once, so after notifying, the next earliest batch must be armed
           // again.
           refreshReminders();
