@@ -270,8 +270,8 @@ public class EasyTrackService extends Service {
       }
       else {
         nextRemindTime = nextOccurrence(reminder.getTriggerTime(), reminder.getRepeat(), currentTime);
-        // One step may still be in the past, so it is repeated until the time reaches now.
-        while(nextRemindTime.before(currentTime)) { //advance until it is not in the past
+        // A step may still be at or before now, so it is repeated until the time is after now.
+        while(!nextRemindTime.after(currentTime)) { //advance until it is in the future
           nextRemindTime = nextOccurrence(nextRemindTime, reminder.getRepeat(), currentTime);
         }
       }

@@ -183,6 +183,8 @@ public class RepeatRuleTest {
 	public void monthlyByDate() {
 		// Months without the day are skipped, not rolled over into the next.
 		assertNext(at(y, 2, 31, 8), at(y, 0, 31, 8), 5, at(y, 1, 5, 9));
+		// At the second an occurrence is due, the next one is armed.
+		assertNext(at(y, 2, 15, 8), at(y, 0, 15, 8), 5, at(y, 1, 15, 8));
 		assertNext(at(y + 1, 0, 31, 8), at(y, 11, 31, 8), 5, at(y + 1, 0, 5, 9));
 		assertEquals("20320229T080000", ical(Util.nextRepeatTime(5, at(2032, 0, 29, 8), at(2032, 1, 1, 9))));
 		assertEquals("20310329T080000", ical(Util.nextRepeatTime(5, at(2031, 0, 29, 8), at(2031, 1, 1, 9))));
