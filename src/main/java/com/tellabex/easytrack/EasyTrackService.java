@@ -55,7 +55,7 @@ public class EasyTrackService extends Service {
           // Alert intents carry the event type and event id of the reminder being notified.
           int eventType = bundle.getInt("data.eventtype");
           String eventName = bundle.getString("data.eventid");
-          notifyReminder(((String)msg.obj), eventType, eventName);
+          notifyReminder(bundle.getString("reminderid"), eventType, eventName);
           // Each armed alarm fires once, so after notifying, the next earliest batch must be armed
           // again.
           refreshReminders();
@@ -270,8 +270,8 @@ public class EasyTrackService extends Service {
       }
       else {
         nextRemindTime = nextOccurrence(reminder.getTriggerTime(), reminder.getRepeat(), currentTime);
-        // One step may still be in the past, so it is repeated until the time reaches now.
-        while(nextRemindTime.before(currentTime)) { //advance until it is not in the past
+        // A step may still be at or before now, so it is repeated until the time is after now.
+        while(!nextRemindTime.after(currentTime)) { //advance until it is in the future
           nextRemindTime = nextOccurrence(nextRemindTime, reminder.getRepeat(), currentTime);
         }
       }
