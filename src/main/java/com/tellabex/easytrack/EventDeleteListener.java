@@ -65,7 +65,6 @@ class EventDeleteListener implements DialogInterface.OnClickListener {
 				while (itr.hasNext()) {
 					Reminder aReminder = itr.next();
 					mgr.cancel(aReminder.createPendingIntent(this.activity));
-					break;
 				}
 				this.activity.eventStore.deleteActivity(activity);
 				break;
@@ -75,7 +74,6 @@ class EventDeleteListener implements DialogInterface.OnClickListener {
 				while (itr2.hasNext()) {
 					Reminder gReminder = itr2.next();
 					mgr.cancel(gReminder.createPendingIntent(this.activity));
-					break;
 				}
 				EasyTrackApplication app = (EasyTrackApplication)this.activity.getApplication();
 				// Sub-goal ids come from application-wide state, not from the goal itself; null or

@@ -85,6 +85,18 @@ public class EditorTest {
 		((TextView) editor.findViewById(id)).setText(text);
 	}
 
+	/** Reminders of that event type at those times, in that order. */
+	static ArrayList<Reminder> reminders(int type, Time... times) {
+		ArrayList<Reminder> list = new ArrayList<Reminder>();
+		for (Time t : times) {
+			Reminder r = new Reminder();
+			r.setEventType(type);
+			r.setTriggerTime(t);
+			list.add(r);
+		}
+		return list;
+	}
+
 	@Test
 	public void addsActivityWithRepetitionAndTwoReminders() {
 		Application app = Host.start();
@@ -272,6 +284,39 @@ public class EditorTest {
 		main.pause().resume();
 		Host.idle();
 		assertFalse(main.get().events.stream().anyMatch(e -> e.getName().equals(book.getName())));
+	}
+
+	@Test
+	public void deletesActivityAndGoalWithEveryReminderAlarm() {
+		Application app = Host.start();
+		Time now = now();
+		DbHelper db = DbHelper.getInstance(app);
+		Activity2 dentist = new Activity2();
+		dentist.setNote("Dentist");
+		dentist.setStartTime(day(now, 1, 10));
+		dentist.setEndTime(day(now, 1, 11));
+		// The earlier reminder, the armed one, is stored second.
+		dentist.setItems(reminders(1, day(now, 1, 9), day(now, 1, 8)));
+		db.insertActivity(dentist);
+		Goal book = new Goal();
+		book.setNote("Write a book");
+		book.setStartTime(day(now, 1, 8));
+		book.setEndTime(day(now, 3, 8));
+		book.setReminders(reminders(2, day(now, 2, 9), day(now, 2, 8)));
+		db.insertGoal(book);
+		Robolectric.buildActivity(EasyTrackActivity.class).setup();
+		Host.idle();
+		assertEquals(Arrays.asList(day(now, 1, 8).toMillis(false)), reminderAlarms(app));
+
+		for (Event event : Arrays.<Event>asList(dentist, book)) {
+			EventEditorActivity editor = openEditor(update(app, event));
+			click(editor.findViewById(R.id.deletebutton));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Host.idle();
+			// The refresh after the delete arms the goal's earlier reminder, then nothing.
+			assertEquals(event == book ? Arrays.asList() : Arrays.asList(day(now, 2, 8).toMillis(false)),
+					reminderAlarms(app));
+		}
 	}
 
 	@Test
