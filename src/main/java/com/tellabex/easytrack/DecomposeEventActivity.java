@@ -40,6 +40,7 @@ public class DecomposeEventActivity extends Activity {
         subGoalView.setLayoutParams(new ViewGroup.LayoutParams(lp));
         subGoalView.setCompoundDrawables(remove, null, null, null);
         subGoalView.setPadding(leftPadding, topPadding, 0,0);
+        subGoalView.setText(goal.getNote());
         subGoalView.setBackgroundResource(R.drawable.bar_menu_button);
         subGoalView.setClickable(true);
         // The tag carries the goal so the click listener knows which sub-goal the row stands for.

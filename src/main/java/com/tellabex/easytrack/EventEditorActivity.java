@@ -1113,6 +1113,7 @@ public class EventEditorActivity extends Activity {
 					populateEventByType(event);
 				} else if (eventTypeSpinner.getSelectedItemPosition() + 1 != 5) {
 					// Create one reminder row on a blank form; a goal brings its own rows
+					clearReminders();
 					addReminderRow(null, true);
 				}
 			}

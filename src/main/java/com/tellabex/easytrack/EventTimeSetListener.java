@@ -65,11 +65,12 @@ class EventTimeSetListener implements TimePickerDialog.OnTimeSetListener {
 				// If the new end is before the start, the start buttons are set to one hour before
 				// the end.
 				if (startDateTime.after(endDateTime)) {
-					endDateTime.hour = endDateTime.hour -1;
-					endDateTime.normalize(false);
+					startDateTime = new Time(endDateTime);
+					startDateTime.hour = startDateTime.hour -1;
+					startDateTime.normalize(false);
 					
-					activity.startDateButton.setText(DateTimes.formatDate(endDateTime));
-					activity.startTimeButton.setText(DateTimes.formatTime(endDateTime));
+					activity.startDateButton.setText(DateTimes.formatDate(startDateTime));
+					activity.startTimeButton.setText(DateTimes.formatTime(startDateTime));
 					
 					String[] items = Util.getRepeatSummaries(activity, startDateTime);
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, 

@@ -52,11 +52,12 @@ class GoalTimeSetListener implements TimePickerDialog.OnTimeSetListener {
 			if (null != startDateTime && null != endDateTime) {
 				// An end before the start pulls the start buttons back to one hour before the end.
 				if (startDateTime.after(endDateTime)) {
-					endDateTime.hour = endDateTime.hour -1;
-					endDateTime.normalize(false);
+					startDateTime = new Time(endDateTime);
+					startDateTime.hour = startDateTime.hour -1;
+					startDateTime.normalize(false);
 					
-					goalDialog.startDateButton.setText(DateTimes.formatDate(endDateTime));
-					goalDialog.startTimeButton.setText(DateTimes.formatTime(endDateTime));
+					goalDialog.startDateButton.setText(DateTimes.formatDate(startDateTime));
+					goalDialog.startTimeButton.setText(DateTimes.formatTime(startDateTime));
 					
 				}
 			}

@@ -1,6 +1,7 @@
 package com.tellabex.easytrack;
 
 import static com.tellabex.easytrack.EditorTest.day;
+import static com.tellabex.easytrack.EditorTest.pickTime;
 import static com.tellabex.easytrack.HomeScreenTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,6 +90,12 @@ public class DecompositionTest {
 		assertEquals(app.getString(R.string.error_goal_later_with_num), ShadowToast.getTextOfLatestToast());
 		assertTrue(refused.isShowing());
 		refused.endDateButton.setText(DateTimes.formatDate(day(now, 10, 0)));
+		// An end before the start pulls the start to an hour before it; a new start keeps that hour.
+		refused.startDateButton.setText(DateTimes.formatDate(day(now, 10, 0)));
+		refused.startTimeButton.setText("12:00");
+		pickTime(refused.endTimeButton, 11, 0);
+		pickTime(refused.startTimeButton, 12, 0);
+		assertEquals("13:00", refused.endTimeButton.getText().toString());
 		click(refused.findViewById(R.id.sg_ok));
 		addSubGoal(plan, "Chapter two", null);
 		ViewGroup rows = (ViewGroup) plan.findViewById(R.id.subgoaloperations);
@@ -129,6 +136,7 @@ public class DecompositionTest {
 		plan = split(edit2.get());
 		rows = (ViewGroup) plan.findViewById(R.id.subgoaloperations);
 		assertEquals(1, rows.getChildCount());
+		assertEquals("Chapter 1", ((TextView) rows.getChildAt(0)).getText().toString());
 		List<String> texts = drawnTexts(plan);
 		assertTrue(texts.containsAll(List.of("Write a book", "Chapter 1")));
 		assertFalse(texts.contains(book.getName()) || texts.contains(chapter.getName()));

@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.format.Time;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -83,6 +85,14 @@ public class EditorTest {
 
 	static void type(EventEditorActivity editor, int id, String text) {
 		((TextView) editor.findViewById(id)).setText(text);
+	}
+
+	/** Picks that time in the picker that the button opens. */
+	static void pickTime(View button, int hour, int minute) {
+		click(button);
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/** Reminders of that event type at those times, in that order. */
@@ -189,6 +199,29 @@ public class EditorTest {
 
 		assertFalse(editor.isFinishing());
 		assertNull(DbHelper.getInstance(app).getAllEvents());
+	}
+
+	@Test
+	public void addFormKeepsStartBeforeEndAndOneReminderRowOnResume() {
+		Application app = Host.start();
+		Time now = now();
+		// The preferred type, as the type chooser stores it: an activity.
+		new EventPreferences(app).setEventType(1);
+		ActivityController<EventEditorActivity> add = Robolectric.buildActivity(EventEditorActivity.class,
+				addAt(app, day(now, 1, 10))).setup();
+		Host.idle();
+		EventEditorActivity editor = add.get();
+		// An end before the start pulls the start to an hour before it; a new start keeps that hour.
+		pickTime(editor.endTimeButton, 8, 0);
+		assertEquals("07:00", editor.startTimeButton.getText().toString());
+		pickTime(editor.startTimeButton, 9, 0);
+		assertEquals("10:00", editor.endTimeButton.getText().toString());
+
+		// Back from another screen, the blank form has one reminder row again.
+		click(editor.findViewById(R.id.add_reminder));
+		add.pause().resume();
+		Host.idle();
+		assertEquals(1, ((ViewGroup) editor.findViewById(R.id.reminder_container)).getChildCount());
 	}
 
 	static Intent update(Application app, Event event) {
