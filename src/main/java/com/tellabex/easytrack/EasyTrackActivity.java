@@ -258,10 +258,8 @@ public class EasyTrackActivity extends Activity {
         }
         // Pairs with the registration in onCreate so the observer does not outlive the activity.
         getContentResolver().unregisterContentObserver(contentObserver);
-        // Unbinding is skipped while pluginBinder is still null.
-        if (pluginBinder != null) {
-            unbindService(pluginConnection);
-        }
+        // Pairs with the bind in onCreate, whether or not the connection came up.
+        unbindService(pluginConnection);
         if (events != null) {
             events.clear();
         }

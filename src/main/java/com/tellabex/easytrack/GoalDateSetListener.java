@@ -50,11 +50,12 @@ class GoalDateSetListener implements DatePickerDialog.OnDateSetListener {
 			// If the new end is before the start, the start buttons are set to one hour before the
 			// end.
 			if (startDateTime.after(endDateTime)) {
-				endDateTime.hour = endDateTime.hour-1;
-				endDateTime.normalize(false);
+				startDateTime = new Time(endDateTime);
+				startDateTime.hour = startDateTime.hour-1;
+				startDateTime.normalize(false);
 				
-				goalDialog.startDateButton.setText(DateTimes.formatDate(endDateTime));
-				goalDialog.startTimeButton.setText(DateTimes.formatTime(endDateTime));
+				goalDialog.startDateButton.setText(DateTimes.formatDate(startDateTime));
+				goalDialog.startTimeButton.setText(DateTimes.formatTime(startDateTime));
 				
 			}
 		}

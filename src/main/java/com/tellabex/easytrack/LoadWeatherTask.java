@@ -107,6 +107,8 @@ class LoadWeatherTask extends AsyncTask {
 				} while (srcCursor.moveToNext());
 		            
 				srcCursor.close();
+            } else if (srcCursor != null) {
+            	srcCursor.close();
             }
             // Sent whether or not weather rows were found, so the views always refresh after a
             // reload.
