@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.format.Time;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCloseGuard;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -84,6 +86,26 @@ public class EditorTest {
 
 	static void type(EventEditorActivity editor, int id, String text) {
 		((TextView) editor.findViewById(id)).setText(text);
+	}
+
+	/** Picks that time in the picker that the button opens. */
+	static void pickTime(View button, int hour, int minute) {
+		click(button);
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Reminders of that event type at those times, in that order. */
+	static ArrayList<Reminder> reminders(int type, Time... times) {
+		ArrayList<Reminder> list = new ArrayList<Reminder>();
+		for (Time t : times) {
+			Reminder r = new Reminder();
+			r.setEventType(type);
+			r.setTriggerTime(t);
+			list.add(r);
+		}
+		return list;
 	}
 
 	@Test
@@ -180,6 +202,29 @@ public class EditorTest {
 		assertNull(DbHelper.getInstance(app).getAllEvents());
 	}
 
+	@Test
+	public void addFormKeepsStartBeforeEndAndOneReminderRowOnResume() {
+		Application app = Host.start();
+		Time now = now();
+		// The preferred type, as the type chooser stores it: an activity.
+		new EventPreferences(app).setEventType(1);
+		ActivityController<EventEditorActivity> add = Robolectric.buildActivity(EventEditorActivity.class,
+				addAt(app, day(now, 1, 10))).setup();
+		Host.idle();
+		EventEditorActivity editor = add.get();
+		// An end before the start pulls the start to an hour before it; a new start keeps that hour.
+		pickTime(editor.endTimeButton, 8, 0);
+		assertEquals("07:00", editor.startTimeButton.getText().toString());
+		pickTime(editor.startTimeButton, 9, 0);
+		assertEquals("10:00", editor.endTimeButton.getText().toString());
+
+		// Back from another screen, the blank form has one reminder row again.
+		click(editor.findViewById(R.id.add_reminder));
+		add.pause().resume();
+		Host.idle();
+		assertEquals(1, ((ViewGroup) editor.findViewById(R.id.reminder_container)).getChildCount());
+	}
+
 	static Intent update(Application app, Event event) {
 		return new Intent(app, EventEditorActivity.class).setAction("com.tellabex.easytrack.updateevent")
 				.putExtra("data.eventtype", event.getType()).putExtra("data.eventid", event.getName());
@@ -273,6 +318,39 @@ public class EditorTest {
 		main.pause().resume();
 		Host.idle();
 		assertFalse(main.get().events.stream().anyMatch(e -> e.getName().equals(book.getName())));
+	}
+
+	@Test
+	public void deletesActivityAndGoalWithEveryReminderAlarm() {
+		Application app = Host.start();
+		Time now = now();
+		DbHelper db = DbHelper.getInstance(app);
+		Activity2 dentist = new Activity2();
+		dentist.setNote("Dentist");
+		dentist.setStartTime(day(now, 1, 10));
+		dentist.setEndTime(day(now, 1, 11));
+		// The earlier reminder, the armed one, is stored second.
+		dentist.setItems(reminders(1, day(now, 1, 9), day(now, 1, 8)));
+		db.insertActivity(dentist);
+		Goal book = new Goal();
+		book.setNote("Write a book");
+		book.setStartTime(day(now, 1, 8));
+		book.setEndTime(day(now, 3, 8));
+		book.setReminders(reminders(2, day(now, 2, 9), day(now, 2, 8)));
+		db.insertGoal(book);
+		Robolectric.buildActivity(EasyTrackActivity.class).setup();
+		Host.idle();
+		assertEquals(Arrays.asList(day(now, 1, 8).toMillis(false)), reminderAlarms(app));
+
+		for (Event event : Arrays.<Event>asList(dentist, book)) {
+			EventEditorActivity editor = openEditor(update(app, event));
+			click(editor.findViewById(R.id.deletebutton));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Host.idle();
+			// The refresh after the delete arms the goal's earlier reminder, then nothing.
+			assertEquals(event == book ? Arrays.asList() : Arrays.asList(day(now, 2, 8).toMillis(false)),
+					reminderAlarms(app));
+		}
 	}
 
 	@Test
