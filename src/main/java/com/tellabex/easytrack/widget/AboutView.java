@@ -117,8 +117,8 @@ public class AboutView extends BackgroundContainer {
 				String pngFilePath = FilePaths.pngPath(packagename);
 				Bitmap b = BitmapFactory.decodeFile(pngFilePath);
 				// The icon is always scaled to 50x50 pixels without filtering, whatever its source
-				// size.
-				Bitmap bmp = Bitmap.createScaledBitmap(b, 50, 50, false);
+				// size. A missing or unreadable icon leaves the row without one.
+				Bitmap bmp = b == null ? null : Bitmap.createScaledBitmap(b, 50, 50, false);
 				
 				((TextView) child.findViewById(R.id.plugin_name)).setText(pluginname);
 				((TextView) child.findViewById(R.id.plugin_version)).setText(versionName);

@@ -110,6 +110,11 @@ public class CalendarView extends View {
   private int[] currentEventDays = null;
   private int[] prevEventDays = null;
   private int[] nextEventDays = null;
+  /**
+   * The months beyond the neighbours, whose edge days the side panels show.
+   */
+  private int[] prevPrevEventDays = null;
+  private int[] nextNextEventDays = null;
 
   // gesture detection
   private GestureDetector.OnGestureListener gestureListener = new CalendarGestureListener(this);
@@ -201,7 +206,8 @@ public class CalendarView extends View {
   /**
    * Draws a month on the draw area shifting horizontal by offset pixels.
    */
-  private void drawMonth(float offset, Canvas canvas, Time previous, Time current, Time next) {
+  private void drawMonth(float offset, Canvas canvas, Time previous, Time current, Time next,
+      int[] previousDays, int[] currentDays, int[] nextDays) {
     paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
     if (!highlightRect.isEmpty()) {
@@ -342,10 +348,10 @@ public class CalendarView extends View {
           }
           year = previous.year;
           month = previous.month;
-          event = prevEventDays[currentMonthday - 1] > 0;
+          event = previousDays[currentMonthday - 1] > 0;
         } else if (currentMonthday < location && nextMonthday == 0) {
           // Read before the increment, so index currentMonthday is day currentMonthday + 1.
-          event = currentEventDays[currentMonthday] > 0;
+          event = currentDays[currentMonthday] > 0;
           currentMonthday++;
 
           // weekends in red
@@ -358,7 +364,7 @@ public class CalendarView extends View {
           month = current.month;
         } else {
           // leading days of the next month
-          event = nextEventDays[nextMonthday] > 0;
+          event = nextDays[nextMonthday] > 0;
           // nextMonthday was zero-based for the lookup above; after the increment it is the day
           // number shown.
           nextMonthday++;
@@ -427,6 +433,8 @@ public class CalendarView extends View {
     currentEventDays = new int[31];
     prevEventDays = new int[31];
     nextEventDays = new int[31];
+    prevPrevEventDays = new int[31];
+    nextNextEventDays = new int[31];
     for (int i = 0; i < 31; i++) {
       currentEventDays[i] = -1;
       prevEventDays[i] = -1;
@@ -526,9 +534,12 @@ public class CalendarView extends View {
      
      canvas.drawBitmap(scrollBg, bitmapSrcRect, bitmapDstRect, paint);
       // previous, current and next month side by side, shifted by the scroll offset
-      drawMonth(scrollOffset - viewWidth, canvas, prevPrevMonth, prevMonth, currentMonth);
-      drawMonth(scrollOffset, canvas, prevMonth, currentMonth, nextMonth);
-      drawMonth(scrollOffset + viewWidth, canvas, currentMonth, nextMonth, nextNextMonth);
+      drawMonth(scrollOffset - viewWidth, canvas, prevPrevMonth, prevMonth, currentMonth,
+          prevPrevEventDays, prevEventDays, currentEventDays);
+      drawMonth(scrollOffset, canvas, prevMonth, currentMonth, nextMonth, prevEventDays,
+          currentEventDays, nextEventDays);
+      drawMonth(scrollOffset + viewWidth, canvas, currentMonth, nextMonth, nextNextMonth,
+          currentEventDays, nextEventDays, nextNextEventDays);
     }
   }
 
@@ -681,6 +692,8 @@ public class CalendarView extends View {
       currentEventDays[i] = -1;
       prevEventDays[i] = -1;
       nextEventDays[i] = -1;
+      prevPrevEventDays[i] = -1;
+      nextNextEventDays[i] = -1;
     }
     int[] flags;
 
@@ -730,6 +743,17 @@ public class CalendarView extends View {
             } else {
               nextEventDays[i]++;
             }
+          }
+        }
+      }
+      // The months beyond the neighbours are counted the same way.
+      Time[] outerMonths = { prevPrevMonth, nextNextMonth };
+      int[][] outerDays = { prevPrevEventDays, nextNextEventDays };
+      for (int k = 0; k < outerMonths.length; k++) {
+        flags = Util.getDayFlags(event, outerMonths[k]);
+        for (int i = 0; flags != null && i < flags.length; i++) {
+          if (flags[i] > 0) {
+            outerDays[k][i] = outerDays[k][i] == -1 ? 1 : outerDays[k][i] + 1;
           }
         }
       }

@@ -364,7 +364,7 @@ public class PullUpView extends FrameLayout{
 			case 0: 
 				agendaView.layout(l, b + dis, getWidth(), (int)(h * 0.75 + b + dis));
 				View scroller = findViewById(R.id.agenda_view_scroller);
-				scroller.layout(0, 0, getWidth(), (int)(h * 0.75 + b + dis));
+				scroller.layout(0, 0, getWidth(), (int)(t + (h * 0.75 - b)));
 				break;
 			case 1:
 				calendarView.layout(l, b + dis, getWidth(), (int)(h * 0.75 + b + dis));
@@ -567,7 +567,8 @@ public class PullUpView extends FrameLayout{
 			
 			Log.d("EasyTrack:PullUpView", "Up i=" + i + " mTabTitle.length=" + tabTitles.length);
 			
-			if (!valid) {
+			// A drag that began on a tab title settles wherever the finger is lifted.
+			if (!valid && !dragging) {
 				return false;
 			}
 			

@@ -26,12 +26,15 @@ import com.tellabex.easytrack.MainScreenTest;
 import com.tellabex.easytrack.R;
 import com.tellabex.easytrack.model.Activity2;
 import com.tellabex.easytrack.util.DateTimes;
+import com.tellabex.easytrack.util.FilePaths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PullUpTabsTest {
@@ -131,5 +134,73 @@ public class PullUpTabsTest {
 
 		main.onBackPressed();
 		assertEquals(2, pull.getStatus());
+	}
+
+	/** Pixels of the calendar that its event marks change, with the finger still down. */
+	static boolean[][] marks(ActivityController<EasyTrackActivity> screen, CalendarView calendar) {
+		Bitmap marked = draw(calendar);
+		calendar.setEvents(null);
+		Bitmap plain = draw(calendar);
+		boolean[][] changed = new boolean[marked.getWidth()][marked.getHeight()];
+		for (int x = 0; x < marked.getWidth(); x++) {
+			for (int y = 0; y < marked.getHeight(); y++) {
+				changed[x][y] = marked.getPixel(x, y) != plain.getPixel(x, y);
+			}
+		}
+		// Coming back to the screen gives the calendar its events again.
+		screen.pause().resume();
+		Host.idle();
+		return changed;
+	}
+
+	@Test
+	public void iconlessPluginIsListedTitleLiftedAnywhereSettlesAndMonthsSlideInWithTheirMarks() {
+		Application app = Host.start();
+		Time now = EditorTest.now();
+		Host.installWeatherPlugin();
+		new File(FilePaths.pngPath("com.tellabex.easytrack.plugins.weather")).delete();
+		// Events on the 10th of this month and five days before the end of the month before.
+		HomeScreenTest.addActivity(app, "Dentist", now, 10 - now.monthDay, 10);
+		HomeScreenTest.addActivity(app, "Barber", now, -now.monthDay - 5, 10);
+		ActivityController<EasyTrackActivity> screen = Robolectric.buildActivity(EasyTrackActivity.class).setup();
+		Host.idle();
+		EasyTrackActivity main = screen.get();
+		// The plugin's icon is missing, so its row is listed without one.
+		assertEquals("Weather", ((TextView) main.findViewById(R.id.plugin_name)).getText().toString());
+
+		// The calendar title dragged up past its top limit and lifted there pulls the list up.
+		PullUpView pull = (PullUpView) main.findViewById(R.id.agenda_view);
+		View titles = main.findViewById(R.id.title_container);
+		View tab = main.findViewById(R.id.calendar_btn);
+		float x = titles.getLeft() + tab.getLeft() + tab.getWidth() / 2f;
+		long t = SystemClock.uptimeMillis();
+		MainScreenTest.touch(pull, MotionEvent.ACTION_DOWN, x, titles.getTop() + tab.getTop() + tab.getHeight() / 2f, t);
+		MainScreenTest.touch(pull, MotionEvent.ACTION_MOVE, x, pull.getHeight() / 2f, t + 100);
+		MainScreenTest.touch(pull, MotionEvent.ACTION_MOVE, x, 5, t + 200);
+		MainScreenTest.touch(pull, MotionEvent.ACTION_UP, x, 5, t + 300);
+		Host.idle();
+		assertEquals(1, pull.getStatus());
+		assertEquals(pull.getHeight() / 4, titles.getTop());
+
+		// The month before, dragged in to 10 px from its place, shows the marks it has once shown.
+		CalendarView calendar = (CalendarView) main.findViewById(R.id.calendar_view);
+		int w = calendar.getWidth();
+		float y = calendar.getHeight() / 2f;
+		calendar.dispatchTouchEvent(MotionEvent.obtain(t + 400, t + 400, MotionEvent.ACTION_DOWN, 5, y, 0));
+		calendar.dispatchTouchEvent(MotionEvent.obtain(t + 400, t + 500, MotionEvent.ACTION_MOVE, w - 5, y, 0));
+		boolean[][] slidIn = marks(screen, calendar);
+		calendar.dispatchTouchEvent(MotionEvent.obtain(t + 400, t + 1500, MotionEvent.ACTION_UP, w - 5, y, 0));
+		calendar.dispatchTouchEvent(MotionEvent.obtain(t + 1600, t + 1600, MotionEvent.ACTION_DOWN, w / 2f, y, 0));
+		calendar.dispatchTouchEvent(MotionEvent.obtain(t + 1600, t + 1700, MotionEvent.ACTION_MOVE, w / 2f - 40, y, 0));
+		calendar.dispatchTouchEvent(MotionEvent.obtain(t + 1600, t + 1800, MotionEvent.ACTION_MOVE, w / 2f - 10, y, 0));
+		boolean[][] shown = marks(screen, calendar);
+		int marked = 0;
+		for (int i = 0; i < w - 10; i++) {
+			for (int j = 0; j < calendar.getHeight(); j++) {
+				assertEquals(shown[i][j], slidIn[i][j]);
+				marked += shown[i][j] ? 1 : 0;
+			}
+		}
+		assertTrue(marked > 0);
 	}
 }
