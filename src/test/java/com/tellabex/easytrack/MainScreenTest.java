@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.MotionEvent;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -209,5 +212,39 @@ public class MainScreenTest {
 		// Asked no more: the editor opens straight away.
 		tap(main.timeAxis, x, y);
 		assertEquals("com.tellabex.easytrack.addevent", shadowOf(main).getNextStartedActivity().getAction());
+	}
+
+	/** A touch of two fingers at (x, y) and 40 px to its right, straight to the axis. */
+	static void twoFingers(EasyTrackActivity main, int action, float x, float y, long down, long time) {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		ids[1].id = 1;
+		at[0].x = x;
+		at[1].x = x + 40;
+		at[0].y = at[1].y = y;
+		main.timeAxis.dispatchTouchEvent(MotionEvent.obtain(down, time, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void aFingerLeftDownAfterALongPinchStillDragsTheAxis() {
+		Host.start();
+		Time now = now();
+		EasyTrackActivity main = openMain();
+		float x = column(main, 0);
+		float todayRow = rowOf(main, x, now);
+		float rows = 2 * main.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_height);
+		float to = now.monthDay > 15 ? todayRow + rows : todayRow - rows;
+		long t = SystemClock.uptimeMillis();
+		main.timeAxis.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, todayRow, 0));
+		twoFingers(main, MotionEvent.ACTION_POINTER_2_DOWN, x, todayRow, t, t + 10);
+		// The pinch is held past the long-press timeout; then the second finger lifts.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		twoFingers(main, MotionEvent.ACTION_POINTER_2_UP, x, todayRow, t, t + 1000);
+		main.timeAxis.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_MOVE, x, (todayRow + to) / 2, 0));
+		main.timeAxis.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_MOVE, x, to, 0));
+		main.timeAxis.dispatchTouchEvent(MotionEvent.obtain(t, t + 2200, MotionEvent.ACTION_MOVE, x, to, 0));
+		main.timeAxis.dispatchTouchEvent(MotionEvent.obtain(t, t + 2250, MotionEvent.ACTION_UP, x, to, 0));
+		Host.idle();
+		assertNotEquals(todayRow, rowOf(main, x, now), 1);
 	}
 }

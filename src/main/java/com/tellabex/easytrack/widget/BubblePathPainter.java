@@ -85,7 +85,7 @@ class BubblePathPainter {
 		}
 		else if (x < axis.selectedCell.scrollOffset) {
 			x = axis.selectedCell.scrollOffset + TimeAxis.popupGapWidth;
-			if (x > ox + TimeAxis.popupWidth + TimeAxis.popupCornerRadius / 2  - TimeAxis.popupGapWidth/2) {
+			if (x > ox + TimeAxis.popupWidth - TimeAxis.popupCornerRadius / 2  - TimeAxis.popupGapWidth/2) {
 				Toast.makeText(axis.context, R.string.can_not_show_detail, Toast.LENGTH_SHORT).show();
 				return;
 			}

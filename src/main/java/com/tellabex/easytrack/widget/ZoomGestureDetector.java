@@ -4,8 +4,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 /**
- * Two-pointer events are handled here and never passed to GestureDetector. All other events are
- * passed on.
+ * Two-pointer events are handled here. Of them only the second pointer's down is passed to
+ * GestureDetector, which cancels its pending taps and long press. All other events are passed on.
  */
 public class ZoomGestureDetector extends GestureDetector
 {
@@ -30,6 +30,7 @@ public class ZoomGestureDetector extends GestureDetector
 			if (action == MotionEvent.ACTION_POINTER_2_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)
 			{
 				scaling = true;
+				super.onTouchEvent(ev);
 			} else if (action == MotionEvent.ACTION_MOVE && scaling)
 			{
 				float x1 = ev.getX(0);
@@ -56,7 +57,8 @@ public class ZoomGestureDetector extends GestureDetector
 				lastX2 = x2;
 				lastY1 = y1;
 				lastY2 = y2;
-			} else if (action == MotionEvent.ACTION_POINTER_2_UP || action == MotionEvent.ACTION_POINTER_UP)
+			} else if (action == MotionEvent.ACTION_POINTER_2_UP || action == MotionEvent.ACTION_POINTER_UP
+					|| action == MotionEvent.ACTION_CANCEL)
 			{
 				scaling = false;
 				lastX1 = -1;
