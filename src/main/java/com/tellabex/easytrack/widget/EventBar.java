@@ -141,11 +141,11 @@ public class EventBar extends View {
 								.toMillis(false)) / timeSpan);
 			} else {
 				// the event ends at or after the range end
-				float timeSpan = (float) (this.eventEnd.toMillis(false) - this.rangeStart
+				float timeSpan = (float) (this.rangeEnd.toMillis(false) - this.rangeStart
 						.toMillis(false));
-				// Spans range start to event end and right-aligns the bar. A range of 0-10 h and
-				// an event of 6-12 h at width 196 give width 98 and offset 98.
-				this.barWidth = (float) (this.eventEnd.toMillis(false) - this.eventStart
+				// Only the part up to the range end is drawn, right-aligned. A range of 0-10 h and
+				// an event of 6-12 h at width 196 give width 78.4 and offset 117.6.
+				this.barWidth = (float) (this.rangeEnd.toMillis(false) - this.eventStart
 						.toMillis(false))
 						/ timeSpan
 						* targetWidth;
@@ -155,11 +155,11 @@ public class EventBar extends View {
 			// the event starts at or before the range start
 			if (this.rangeEnd.after(this.eventEnd)) {
 				// the event ends before the range end
-				float timeSpan = (float) (this.rangeEnd.toMillis(false) - this.eventStart
+				float timeSpan = (float) (this.rangeEnd.toMillis(false) - this.rangeStart
 						.toMillis(false));
-				// Spans event start to range end; the bar is left-aligned.
+				// Only the part from the range start is drawn; the bar is left-aligned.
 				this.barWidth = targetWidth
-						* ((float) (this.eventEnd.toMillis(false) - this.eventStart
+						* ((float) (this.eventEnd.toMillis(false) - this.rangeStart
 								.toMillis(false)) / timeSpan);
 				this.barOffset = 0;
 			} else {
@@ -248,7 +248,7 @@ public class EventBar extends View {
 			if (this.title != null && "" != this.title) {
 				this.paint.setColor(Color.WHITE);
 				canvas.drawText(this.title, this.barOffset + 2 + 2,
-						2 + textHeight + 50 - 2, this.paint);
+						2 + textHeight - 2, this.paint);
 			}
 		} else {
 			// editing mode: dashed outline
