@@ -229,6 +229,11 @@ public class HomeScreenTest {
 		provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		settle();
+		// The last one removed, the widget service is stopped and stays so.
+		provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		assertEquals(CalendarAppWidgetService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedService());
 		click(cell(widget, "aw_cell_", lead + free - 1));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
@@ -274,6 +279,14 @@ public class HomeScreenTest {
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(text(widget, R.id.aw_event_00),
 				DbHelper.getInstance(app).getActivity(open.getStringExtra("data.eventid")).getNote());
+
+		// Removing the second widget leaves the first on its month.
+		AppWidgetProvider provider = shadowOf(awm).getAppWidgetProviderFor(ids[1]);
+		shadowOf(awm).bindAppWidgetId(ids[1], null);
+		provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[1]));
+		settle();
+		assertEquals(next.year + " - " + (next.month + 1), text(shadowOf(awm).getViewFor(ids[0]), R.id.aw_title));
 	}
 
 	@Test

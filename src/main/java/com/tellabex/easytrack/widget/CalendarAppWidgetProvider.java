@@ -40,7 +40,9 @@ public class CalendarAppWidgetProvider extends AppWidgetProvider {
             initIntent.setClass(context, EasyTrackService.class);
             initIntent.setAction("com.tellabex.easytrack.action.init");
             context.startService(initIntent);
-        } else {
+        } else if (!AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)
+                && !AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(action)) {
+            // Not for deleted or disabled widgets: that would restart the service onDisabled stops.
             defaultIds = awm
                     .getAppWidgetIds(new ComponentName(context,
                             CalendarAppWidgetProvider.class));
