@@ -35,7 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -398,5 +402,29 @@ public class HomeScreenTest {
 		EventEditorActivity editor = Robolectric.buildActivity(EventEditorActivity.class, open).setup().get();
 		click(editor.findViewById(R.id.okbutton));
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.aw_agenda_city).getVisibility());
+	}
+
+	@Test
+	public void agendaWidgetShowsTheWeatherOfTheRowThatCoversNow() throws IOException {
+		Application app = Host.start();
+		File data = File.createTempFile("weather", ".txt");
+		System.setProperty("weather.data", data.getPath());
+		try {
+			// Yesterday's row is past, today's covers now (tomorrow's reminder redraws the widget):
+			// the weather shows, with no toast.
+			Files.write(data.toPath(), Arrays.asList("city 101010100 Beijing", "daytime 06:30 18:00",
+					"day -1 \u9634 6 0 x", "day 0 \u6674 8 -2 x", "day 1 \u9634 6 0 x"));
+			AppWidgetManager awm = AppWidgetManager.getInstance(app);
+			int id = shadowOf(awm).createWidget(AgendaAppWidgetProvider.class, R.layout.agenda_widget);
+			settle();
+			Host.installWeatherPlugin();
+			settle();
+			View widget = shadowOf(awm).getViewFor(id);
+			assertEquals(View.VISIBLE, widget.findViewById(R.id.aw_agenda_weather).getVisibility());
+			assertFalse(ShadowToast.showedToast(app.getString(R.string.nocurweather)));
+		} finally {
+			System.clearProperty("weather.data");
+			data.delete();
+		}
 	}
 }

@@ -95,7 +95,6 @@ public class AgendaAppWidgetProvider extends AppWidgetProvider {
 			context.startService(updateIntent);
 			return;
 		}
-		super.onReceive(context, intent);
 	}
 
 	@Override
@@ -236,8 +235,7 @@ public class AgendaAppWidgetProvider extends AppWidgetProvider {
 					String hight = plugincursor.getString(highIndex);
 					Log.d("EasyTrack:AgendaAppWidgetProvider", "ht =" + hight + " lt=" + lowt);
 					// A missing high (null or the literal "null") is taken from the second row, if
-					// there is one. Because of the else-if, a missing low is only filled when the
-					// high was present.
+					// there is one, and so is a missing low.
 					if (hight == null || "null".equals(hight)) {
 						hight = "";
 						if (plugincursor.getCount() > 1) {
@@ -246,7 +244,8 @@ public class AgendaAppWidgetProvider extends AppWidgetProvider {
 							plugincursor.moveToFirst();
 						}
 
-					} else if (lowt == null || "null".equals(lowt)) {
+					}
+					if (lowt == null || "null".equals(lowt)) {
 						lowt = "";
 						if (plugincursor.getCount() > 1) {
 							plugincursor.moveToNext();
@@ -283,12 +282,15 @@ public class AgendaAppWidgetProvider extends AppWidgetProvider {
 							String endTime = plugincursor.getString(endTimeIndex2);
 							if (endTime != null && endTime.length() == startTime2.length()) {
 								// A row that does not cover now sets the no-weather text, and the
-								// search moves on to the next row. A covering row ends the search.
+								// search moves on to the next row; after the last row the weather
+								// is hidden. A covering row ends the search.
 								if (startTime2.compareTo(curTime) > 0 || endTime.compareTo(curTime) < 0) {
 									weatherdesc = context.getString(R.string.nocurweather);
-									Toast.makeText(context, R.string.nocurweather,
-											Toast.LENGTH_SHORT).show();
-									rv.setViewVisibility(R.id.aw_agenda_weather, View.INVISIBLE);
+									if (plugincursor.isLast()) {
+										Toast.makeText(context, R.string.nocurweather,
+												Toast.LENGTH_SHORT).show();
+										rv.setViewVisibility(R.id.aw_agenda_weather, View.INVISIBLE);
+									}
 								} else {
 									weatherdesc = plugincursor.getString(descIndex);
 									break;
@@ -336,9 +338,11 @@ public class AgendaAppWidgetProvider extends AppWidgetProvider {
 									: R.drawable.agenda_aw_title_day_c_bg);
 					rv.setTextColor(R.id.aw_agenda_weather, touchColor);
 					// Index 0 is the title background and index 1 the clock background.
-					rv.setImageViewResource(R.id.aw_agenda_title_bg, backgroundId[0]);
+					rv.setImageViewResource(R.id.aw_agenda_title_bg, backgroundId != null ? backgroundId[0]
+							: R.drawable.agenda_aw_title_day_c_bg);
 
-					rv.setInt(R.id.aw_agenda_clock, "setBackgroundResource", backgroundId[1]);
+					rv.setInt(R.id.aw_agenda_clock, "setBackgroundResource", backgroundId != null
+							? backgroundId[1] : R.drawable.agenda_aw_clock_day_c_bg);
 
 					rv.setViewVisibility(R.id.aw_agenda_weatherimg, View.VISIBLE);
 					rv.setImageViewResource(R.id.aw_agenda_weatherimg,
@@ -401,6 +405,8 @@ public class AgendaAppWidgetProvider extends AppWidgetProvider {
 			}
 			if (plugincursor != null)
 				plugincursor.close();
+			if (timecursor != null)
+				timecursor.close();
 
 			Log.d("EasyTrack:AgendaAppWidgetProvider", "updateAppWidget:" + appWidgetIds[i]);
 			appWidgetManager.updateAppWidget(appWidgetIds[i], rv);
