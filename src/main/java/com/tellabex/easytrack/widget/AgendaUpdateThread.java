@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.View;
@@ -29,7 +30,7 @@ class AgendaUpdateThread extends Thread
 {
 	final AgendaAppWidgetService service;
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	AgendaUpdateThread(AgendaAppWidgetService service)
 	{
@@ -263,7 +264,8 @@ class AgendaUpdateThread extends Thread
 								ht2 = weatherData.getString(ht);
 								weatherData.moveToFirst();
 							}
-						} else if (lt2 == null || "null".equals(lt2))
+						}
+						if (lt2 == null || "null".equals(lt2))
 						{
 							lt2 = "";
 							if (weatherData.getCount() > 1)
@@ -308,7 +310,7 @@ class AgendaUpdateThread extends Thread
 									des = weatherData.getString(day);
 									if (weatherData.moveToNext())
 									{
-										String nextStartTime = weatherData.getString(startTimeIndex);
+										String nextStartTime = weatherData.getString(startTimeIndex).substring(1);
 										if (nextStartTime.compareTo(nowStr) < 0)
 										{
 											// Stepping back here lets the moveToNext below move on
@@ -321,7 +323,14 @@ class AgendaUpdateThread extends Thread
 									} else
 									{
 										des = service.getString(R.string.nocurweather);
-										Toast.makeText(service, R.string.nocurweather, Toast.LENGTH_SHORT).show();
+										// A toast needs a looper, which this thread has not; the main one shows it.
+										new Handler(service.getMainLooper()).post(new Runnable()
+										{
+											public void run()
+											{
+												Toast.makeText(service, R.string.nocurweather, Toast.LENGTH_SHORT).show();
+											}
+										});
 										rv.setViewVisibility(R.id.aw_agenda_weather, View.INVISIBLE);
 										break;
 									}
@@ -339,7 +348,14 @@ class AgendaUpdateThread extends Thread
 						} else
 						{
 							des = service.getString(R.string.nocurweather);
-							Toast.makeText(service, R.string.nocurweather, Toast.LENGTH_SHORT).show();
+							// A toast needs a looper, which this thread has not; the main one shows it.
+							new Handler(service.getMainLooper()).post(new Runnable()
+							{
+								public void run()
+								{
+									Toast.makeText(service, R.string.nocurweather, Toast.LENGTH_SHORT).show();
+								}
+							});
 							rv.setViewVisibility(R.id.aw_agenda_weather, View.INVISIBLE);
 							Log.d("EasyTrack:AgendaAppWidgetService", "Des missing");
 						}
@@ -351,6 +367,8 @@ class AgendaUpdateThread extends Thread
 						// Index 0 is the title background and index 1 the clock background. The
 						// text colour follows the title background.
 						int[] bgImgs = WeatherImageMap.getBackgroundImages(des, morning, evening);
+						if (bgImgs == null)
+							bgImgs = new int[] { R.drawable.agenda_aw_title_day_c_bg, R.drawable.agenda_aw_clock_day_c_bg };
 						int titleColor = WeatherImageMap.getTitleColor(bgImgs[0]);
 						rv.setTextColor(R.id.aw_agenda_weather, titleColor);
 
@@ -393,6 +411,8 @@ class AgendaUpdateThread extends Thread
 				// Closed on every pass because the cursor is queried again for each widget id.
 				if (weatherData != null)
 					weatherData.close();
+				if (dayNightTime != null)
+					dayNightTime.close();
 			}// EndOfFor
 
 			awm.updateAppWidget(agendaWidget, rv);
