@@ -177,7 +177,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
