@@ -95,6 +95,7 @@ public class AgendaAppWidgetProvider extends AppWidgetProvider {
 			context.startService(updateIntent);
 			return;
 		}
+		super.onReceive(context, intent);
 	}
 
 	@Override
