@@ -1,5 +1,6 @@
 package com.tellabex.easytrack;
 
+import static com.tellabex.easytrack.EditorTest.at;
 import static com.tellabex.easytrack.EditorTest.day;
 import static com.tellabex.easytrack.EditorTest.now;
 import static org.junit.Assert.assertEquals;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -209,5 +211,55 @@ public class MainScreenTest {
 		// Asked no more: the editor opens straight away.
 		tap(main.timeAxis, x, y);
 		assertEquals("com.tellabex.easytrack.addevent", shadowOf(main).getNextStartedActivity().getAction());
+	}
+
+	/** Drags slowly along y through the given x positions, so that the axis does not fling. */
+	static void drag(View view, float y, float... xs) {
+		long t = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, xs[0], y, t);
+		for (float x : xs) {
+			touch(view, MotionEvent.ACTION_MOVE, x, y, t += 100);
+		}
+		touch(view, MotionEvent.ACTION_MOVE, xs[xs.length - 1], y, t += 1000);
+		touch(view, MotionEvent.ACTION_UP, xs[xs.length - 1], y, t + 50);
+		Host.idle();
+	}
+
+	@Test
+	public void monthNamesSelectNoDayAndTheAxisFollowsTheClockIntoANewMonth() {
+		Host.start(at(2030, 3, 1, 10).toMillis(false));
+		ActivityController<EasyTrackActivity> controller = Robolectric.buildActivity(EasyTrackActivity.class).setup();
+		Host.idle();
+		EasyTrackActivity main = controller.get();
+		float x = column(main, 0), w = column(main, 1) - x;
+		String shown = main.highlightDayText.getText().toString();
+		// On the 1st the grid is at its top: a tap or a drag on the month names selects no day.
+		tap(main.timeAxis, x, 2);
+		drag(main.timeAxis, 2, x, x - w * 0.75f, x - w * 1.5f, x - w * 0.75f, x + 4);
+		assertEquals(shown, main.highlightDayText.getText().toString());
+
+		// Back on the screen two months later, the axis shows that month in today's place.
+		SystemClock.setCurrentTimeMillis(at(2030, 5, 10, 10).toMillis(false));
+		controller.pause().resume();
+		Host.idle();
+		assertTrue(rowOf(main, x, at(2030, 5, 10, 10)) > 0);
+	}
+
+	@Test
+	public void dayBubbleFitsTheScreenAndKeepsItsEventsThroughAScroll() {
+		Application app = Host.start();
+		Time now = now();
+		HomeScreenTest.addActivity(app, "Lunch with Ann", now, 0, 12);
+		EasyTrackActivity main = openMain();
+		float x = column(main, 0), w = column(main, 1) - x, y = rowOf(main, x, now);
+		tap(main.timeAxis, x, y);
+		PopupWindow bubble = shadowOf(app).getLatestPopupWindow();
+		assertTrue(bubble.getWidth() < main.timeAxis.getWidth());
+		bubble.dismiss();
+
+		// A scroll that adds a month and takes it away again keeps the selected day's events.
+		drag(main.timeAxis, y, x, x - w * 0.75f, x - w * 1.5f, x - w * 0.75f, x + 4);
+		tap(main.timeAxis, x, y);
+		assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
 	}
 }

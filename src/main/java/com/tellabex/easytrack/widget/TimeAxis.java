@@ -158,7 +158,7 @@ public class TimeAxis extends View {
 
 	/**
 	 * Maps a touch point to a day cell. Returns null when y is outside the view, no column spans
-	 * x, or the row is past the month's last day.
+	 * x, or the row is before the 1st (the title bar) or past the month's last day.
 	 */
 	EventGroup findCellAt(float x, float y) {
 		EventGroup result = null;
@@ -184,7 +184,7 @@ public class TimeAxis extends View {
 		// Row to day number. Example: top -120, cellHeight 60, firstRow 1, y 200 gives (200 + 120)
 		// / 60 + 1 = 6, the 6th.
 		j = (int) ((y - viewport.top) / cellHeight + viewport.firstRow);
-		if (isValidDate(monthColumns[i].date.year, monthColumns[i].date.month,
+		if (j < 1 || isValidDate(monthColumns[i].date.year, monthColumns[i].date.month,
 				j) == false) {
 			return result;
 		}
@@ -604,9 +604,9 @@ public class TimeAxis extends View {
 				case 2:
 				case 3:
 				case 7:
-					// Repeat codes 1, 2, 3 and 7 match any column whose year and month are both at
-					// or after the event's.
-					if (curColumn.date.year >= date.year
+					// Repeat codes 1, 2, 3 and 7 match any column whose month is at or after the
+					// event's.
+					if (curColumn.date.year > date.year || curColumn.date.year == date.year
 							&& curColumn.date.month >= date.month) {
 						return i;
 					}
@@ -813,9 +813,8 @@ public class TimeAxis extends View {
 	}
 
 	/**
-	 * Moves every column and its label x by offset. selectedCell is dereferenced, so a selection
-	 * must exist before horizontal scrolling. The edge checks recycle buffer columns once a buffer
-	 * has scrolled fully into view.
+	 * Moves every column and its label x by offset, and the selection's x when there is one. The
+	 * edge checks recycle buffer columns once a buffer has scrolled fully into view.
 	 */
 	final void scrollByX(float offset) {
 		if (offset == 0) {
@@ -827,7 +826,9 @@ public class TimeAxis extends View {
 			monthColumns[i].height += offset;
 		}
 
-		selectedCell.scrollOffset += offset;
+		if (selectedCell != null) {
+			selectedCell.scrollOffset += offset;
+		}
 		if (isAtLeftEdge()) {
 			prependMonths(offset);
 		} else if (isAtRightEdge()) {
@@ -858,7 +859,9 @@ public class TimeAxis extends View {
 			postInvalidate();
 		} else {
 			viewport.top += offset;
-			selectedCell.positionY += offset;
+			if (selectedCell != null) {
+				selectedCell.positionY += offset;
+			}
 
 			if (isDrawing == false) {
 				invalidate();
@@ -1073,8 +1076,7 @@ public class TimeAxis extends View {
 
 		popupWindow = new PopupWindow(context);
 		popupWindow.setBackgroundDrawable(popupBackground);
-		popupWindow.setWidth(MeasureSpec.makeMeasureSpec(popupWidth
-				+ popupShadowWidth, MeasureSpec.EXACTLY));
+		popupWindow.setWidth(popupWidth + popupShadowWidth);
 		popupWindow.setHeight(MeasureSpec.makeMeasureSpec(popupHeight
 				+ popupCuspHeight + popupShadowWidth, MeasureSpec.UNSPECIFIED));
 		popupWindow.setFocusable(true);
@@ -1095,13 +1097,13 @@ public class TimeAxis extends View {
 	}
 
 	/**
-	 * Sorts events into each column's list and into per-day buckets. A null or empty list returns
-	 * early and leaves the existing buckets and stored list as they were.
+	 * Sorts events into each column's list and into per-day buckets. A null list returns early and
+	 * leaves the existing buckets and stored list as they were; an empty one empties them.
 	 */
 	public void updateEvents(ArrayList events, boolean redraw) {
 		int i = 0, j = 0, k = 0;
 
-		if (events == null || events.size() == 0) {
+		if (events == null) {
 			return;
 		}
 
@@ -1148,6 +1150,15 @@ public class TimeAxis extends View {
 			}
 		}
 
+		// The selection's own list is filled again from its day's new bucket.
+		for (i = 0; selectedCell != null && i < 6; i++) {
+			if (monthColumns[i].date.year == selectedCell.date.year
+					&& monthColumns[i].date.month == selectedCell.date.month
+					&& monthColumns[i].eventsByDay[selectedCell.date.monthDay - 1] != null) {
+				selectedCell.events.addAll(monthColumns[i].eventsByDay[selectedCell.date.monthDay - 1]);
+			}
+		}
+
 		// The list is kept by reference and reused whenever columns are appended or prepended.
 		this.events = events;
 
@@ -1182,16 +1193,14 @@ public class TimeAxis extends View {
 	}
 
 	/**
-	 * Only the first call stores the origin; later calls rebuild the columns around that same
-	 * first origin. The first call ends by scrolling to today. That scroll calls back here, but
-	 * the origin is already set by then, so it does not scroll again.
+	 * Each call stores the origin and rebuilds the columns around it. The first call ends by
+	 * scrolling to today. That scroll calls back here, but the origin is already set by then, so
+	 * it does not scroll again.
 	 */
 	public void setOriginalPointValue(long origPointMillis) {
 		boolean isFirstInvoke = (originalTimeMillis == -1);
 
-		if (isFirstInvoke) {
-			originalTimeMillis = origPointMillis;
-		}
+		originalTimeMillis = origPointMillis;
 
 		resetMonths();
 		layoutMonths();
@@ -1942,6 +1951,10 @@ public class TimeAxis extends View {
 			clickPending = false;
 			touchActive = false;
 			isSameSelection = false;
+			if (downEvent != null) {
+				downEvent.recycle();
+				downEvent = null;
+			}
 			if (scrollMode == 1) {
 				scrollMode = 0;
 			}
