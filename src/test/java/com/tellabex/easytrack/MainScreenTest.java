@@ -298,6 +298,12 @@ public class MainScreenTest {
 		// On the 1st the grid is at its top: a tap or a drag on the month names selects no day.
 		tap(main.timeAxis, x, 2);
 		drag(main.timeAxis, 2, x, x - w * 0.75f, x - w * 1.5f, x - w * 0.75f, x + 4);
+		// A tap on the 1st's top edge that slips onto the month names stays a tap on the 1st.
+		float top = main.getResources().getDimensionPixelSize(R.dimen.timeaxis_title_bar_height) + 4;
+		long t = SystemClock.uptimeMillis();
+		touch(main.timeAxis, MotionEvent.ACTION_DOWN, x, top, t);
+		touch(main.timeAxis, MotionEvent.ACTION_UP, x, top - 8, t + 50);
+		Host.idle();
 		assertEquals(shown, main.highlightDayText.getText().toString());
 
 		// Back on the screen two months later, the axis shows that month in today's place.

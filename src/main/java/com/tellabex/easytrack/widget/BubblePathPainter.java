@@ -31,8 +31,8 @@ class BubblePathPainter {
 
 		EventGroup currentCell = axis.findCellAt(startX, startY);
 		// A second tap on the same empty slot, already selected, asks the listener to add an event
-		// at that date.
-		if (currentCell.isSameTimeSlot(axis.selectedCell) &&
+		// at that date. A tap that slipped off the days finds no cell.
+		if (currentCell != null && currentCell.isSameTimeSlot(axis.selectedCell) &&
 				currentCell.events.size() == 0 &&
 				axis.isSameSelection &&
 				axis.addEventListener != null) {
