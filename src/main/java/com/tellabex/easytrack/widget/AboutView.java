@@ -106,6 +106,10 @@ public class AboutView extends BackgroundContainer {
 		LinearLayout pcontainer = (LinearLayout) findViewById(R.id.plugin_container);
 		pcontainer.removeAllViews();
 		for (String singleplugin : plugininfo) {
+			// The service leaves null slots for empty files; they list nothing.
+			if (singleplugin == null) {
+				continue;
+			}
 			try {
 				// A malformed entry, or one missing a key, throws before its row is added. Only
 				// that plugin is skipped and the loop goes on.

@@ -154,18 +154,20 @@ public class PullUpTabsTest {
 	}
 
 	@Test
-	public void iconlessPluginIsListedTitleLiftedAnywhereSettlesAndMonthsSlideInWithTheirMarks() {
+	public void iconlessPluginIsListedTitleLiftedAnywhereSettlesAndMonthsSlideInWithTheirMarks() throws Exception {
 		Application app = Host.start();
 		Time now = EditorTest.now();
 		Host.installWeatherPlugin();
 		new File(FilePaths.pngPath("com.tellabex.easytrack.plugins.weather")).delete();
+		// A plugin that has not written its file yet.
+		new File(FilePaths.baseDir, "com.example.plugin.json").createNewFile();
 		// Events on the 10th of this month and five days before the end of the month before.
 		HomeScreenTest.addActivity(app, "Dentist", now, 10 - now.monthDay, 10);
 		HomeScreenTest.addActivity(app, "Barber", now, -now.monthDay - 5, 10);
 		ActivityController<EasyTrackActivity> screen = Robolectric.buildActivity(EasyTrackActivity.class).setup();
 		Host.idle();
 		EasyTrackActivity main = screen.get();
-		// The plugin's icon is missing, so its row is listed without one.
+		// The plugin's icon is missing, so its row is listed without one; the empty file lists nothing.
 		assertEquals("Weather", ((TextView) main.findViewById(R.id.plugin_name)).getText().toString());
 
 		// The calendar title dragged up past its top limit and lifted there pulls the list up.
