@@ -32,6 +32,18 @@ class AgendaUpdateThread extends Thread
 
 	private volatile boolean stopped = false;
 
+	/**
+	 * Shows the no-weather toast. A toast needs a looper, which this thread has not, so it is
+	 * posted to the main one.
+	 */
+	private final Runnable noWeatherToast = new Runnable()
+	{
+		public void run()
+		{
+			Toast.makeText(service, R.string.nocurweather, Toast.LENGTH_SHORT).show();
+		}
+	};
+
 	AgendaUpdateThread(AgendaAppWidgetService service)
 	{
 		this.service = service;
@@ -323,14 +335,7 @@ class AgendaUpdateThread extends Thread
 									} else
 									{
 										des = service.getString(R.string.nocurweather);
-										// A toast needs a looper, which this thread has not; the main one shows it.
-										new Handler(service.getMainLooper()).post(new Runnable()
-										{
-											public void run()
-											{
-												Toast.makeText(service, R.string.nocurweather, Toast.LENGTH_SHORT).show();
-											}
-										});
+										new Handler(service.getMainLooper()).post(noWeatherToast);
 										rv.setViewVisibility(R.id.aw_agenda_weather, View.INVISIBLE);
 										break;
 									}
@@ -348,14 +353,7 @@ class AgendaUpdateThread extends Thread
 						} else
 						{
 							des = service.getString(R.string.nocurweather);
-							// A toast needs a looper, which this thread has not; the main one shows it.
-							new Handler(service.getMainLooper()).post(new Runnable()
-							{
-								public void run()
-								{
-									Toast.makeText(service, R.string.nocurweather, Toast.LENGTH_SHORT).show();
-								}
-							});
+							new Handler(service.getMainLooper()).post(noWeatherToast);
 							rv.setViewVisibility(R.id.aw_agenda_weather, View.INVISIBLE);
 							Log.d("EasyTrack:AgendaAppWidgetService", "Des missing");
 						}
