@@ -20,7 +20,7 @@ import android.os.Process;
 import android.text.format.Time;
 import android.util.Log;
 
-import com.tellabex.easytrack.model.Activity2;
+import com.tellabex.easytrack.model.ActivityEvent;
 import com.tellabex.easytrack.model.DbHelper;
 import com.tellabex.easytrack.model.Event;
 import com.tellabex.easytrack.model.Goal;
@@ -358,7 +358,7 @@ public class EasyTrackService extends Service {
     Uri.Builder uriBuilder = Uri.parse("content://com.tellabex.easytrack/calendar_alerts/"+eventType+"/"+eventId).buildUpon();
     switch(eventType) {
       case 1:
-        Activity2 activity = (Activity2)event;
+        ActivityEvent activity = (ActivityEvent)event;
         ArrayList reminders = activity.getItems();
         Reminder reminder = null;
         // The scan does not stop at a match, so among duplicate names the last one wins.

@@ -4,7 +4,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.tellabex.easytrack.model.Activity2;
+import com.tellabex.easytrack.model.ActivityEvent;
 import com.tellabex.easytrack.model.Event;
 import com.tellabex.easytrack.model.Goal;
 import com.tellabex.easytrack.model.Idea;
@@ -60,7 +60,7 @@ class EventDeleteListener implements DialogInterface.OnClickListener {
 			case 1:
 				// This local shadows the activity field, so the editor is reached through
 				// this.activity below.
-				Activity2 activity = (Activity2)event;
+				ActivityEvent activity = (ActivityEvent)event;
 				Iterator<Reminder> itr = activity.getItems().iterator();
 				while (itr.hasNext()) {
 					Reminder aReminder = itr.next();

@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tellabex.easytrack.model.Activity2;
+import com.tellabex.easytrack.model.ActivityEvent;
 import com.tellabex.easytrack.model.CategoryOption;
 import com.tellabex.easytrack.model.DbHelper;
 import com.tellabex.easytrack.model.Event;
@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Editor for five event types, each known by a type code: 1 single event (Activity2), 2 goal, 3
+ * Editor for five event types, each known by a type code: 1 single event (ActivityEvent), 2 goal, 3
  * task (Idea), 4 note (Question), 5 reminder. The type spinner position is always the type code
  * minus one. Some state is shared through EasyTrackApplication (pendingEvent, subGoalIds,
  * refreshNeeded) rather than kept only in this activity.
@@ -197,7 +197,7 @@ public class EventEditorActivity extends Activity {
 	 * The stored repetition type is used directly as the spinner index, so the order of the repeat
 	 * summaries must match the stored values.
 	 */
-	private void populateSingleEvent(Activity2 event) {
+	private void populateSingleEvent(ActivityEvent event) {
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
 		title.setText(event.getNote());
@@ -223,7 +223,7 @@ public class EventEditorActivity extends Activity {
 	private void populateEventByType(Event event) {
 		switch (event.getType()) {
 		case 1:
-			populateSingleEvent((Activity2) event);
+			populateSingleEvent((ActivityEvent) event);
 			break;
 		case 2:
 			populateGoalEvent((Goal) event);
@@ -359,8 +359,8 @@ public class EventEditorActivity extends Activity {
 	/**
 	 * Builds a new single event from the form for insertion. No id is set here.
 	 */
-	private Activity2 readSingleEvent() {
-		Activity2 event = new Activity2();
+	private ActivityEvent readSingleEvent() {
+		ActivityEvent event = new ActivityEvent();
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
 		event.setNote(title.getText().toString());
@@ -437,7 +437,7 @@ public class EventEditorActivity extends Activity {
 		return reminders;
 	}
 
-	private void writeSingleEvent(Activity2 event) {
+	private void writeSingleEvent(ActivityEvent event) {
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
 		event.setNote(title.getText().toString());
@@ -525,7 +525,7 @@ public class EventEditorActivity extends Activity {
 
 	// The start time must not be later than the end time, and no two reminders
 	// may share the same time
-	private boolean validateSingleEvent(Activity2 event) {
+	private boolean validateSingleEvent(ActivityEvent event) {
 		if (!Util.validateEvent(this, event)) {
 			return false;
 		}
@@ -639,8 +639,8 @@ public class EventEditorActivity extends Activity {
 	 * returned but the event has already been changed. A null event returns null with nothing
 	 * done.
 	 */
-	Activity2 saveSingleEvent(Activity2 event) {
-		Activity2 saved = event;
+	ActivityEvent saveSingleEvent(ActivityEvent event) {
+		ActivityEvent saved = event;
 		if (saved == null) {
 			return null;
 		}
@@ -812,9 +812,9 @@ public class EventEditorActivity extends Activity {
 	/**
 	 * Validates before inserting. On failure it returns null and nothing is stored.
 	 */
-	final Activity2 submitSingleEvent() {
+	final ActivityEvent submitSingleEvent() {
 
-		Activity2 event = readSingleEvent();
+		ActivityEvent event = readSingleEvent();
 		if (!validateSingleEvent(event)) {
 			return null;
 		}

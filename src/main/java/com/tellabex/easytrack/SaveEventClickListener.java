@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.tellabex.easytrack.model.Activity2;
+import com.tellabex.easytrack.model.ActivityEvent;
 import com.tellabex.easytrack.model.Goal;
 import com.tellabex.easytrack.model.Idea;
 import com.tellabex.easytrack.model.Question;
@@ -105,7 +105,7 @@ class SaveEventClickListener implements View.OnClickListener {
                 	// throws ClassCastException.
                 	switch (activity.currentEvent.getType()) {
                 	case 1:
-                		activity.pendingEvent = activity.saveSingleEvent((Activity2)activity.currentEvent);
+                		activity.pendingEvent = activity.saveSingleEvent((ActivityEvent)activity.currentEvent);
                 		label = String.format(label, activity.getResources().getString(R.string.activity));
                 		break;
                 	case 2:

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.text.format.Time;
 import android.widget.Toast;
 
-import com.tellabex.easytrack.model.Activity2;
+import com.tellabex.easytrack.model.ActivityEvent;
 import com.tellabex.easytrack.model.Event;
 import com.tellabex.easytrack.model.Reminder;
 import com.tellabex.easytrack.model.RepeatOption;
@@ -463,7 +463,7 @@ public class Util {
 			int repType;
 			switch (event.getType()) {
 			case 1: // activity
-				repType = ((Activity2) event).getRepeat();
+				repType = ((ActivityEvent) event).getRepeat();
 				break;
 			case 5: // reminder
 				repType = ((Reminder) event).getRepeat();

@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.tellabex.easytrack.model.Activity2;
+import com.tellabex.easytrack.model.ActivityEvent;
 import com.tellabex.easytrack.model.DbHelper;
 import com.tellabex.easytrack.model.Event;
 import com.tellabex.easytrack.model.Goal;
@@ -129,8 +129,8 @@ public class EditorTest {
 		click(editor.findViewById(R.id.okbutton));
 
 		assertTrue(editor.isFinishing());
-		Activity2 saved = (Activity2) editor.pendingEvent;
-		Activity2 read = DbHelper.getInstance(app).getActivity(saved.getName());
+		ActivityEvent saved = (ActivityEvent) editor.pendingEvent;
+		ActivityEvent read = DbHelper.getInstance(app).getActivity(saved.getName());
 		assertEquals("Team meeting", read.getNote());
 		assertEquals("Room 4", read.getDescription());
 		assertEquals(2, read.getRepeat());
@@ -241,7 +241,7 @@ public class EditorTest {
 		Application app = Host.start();
 		Time now = now();
 		DbHelper db = DbHelper.getInstance(app);
-		Activity2 dentist = new Activity2();
+		ActivityEvent dentist = new ActivityEvent();
 		dentist.setNote("Dentist");
 		dentist.setDescription("Main Street");
 		dentist.setStartTime(day(now, 1, 10));
@@ -274,7 +274,7 @@ public class EditorTest {
 		select(editor, offset, 10);
 		click(editor.findViewById(R.id.okbutton));
 
-		Activity2 read = db.getActivity(dentist.getName());
+		ActivityEvent read = db.getActivity(dentist.getName());
 		assertEquals("Dentist, moved", read.getNote());
 		assertEquals(14, read.getStartTime().hour);
 		assertEquals(1, read.getItems().size());
@@ -325,7 +325,7 @@ public class EditorTest {
 		Application app = Host.start();
 		Time now = now();
 		DbHelper db = DbHelper.getInstance(app);
-		Activity2 dentist = new Activity2();
+		ActivityEvent dentist = new ActivityEvent();
 		dentist.setNote("Dentist");
 		dentist.setStartTime(day(now, 1, 10));
 		dentist.setEndTime(day(now, 1, 11));
@@ -386,7 +386,7 @@ public class EditorTest {
 	public void editsStoredActivityWithoutRemindersAndLeavesNoCursorOpen() {
 		Application app = Host.start();
 		Time now = now();
-		Activity2 walk = new Activity2();
+		ActivityEvent walk = new ActivityEvent();
 		walk.setNote("Walk");
 		walk.setStartTime(day(now, 1, 10));
 		walk.setEndTime(day(now, 1, 11));

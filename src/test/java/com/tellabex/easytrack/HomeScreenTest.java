@@ -24,7 +24,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import com.tellabex.easytrack.model.Activity2;
+import com.tellabex.easytrack.model.ActivityEvent;
 import com.tellabex.easytrack.model.DbHelper;
 import com.tellabex.easytrack.widget.AgendaAppWidgetProvider;
 import com.tellabex.easytrack.widget.AgendaAppWidgetService;
@@ -124,10 +124,10 @@ public class HomeScreenTest {
 	}
 
 	/** Stores a one-off activity at half past the hour, days after now's day. */
-	public static Activity2 addActivity(Application app, String note, Time now, int days, int hour) {
+	public static ActivityEvent addActivity(Application app, String note, Time now, int days, int hour) {
 		Time t = EditorTest.day(now, days, hour);
 		t.minute = 30;
-		Activity2 a = new Activity2();
+		ActivityEvent a = new ActivityEvent();
 		a.setNote(note);
 		a.setStartTime(t);
 		a.setEndTime(t);
@@ -270,8 +270,8 @@ public class HomeScreenTest {
 		// After its first event is deleted, the panel's first slot opens the event it shows.
 		String shown = text(widget, R.id.aw_event_00);
 		for (Object e : DbHelper.getInstance(app).getAllEvents()) {
-			if (shown.equals(((Activity2) e).getNote())) {
-				DbHelper.getInstance(app).deleteActivity((Activity2) e);
+			if (shown.equals(((ActivityEvent) e).getNote())) {
+				DbHelper.getInstance(app).deleteActivity((ActivityEvent) e);
 			}
 		}
 		app.startService(new Intent("com.tellabex.easytrack.update_widget").setClass(app, CalendarAppWidgetService.class)
@@ -298,7 +298,7 @@ public class HomeScreenTest {
 		Application app = Host.start();
 		Time now = EditorTest.now();
 		addActivity(app, "Past", now, -1, 10);
-		Activity2 daily = addActivity(app, "Daily", now, -1, 10);
+		ActivityEvent daily = addActivity(app, "Daily", now, -1, 10);
 		daily.setRepeat(1);
 		DbHelper.getInstance(app).updateActivity(daily);
 		addActivity(app, "Lunch", now, 2, 12);
@@ -347,7 +347,7 @@ public class HomeScreenTest {
 				service.onGetViewFactory(new Intent(app, AgendaAppWidgetService.class)));
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.aw_agenda_empty).getVisibility());
 
-		Activity2 dentist = addActivity(app, "Dentist", now, 1, 10);
+		ActivityEvent dentist = addActivity(app, "Dentist", now, 1, 10);
 		Host.installWeatherPlugin();
 		settle();
 		widget = shadowOf(awm).getViewFor(id);

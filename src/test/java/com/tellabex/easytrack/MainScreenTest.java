@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.tellabex.easytrack.model.Activity2;
+import com.tellabex.easytrack.model.ActivityEvent;
 import com.tellabex.easytrack.model.DbHelper;
 import com.tellabex.easytrack.model.Goal;
 import com.tellabex.easytrack.util.DateTimes;
@@ -151,7 +151,7 @@ public class MainScreenTest {
 	public void tappingDaysShowsTheirEventsAndAsksToAddOnEmptyOnes() {
 		Application app = Host.start();
 		Time now = now();
-		Activity2 lunch = HomeScreenTest.addActivity(app, "Lunch with Ann", now, 0, 23);
+		ActivityEvent lunch = HomeScreenTest.addActivity(app, "Lunch with Ann", now, 0, 23);
 		EasyTrackActivity main = openMain();
 
 		float x = column(main, 0);

@@ -283,7 +283,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * Reads the columns with the same shifted mapping used on insert. Returns null when no row has
 	 * this id. attendee is selected but never read.
 	 */
-	public Activity2 getActivity(String id) {
+	public ActivityEvent getActivity(String id) {
 		String sql = "select title, description, starttime, endtime, result, "
 				+ "location, isallday, timezone, repetition, attendee from activity "
 				+ "where id = ?";
@@ -297,7 +297,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		}
 		cursor.moveToFirst();
 
-		Activity2 activity = new Activity2();
+		ActivityEvent activity = new ActivityEvent();
 		activity.setName(id);
 		activity.setNote(cursor.getString(0));
 		activity.setTitle(cursor.getString(1));
@@ -646,7 +646,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		database.execSQL(sql, new Object[] { String.valueOf(time), "%" + temp });
 	}
 
-	public void insertActivity(Activity2 schedule) {
+	public void insertActivity(ActivityEvent schedule) {
 		ensureDatabase();
 		String eventId = generateId("activity");
 		String sql = "insert into activity values( ?, ?, ?, ?, ?, "
@@ -694,7 +694,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	/**
 	 * Removes the activity and its type-1 reminders together. Links are not touched.
 	 */
-	public void deleteActivity(Activity2 schedule) {
+	public void deleteActivity(ActivityEvent schedule) {
 		ensureDatabase();
 		String sql = "delete from activity where id = ?";
 		Object[] args = new Object[] { String.valueOf(schedule.getName()) };
@@ -1105,10 +1105,10 @@ public class DbHelper extends SQLiteOpenHelper {
 			// column 3 holds the event type, the last column holds the result
 			switch (cursor.getInt(3)) {
 			case 1:
-				event = new Activity2();
+				event = new ActivityEvent();
 				event.setName(cursor.getString(0));
 				event.setNote(cursor.getString(1));
-				((Activity2) event).setTitle(cursor.getString(2));
+				((ActivityEvent) event).setTitle(cursor.getString(2));
 				String temp = cursor.getString(4);
 
 				Time time = new Time();
@@ -1128,10 +1128,10 @@ public class DbHelper extends SQLiteOpenHelper {
 				} else {
 					event.setEndTime((Time) null);
 				}
-				((Activity2) event).setRepeat(cursor.getInt(6));
+				((ActivityEvent) event).setRepeat(cursor.getInt(6));
 				event.setResult(cursor.getInt(10));
 				ArrayList<Reminder> reminders = getRemindersForEvent(event, 1);
-				((Activity2) event).setItems(reminders);
+				((ActivityEvent) event).setItems(reminders);
 				break;
 			case 2:
 				event = new Goal();
@@ -1307,7 +1307,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * Reminders are replaced, not updated. All type-1 reminders of the activity are deleted, and
 	 * each object is inserted again with a new id, status 0 and the activity's repeat value.
 	 */
-	public void updateActivity(Activity2 schedule) {
+	public void updateActivity(ActivityEvent schedule) {
 		ensureDatabase();
 		String sql = "update activity set title = ?"
 				+ ", description = ?"

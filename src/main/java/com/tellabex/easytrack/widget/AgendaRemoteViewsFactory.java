@@ -11,7 +11,7 @@ import android.widget.RemoteViewsService;
 import com.tellabex.easytrack.EventEditorActivity;
 import com.tellabex.easytrack.R;
 import com.tellabex.easytrack.Util;
-import com.tellabex.easytrack.model.Activity2;
+import com.tellabex.easytrack.model.ActivityEvent;
 import com.tellabex.easytrack.model.DbHelper;
 import com.tellabex.easytrack.model.Event;
 import com.tellabex.easytrack.model.Reminder;
@@ -56,7 +56,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 					int rp = 0;
 					switch (ev.getType()) {
 					case 1:
-						rp = ((Activity2) ev).getRepeat();
+						rp = ((ActivityEvent) ev).getRepeat();
 						break;
 					case 5:
 						rp = ((Reminder) ev).getRepeat();
@@ -73,7 +73,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 						switch (ev.getType()) {
 	
 						case 1:
-							((Activity2) ev).setStartTime(start);
+							((ActivityEvent) ev).setStartTime(start);
 							break;
 	
 						case 5:

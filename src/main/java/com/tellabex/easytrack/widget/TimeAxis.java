@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.tellabex.easytrack.DateLabels;
 import com.tellabex.easytrack.R;
 import com.tellabex.easytrack.Util;
-import com.tellabex.easytrack.model.Activity2;
+import com.tellabex.easytrack.model.ActivityEvent;
 import com.tellabex.easytrack.model.Event;
 import com.tellabex.easytrack.model.Goal;
 import com.tellabex.easytrack.model.Reminder;
@@ -589,7 +589,7 @@ public class TimeAxis extends View {
 				int repeat = 0;
 
 				if (event.getType() == 1) {
-					repeat = ((Activity2) event).getRepeat();
+					repeat = ((ActivityEvent) event).getRepeat();
 				} else if (event.getType() == 5) {
 					repeat = ((Reminder) event).getRepeat();
 				}

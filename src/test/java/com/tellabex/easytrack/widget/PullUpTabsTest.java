@@ -24,7 +24,7 @@ import com.tellabex.easytrack.HomeScreenTest;
 import com.tellabex.easytrack.Host;
 import com.tellabex.easytrack.MainScreenTest;
 import com.tellabex.easytrack.R;
-import com.tellabex.easytrack.model.Activity2;
+import com.tellabex.easytrack.model.ActivityEvent;
 import com.tellabex.easytrack.util.DateTimes;
 import com.tellabex.easytrack.util.FilePaths;
 
@@ -58,7 +58,7 @@ public class PullUpTabsTest {
 		Application app = Host.start();
 		Time now = EditorTest.now();
 		Host.installWeatherPlugin();
-		Activity2 dentist = HomeScreenTest.addActivity(app, "Dentist", now, 1, 10);
+		ActivityEvent dentist = HomeScreenTest.addActivity(app, "Dentist", now, 1, 10);
 		Time tomorrow = dentist.getStartTime();
 		ActivityController<EasyTrackActivity> screen = Robolectric.buildActivity(EasyTrackActivity.class).setup();
 		Host.idle();

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Event of type 1: the constructor and getTypeCode both use 1.
  */
-public class Activity2 extends Event {
+public class ActivityEvent extends Event {
 
 	private String title;
 	private int repeat;
@@ -15,7 +15,7 @@ public class Activity2 extends Event {
 
 	private ArrayList<Reminder> items = null;
 
-	public Activity2() {
+	public ActivityEvent() {
 		super.setType(1);
 	}
 
