@@ -1133,7 +1133,7 @@ public class EventEditorActivity extends Activity {
 				event = eventStore.getEventByType(eventType, id);
 			}
 			if (needReload && event != null && event.getType() == 2) {
-				eventStore.loadParentGoals((Goal) event);
+				eventStore.loadSubGoals((Goal) event);
 			}
 			currentEvent = event;
 			if (currentEvent == null) {
@@ -1162,7 +1162,7 @@ public class EventEditorActivity extends Activity {
 			// populateGoalEvent does not use sub goals, so loading them after it only affects
 			// later readers of currentEvent.
 			if (event.getType() == 2) {
-				eventStore.loadParentGoals((Goal) event);
+				eventStore.loadSubGoals((Goal) event);
 			}
 
 			break;

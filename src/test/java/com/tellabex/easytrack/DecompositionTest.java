@@ -125,7 +125,7 @@ public class DecompositionTest {
 
 		DbHelper db = DbHelper.getInstance(app);
 		Goal book = db.getGoal(editor.pendingEvent.getName());
-		db.loadParentGoals(book);
+		db.loadSubGoals(book);
 		assertEquals(1, book.getChildren().size());
 		Goal chapter = (Goal) book.getChildren().get(0);
 		assertEquals("Chapter 1", chapter.getNote());

@@ -312,7 +312,7 @@ public class EditorTest {
 		assertNull(db.getGoal(book.getName()));
 		assertTrue(db.getRemindersForEvent(book, 2).isEmpty());
 		Goal child = db.getGoal(chapter.getName());
-		db.loadParentGoals(child);
+		db.loadSubGoals(child);
 		db.loadLinks(new ArrayList<Event>(Arrays.asList(child)));
 		assertNull(child.getParent());
 		main.pause().resume();

@@ -1521,7 +1521,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * Reads linktype-1 rows whose destination is this goal. Each source goal that still exists is
 	 * loaded fresh from the table and added as a child of this goal.
 	 */
-	public void loadParentGoals(Goal schedule) {
+	public void loadSubGoals(Goal schedule) {
 		ensureDatabase();
 		String sql = "select srcid, srctype from link where linktype = 1"
 				+ " and destid= ?";
@@ -1539,10 +1539,10 @@ public class DbHelper extends SQLiteOpenHelper {
 			String srcId = cursor.getString(0);
 			switch (cursor.getInt(1)) {
 			case 2:
-				Goal parent = getGoal(srcId);
-				if (parent != null) {
-					schedule.addChild(parent);
-					parent.setParent(schedule);
+				Goal subGoal = getGoal(srcId);
+				if (subGoal != null) {
+					schedule.addChild(subGoal);
+					subGoal.setParent(schedule);
 				}
 				break;
 			default:
