@@ -308,7 +308,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			tmpTime.normalize(false);
 			activity.setStartTime(tmpTime);
 		} else {
-			activity.setStartTime((Time) null);
+			activity.setStartTime(null);
 		}
 		temp = cursor.getString(3);
 		tmpTime = new Time();
@@ -317,7 +317,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			tmpTime.normalize(false);
 			activity.setEndTime(tmpTime);
 		} else {
-			activity.setEndTime((Time) null);
+			activity.setEndTime(null);
 		}
 		int result = cursor.getInt(4);
 		activity.setDescription(cursor.getString(5));
@@ -358,7 +358,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			tmpTime.normalize(false);
 			goal.setStartTime(tmpTime);
 		} else {
-			goal.setStartTime((Time) null);
+			goal.setStartTime(null);
 		}
 
 		temp = cursor.getString(3);
@@ -368,7 +368,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			tmpTime.normalize(false);
 			goal.setEndTime(tmpTime);
 		} else {
-			goal.setEndTime((Time) null);
+			goal.setEndTime(null);
 		}
 
 		int result = cursor.getInt(4);
@@ -406,7 +406,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			tmpTime.normalize(false);
 			idea.setStartTime(tmpTime);
 		} else {
-			idea.setStartTime((Time) null);
+			idea.setStartTime(null);
 		}
 		int result = cursor.getInt(3);
 		cursor.close();
@@ -442,7 +442,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			tmpTime.normalize(false);
 			question.setStartTime(tmpTime);
 		} else {
-			question.setStartTime((Time) null);
+			question.setStartTime(null);
 		}
 		// The answer column holds the object's title.
 		question.setTitle(cursor.getString(3));
@@ -1117,7 +1117,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					time.normalize(false);
 					event.setStartTime(time);
 				} else {
-					event.setStartTime((Time) null);
+					event.setStartTime(null);
 				}
 				temp = cursor.getString(5);
 				time = new Time();
@@ -1126,7 +1126,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					time.normalize(false);
 					event.setEndTime(time);
 				} else {
-					event.setEndTime((Time) null);
+					event.setEndTime(null);
 				}
 				((ActivityEvent) event).setRepeat(cursor.getInt(6));
 				event.setResult(cursor.getInt(10));
@@ -1138,7 +1138,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				event.setName(cursor.getString(0));
 				event.setNote(cursor.getString(1));
 				((Goal) event).setTitle(cursor.getString(2));
-				event.setStartTime((Time) null);
+				event.setStartTime(null);
 				temp = cursor.getString(4);
 				time = new Time();
 				if (temp != null) {
@@ -1146,7 +1146,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					time.normalize(false);
 					event.setStartTime(time);
 				} else {
-					event.setStartTime((Time) null);
+					event.setStartTime(null);
 				}
 
 				temp = cursor.getString(5);
@@ -1156,7 +1156,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					time.normalize(false);
 					event.setEndTime(time);
 				} else {
-					event.setEndTime((Time) null);
+					event.setEndTime(null);
 				}
 				event.setResult(cursor.getInt(10));
 
@@ -1175,13 +1175,13 @@ public class DbHelper extends SQLiteOpenHelper {
 					time.normalize(false);
 					event.setStartTime(time);
 				} else {
-					event.setStartTime((Time) null);
+					event.setStartTime(null);
 				}
-				event.setEndTime((Time) null);
+				event.setEndTime(null);
 				event.setResult(cursor.getInt(10));
 				reminders = getRemindersForEvent(event, 3);
 				if (reminders.size() > 0) {
-					((Idea) event).setReminder((Reminder) reminders.get(0));
+					((Idea) event).setReminder(reminders.get(0));
 				}
 				break;
 			// Column 7 is the answer column here, which holds the question's title.
@@ -1196,14 +1196,14 @@ public class DbHelper extends SQLiteOpenHelper {
 					time.normalize(false);
 					event.setStartTime(time);
 				} else {
-					event.setStartTime((Time) null);
+					event.setStartTime(null);
 				}
-				event.setEndTime((Time) null);
+				event.setEndTime(null);
 				event.setResult(cursor.getInt(10));
 				((Question) event).setTitle(cursor.getString(7));
 				reminders = getRemindersForEvent(event, 4);
 				if (reminders.size() > 0) {
-					((Question) event).setReminder((Reminder) reminders.get(0));
+					((Question) event).setReminder(reminders.get(0));
 				}
 				break;
 			// Standalone reminders use column 4 as both start and trigger time, and their event id
@@ -1220,11 +1220,11 @@ public class DbHelper extends SQLiteOpenHelper {
 					event.setStartTime(time);
 					((Reminder) event).setTriggerTime(time);
 				} else {
-					event.setStartTime((Time) null);
-					((Reminder) event).setTriggerTime((Time) null);
+					event.setStartTime(null);
+					((Reminder) event).setTriggerTime(null);
 				}
 
-				event.setEndTime((Time) null);
+				event.setEndTime(null);
 				((Reminder) event).setEventType(5);
 				((Reminder) event).setEventId("");
 				((Reminder) event).setReminderOffset(cursor.getInt(5));
