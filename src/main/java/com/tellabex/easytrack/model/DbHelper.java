@@ -991,8 +991,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				+ " and triggertime >= \""
 				+ afterString + "\"" + " and triggertime <= \"" + beforeString + "\"";
 		ensureDatabase();
-		Cursor cursor = database.rawQuery(sql, null);
-		return cursor;
+		return database.rawQuery(sql, null);
 	}
 
 	/**

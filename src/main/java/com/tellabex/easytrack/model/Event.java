@@ -220,15 +220,11 @@ public class Event implements Comparable {
 	}
 
 	public int compareByTime(Event o) {
-		int r;
-
 		// A null other gives -1, so this event sorts before it.
 		if (o == null) {
 			return -1;
 		}
-		r = Time.compare(Util.getEventTime(this), Util.getEventTime(o));
-
-		return r;
+		return Time.compare(Util.getEventTime(this), Util.getEventTime(o));
 	}
 
 	public void setEndTime(Time endTime) {
