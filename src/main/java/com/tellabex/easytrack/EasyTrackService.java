@@ -359,7 +359,7 @@ public class EasyTrackService extends Service {
     switch(eventType) {
       case 1:
         ActivityEvent activity = (ActivityEvent)event;
-        ArrayList reminders = activity.getItems();
+        ArrayList reminders = activity.getReminders();
         Reminder reminder = null;
         // The scan does not stop at a match, so among duplicate names the last one wins.
         for(int i = 0; i < reminders.size(); i++) {

@@ -61,7 +61,7 @@ class EventDeleteListener implements DialogInterface.OnClickListener {
 				// This local shadows the activity field, so the editor is reached through
 				// this.activity below.
 				ActivityEvent activity = (ActivityEvent)event;
-				Iterator<Reminder> itr = activity.getItems().iterator();
+				Iterator<Reminder> itr = activity.getReminders().iterator();
 				while (itr.hasNext()) {
 					Reminder aReminder = itr.next();
 					mgr.cancel(aReminder.createPendingIntent(this.activity));

@@ -213,7 +213,7 @@ public class EventEditorActivity extends Activity {
 				R.layout.rep_type_list_item, repetions);
 		repetitionSpinner.setAdapter(repetionAdapter);
 		repetitionSpinner.setSelection(event.getRepeat());
-		addReminderRows(event.getItems(), true);
+		addReminderRows(event.getReminders(), true);
 	}
 
 	/**
@@ -372,7 +372,7 @@ public class EventEditorActivity extends Activity {
 		event.setResult(resultSpinner.getSelectedItemPosition());
 
 		ArrayList<Reminder> reminders = readReminders(event);
-		event.setItems(reminders);
+		event.setReminders(reminders);
 
 		event.setRepeat(repetitionSpinner.getSelectedItemPosition());
 		return event;
@@ -453,7 +453,7 @@ public class EventEditorActivity extends Activity {
 		event.setResult(resultSpinner.getSelectedItemPosition());
 
 		ArrayList<Reminder> reminders = readReminders(event);
-		event.setItems(reminders);
+		event.setReminders(reminders);
 	}
 
 	void writeGoalEvent(Goal goal) {

@@ -134,7 +134,7 @@ public class EditorTest {
 		assertEquals("Team meeting", read.getNote());
 		assertEquals("Room 4", read.getDescription());
 		assertEquals(2, read.getRepeat());
-		assertEquals(2, read.getItems().size());
+		assertEquals(2, read.getReminders().size());
 		// The reminder service armed the earlier reminder, an hour before the start.
 		assertEquals(Arrays.asList(day(now, 1, 9).toMillis(false)), reminderAlarms(app));
 		assertTrue(EventProviderTest.widgetsUpdated(app));
@@ -250,7 +250,7 @@ public class EditorTest {
 		before.setEventType(1);
 		before.setReminderOffset(9);
 		before.setTriggerTime(day(now, 1, 9));
-		dentist.setItems(new ArrayList<Reminder>(Arrays.asList(before)));
+		dentist.setReminders(new ArrayList<Reminder>(Arrays.asList(before)));
 		db.insertActivity(dentist);
 		ActivityController<EasyTrackActivity> main = Robolectric.buildActivity(EasyTrackActivity.class).setup();
 		Host.idle();
@@ -277,8 +277,8 @@ public class EditorTest {
 		ActivityEvent read = db.getActivity(dentist.getName());
 		assertEquals("Dentist, moved", read.getNote());
 		assertEquals(14, read.getStartTime().hour);
-		assertEquals(1, read.getItems().size());
-		assertEquals(10, read.getItems().get(0).getReminderOffset());
+		assertEquals(1, read.getReminders().size());
+		assertEquals(10, read.getReminders().get(0).getReminderOffset());
 		assertEquals(Arrays.asList(day(now, 1, 12).toMillis(false)), reminderAlarms(app));
 		main.pause().resume();
 		Host.idle();
@@ -330,7 +330,7 @@ public class EditorTest {
 		dentist.setStartTime(day(now, 1, 10));
 		dentist.setEndTime(day(now, 1, 11));
 		// The earlier reminder, the armed one, is stored second.
-		dentist.setItems(reminders(1, day(now, 1, 9), day(now, 1, 8)));
+		dentist.setReminders(reminders(1, day(now, 1, 9), day(now, 1, 8)));
 		db.insertActivity(dentist);
 		Goal book = new Goal();
 		book.setNote("Write a book");

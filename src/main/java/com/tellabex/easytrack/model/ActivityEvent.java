@@ -13,7 +13,7 @@ public class ActivityEvent extends Event {
 	private String location;
 	private String description;
 
-	private ArrayList<Reminder> items = null;
+	private ArrayList<Reminder> reminders = null;
 
 	public ActivityEvent() {
 		super.setType(1);
@@ -34,14 +34,14 @@ public class ActivityEvent extends Event {
 		this.title = title;
 	}
 
-	public void setItems(ArrayList<Reminder> items) {
+	public void setReminders(ArrayList<Reminder> reminders) {
 		// The previously held list is emptied in place before being replaced, unless it is the
 		// list passed in.
-		if (this.items != null && this.items != items) {
-			this.items.clear();
+		if (this.reminders != null && this.reminders != reminders) {
+			this.reminders.clear();
 		}
 
-		this.items = items;
+		this.reminders = reminders;
 
 	}
 
@@ -88,8 +88,8 @@ public class ActivityEvent extends Event {
 		return repeat;
 	}
 
-	public ArrayList<Reminder> getItems() {
-		return items;
+	public ArrayList<Reminder> getReminders() {
+		return reminders;
 	}
 
 }

@@ -327,7 +327,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		cursor.close();
 
 		ArrayList<Reminder> reminders = getRemindersForEvent(activity, 1);
-		activity.setItems(reminders);
+		activity.setReminders(reminders);
 		activity.setResult(result);
 		return activity;
 	}
@@ -667,7 +667,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			database.execSQL(sql, values);
 			// insertReminder joins this transaction, so the activity and its reminders commit or
 			// roll back together. Each reminder is given the activity's repeat value.
-			ArrayList reminders = schedule.getItems();
+			ArrayList reminders = schedule.getReminders();
 			if (reminders != null) {
 				Reminder reminder;
 				ListIterator it = reminders.listIterator();
@@ -1130,7 +1130,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				((ActivityEvent) event).setRepeat(cursor.getInt(6));
 				event.setResult(cursor.getInt(10));
 				ArrayList<Reminder> reminders = getRemindersForEvent(event, 1);
-				((ActivityEvent) event).setItems(reminders);
+				((ActivityEvent) event).setReminders(reminders);
 				break;
 			case 2:
 				event = new Goal();
@@ -1331,7 +1331,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			database.execSQL(sql, values);
 			sql = "delete from reminder where event_id = ? and event_type = 1";
 			database.execSQL(sql, new Object[] { String.valueOf(schedule.getName()) });
-			ArrayList reminders = schedule.getItems();
+			ArrayList reminders = schedule.getReminders();
 			if (reminders != null) {
 				ListIterator it = reminders.listIterator();
 				Reminder reminder;
