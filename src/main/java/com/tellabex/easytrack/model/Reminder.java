@@ -294,9 +294,9 @@ public class Reminder extends Event {
 	public PendingIntent createPendingIntent(Context ctx) {
 
 		if (pendingIntent == null) {
-			Intent r = new Intent("com.tellabex.easytrack.action.altertime");
+			Intent intent = new Intent("com.tellabex.easytrack.action.altertime");
 
-			r.setClass(ctx, AlertReceiver.class);
+			intent.setClass(ctx, AlertReceiver.class);
 			// a distinct data URI per reminder and trigger time keeps the intents apart
 			StringBuilder uriBuilder = new StringBuilder(
 					"content://com.tellabex.easytrack/alerts/");
@@ -307,14 +307,14 @@ public class Reminder extends Event {
 			// .../alerts/<eventId>/<name>/<millis>.
 			ContentUris.appendId(b, this.triggerTime.toMillis(false));
 
-			r.setData(b.build());
-			r.putExtra("reminderid", this.getName());
-			r.putExtra("data.eventtype", this.eventType);
-			r.putExtra("data.eventid", this.eventId);
-			r.putExtra("triggertime", this.triggerTime.toMillis(false));
+			intent.setData(b.build());
+			intent.putExtra("reminderid", this.getName());
+			intent.putExtra("data.eventtype", this.eventType);
+			intent.putExtra("data.eventid", this.eventId);
+			intent.putExtra("triggertime", this.triggerTime.toMillis(false));
 			// The request code is always 0. FLAG_CANCEL_CURRENT cancels a matching earlier intent
 			// before this one is created.
-			pendingIntent = PendingIntent.getBroadcast(ctx, 0, r,
+			pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		return pendingIntent;
