@@ -28,20 +28,20 @@ public class WeatherView extends BackgroundContainer {
 	
 	public WeatherView(Context context) {
 		super(context);
-		initPaint2();
+		initTextPaint();
 	}
 
 	public WeatherView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initPaint2();
+		initTextPaint();
 	}
 
 	public WeatherView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		initPaint2();
+		initTextPaint();
 	}
 	
-	private void initPaint2() {
+	private void initTextPaint() {
 		textPaint.setAntiAlias(true);
 		textPaint.setColor(Color.rgb(0, 162, 232));	//A blue color
 	}
