@@ -3,16 +3,16 @@ package com.tellabex.easytrack.widget;
 import com.tellabex.easytrack.model.Goal;
 
 /**
- * startDay and endDay hold horizontal pixel positions, and startMinute holds the bar's top y;
- * startMinute is compared directly with a y position in PlanPositionTask.
+ * startX and endX hold horizontal pixel positions, and barTop holds the bar's top y;
+ * barTop is compared directly with a y position in PlanPositionTask.
  */
 class PlanItemHolder
 {
 	public Goal planItem;
 
-	public int startMinute;
-	public int startDay;
-	public int endDay;
+	public int barTop;
+	public int startX;
+	public int endX;
 
 	final PlanView view;
 

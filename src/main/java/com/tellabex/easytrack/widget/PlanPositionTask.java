@@ -14,7 +14,7 @@ class PlanPositionTask extends AsyncTask<Integer, Void, Void>
 
 	/**
 	 * Reads params[1] as a y position; fewer than two params throws. Selects the first bar whose
-	 * range from startMinute to startMinute plus barHeight contains it, or -1 if none does.
+	 * range from barTop to barTop plus barHeight contains it, or -1 if none does.
 	 */
 	@Override
 	protected Void doInBackground(Integer... params)
@@ -26,7 +26,7 @@ class PlanPositionTask extends AsyncTask<Integer, Void, Void>
 			for (int i = 0; i < this.view.bars.size(); i++)
 			{
 				PlanItemHolder item = this.view.bars.get(i);
-				if (yPosition >= item.startMinute && yPosition <= item.startMinute + PlanView.barHeight)
+				if (yPosition >= item.barTop && yPosition <= item.barTop + PlanView.barHeight)
 				{
 					this.view.selectedIndex = i;
 					break;

@@ -100,7 +100,7 @@ public class PlanView extends View {
 		
 		bars = new ArrayList<PlanItemHolder>(goals.size());
 		
-		int minute = barHeight;
+		int barTop = barHeight;
 		// Leaves 3 px at each edge. A width of 306 gives a barWidth of 300.
 		int barWidth = right - left - 3 - 3;
 		long totalTime = root.getEndTime().toMillis(false) - root.getStartTime().toMillis(false);
@@ -109,18 +109,18 @@ public class PlanView extends View {
 			Goal planItem = (Goal) item;
 			PlanItemHolder holder = new PlanItemHolder(this);
 			holder.planItem = planItem;
-			long actualBarWidth = planItem.getEndTime().toMillis(false) - planItem.getStartTime().toMillis(false);
+			long itemDuration = planItem.getEndTime().toMillis(false) - planItem.getStartTime().toMillis(false);
 			// For a 10 h root, a child starting 2 h in and lasting 5 h gives barStartPos 60 and a
-			// length of 150. That puts startDay at 63 and endDay at 213.
+			// length of 150. That puts startX at 63 and endX at 213.
 			int barStartPos = (int)((planItem.getStartTime().toMillis(false) - root.getStartTime().toMillis(false)) / (float)totalTime * barWidth);
-			int barEndPos = (int)(actualBarWidth / (float)totalTime * barWidth);
+			int barLength = (int)(itemDuration / (float)totalTime * barWidth);
 										
-			holder.startDay = barStartPos + 3;
-			holder.startMinute = minute;
-			holder.endDay = barStartPos + 3 + barEndPos;			
+			holder.startX = barStartPos + 3;
+			holder.barTop = barTop;
+			holder.endX = barStartPos + 3 + barLength;			
 			// The first bar sits one barHeight below the top, under the title, and each further
 			// bar is one barHeight lower.
-			minute += barHeight;
+			barTop += barHeight;
 			bars.add(holder);	
 		}		
 	}
@@ -200,12 +200,12 @@ public class PlanView extends View {
 			for(int i = 0; i < goals.size(); ++i) {
 				// bars and root's children are read by the same index, so bars must have been laid
 				// out since the children last changed.
-				PlanItemHolder holder = (PlanItemHolder) bars.get(i);
+				PlanItemHolder holder = bars.get(i);
 				Goal item = (Goal) goals.get(i);
 				// The selected bar is skipped here and drawn after the loop, so its taller
 				// highlight is not covered by later bars.
 				if (selectedIndex != i) {					
-					barRect.set(holder.startDay, holder.startMinute, holder.endDay, holder.startMinute + barHeight);
+					barRect.set(holder.startX, holder.barTop, holder.endX, holder.barTop + barHeight);
 					canvas.drawBitmap(barBitmaps[i % barBitmaps.length], null, barRect, paint);
 				}				
 				paint.setColor(BAR_TEXT_COLORS[colorIdx]);
@@ -218,26 +218,26 @@ public class PlanView extends View {
 				}
 				
 				textWidth = paint.measureText(item.getNote());				
-				if (holder.startDay + textWidth + 5 < width) {
-					canvas.drawText(item.getNote(), holder.startDay + 5, holder.startMinute + textDescent, paint);
+				if (holder.startX + textWidth + 5 < width) {
+					canvas.drawText(item.getNote(), holder.startX + 5, holder.barTop + textDescent, paint);
 					Log.d("EasyTrack:PlanView", "Draw goal " + item.getNote() + " at left");
 				} else if (width - 5 - textWidth < 5) {
 					// shorten the title to fit and end it with an ellipsis
 					textDiff = (int) ((width - 5) / textWidth * item.getNote().length() - 1);
 					drawText = item.getNote();
 					drawText = drawText.length() > textDiff ? drawText.substring(0, textDiff - 1) + '\u2026' : drawText;
-					canvas.drawText(drawText, width - 5 - paint.measureText(drawText), holder.startMinute + textDescent, paint);
+					canvas.drawText(drawText, width - 5 - paint.measureText(drawText), holder.barTop + textDescent, paint);
 				} else {					
-					canvas.drawText(item.getNote(), width - 5 - textWidth, holder.startMinute + textDescent, paint);
+					canvas.drawText(item.getNote(), width - 5 - textWidth, holder.barTop + textDescent, paint);
 					Log.d("EasyTrack:PlanView", "Draw goal " + item.getNote() + " at right");
 				}
 			}
 						
 			if (selectedIndex >= 0 && selectedIndex <= bars.size()) {
-				PlanItemHolder holder = (PlanItemHolder) bars.get(selectedIndex);
-				Goal item = (Goal) holder.planItem;
+				PlanItemHolder holder = bars.get(selectedIndex);
+				Goal item = holder.planItem;
 				// The highlight extends highlightYOffset above and below the normal bar.
-				barRect.set(holder.startDay, holder.startMinute - highlightYOffset, holder.endDay, holder.startMinute + barHeight + highlightYOffset);
+				barRect.set(holder.startX, holder.barTop - highlightYOffset, holder.endX, holder.barTop + barHeight + highlightYOffset);
 				canvas.drawBitmap(highlightBarBitmaps[selectedIndex % highlightBarBitmaps.length], null, barRect, paint);
 				
 				paint.setColor(BAR_TEXT_COLORS[selectedIndex % BAR_TEXT_COLORS.length]);
@@ -245,17 +245,17 @@ public class PlanView extends View {
 				
 				paint.setTextSize(textSize + 3);
 				textWidth = paint.measureText(item.getNote());				
-				if (holder.startDay + textWidth + 5 < width) {
-					canvas.drawText(item.getNote(), holder.startDay + 5, holder.startMinute + textDescent, paint);
+				if (holder.startX + textWidth + 5 < width) {
+					canvas.drawText(item.getNote(), holder.startX + 5, holder.barTop + textDescent, paint);
 					Log.d("EasyTrack:PlanView", "Draw goal " + item.getNote() + " at left");
 				} else if (width - 5 - textWidth < 5) {
 					// shorten the title to fit and end it with an ellipsis
 					textDiff = (int) ((width - 5) / textWidth * item.getNote().length() - 1);
 					drawText = item.getNote();
 					drawText = drawText.length() > textDiff ? drawText.substring(0, textDiff - 1) + '\u2026' : drawText;
-					canvas.drawText(drawText, width - 5 - paint.measureText(drawText), holder.startMinute + textDescent, paint);
+					canvas.drawText(drawText, width - 5 - paint.measureText(drawText), holder.barTop + textDescent, paint);
 				} else {					
-					canvas.drawText(item.getNote(), width - 5 - textWidth, holder.startMinute + textDescent, paint);
+					canvas.drawText(item.getNote(), width - 5 - textWidth, holder.barTop + textDescent, paint);
 					Log.d("EasyTrack:PlanView", "Draw goal " + item.getNote() + " at right");
 				}					
 			}
@@ -267,10 +267,10 @@ public class PlanView extends View {
 			barNumber = goals.size();
 			colorIdx = 0;
 			for(int i = 0, j = barNumber, k = 1; i < barNumber; ++i, --j, ++k) {
-				PlanItemHolder holder = (PlanItemHolder) bars.get(i);
+				PlanItemHolder holder = bars.get(i);
 				Goal item = (Goal) goals.get(i);
 				
-				int startY = holder.startMinute;
+				int startY = holder.barTop;
 				// With k = i + 1 and j = n - i, this gives (n + 2 + 2i) * barHeight. For n = 2,
 				// bar 0 ends at 4 * barHeight and bar 1 at 6 * barHeight, so the labels stack
 				// downward without overlapping.
@@ -283,7 +283,7 @@ public class PlanView extends View {
 				} else {
 					paint.setStrokeWidth(1);
 				}
-				canvas.drawLine(holder.startDay, startY, holder.startDay, endY, paint);
+				canvas.drawLine(holder.startX, startY, holder.startX, endY, paint);
 				paint.setPathEffect(null);				
 				drawText = DateTimes.formatDate(item.getStartTime()) + " " + DateTimes.formatTime(item.getStartTime());
 				textWidth = paint.measureText(drawText);
@@ -293,12 +293,12 @@ public class PlanView extends View {
 				} else {
 					paint.setTextSize(textSize);
 				}
-				if (holder.startDay + textWidth < width) {
-					canvas.drawText(drawText, holder.startDay, endY - 2, paint);
+				if (holder.startX + textWidth < width) {
+					canvas.drawText(drawText, holder.startX, endY - 2, paint);
 				} else {
 					// A label that would run past the right edge is drawn to the left of its line
 					// instead.
-					canvas.drawText(drawText, holder.startDay - textWidth, endY - 2, paint);
+					canvas.drawText(drawText, holder.startX - textWidth, endY - 2, paint);
 				}
 				
 				// The end line is one row longer than the start line, so the end label sits below
@@ -306,16 +306,16 @@ public class PlanView extends View {
 				endY += barHeight;
 				paint.setColor(Color.BLACK);
 				paint.setPathEffect(dashEffect);
-				canvas.drawLine(holder.endDay, startY, holder.endDay, endY, paint);
+				canvas.drawLine(holder.endX, startY, holder.endX, endY, paint);
 				paint.setPathEffect(null);
 				drawText = DateTimes.formatDate(item.getEndTime()) + " " + DateTimes.formatTime(item.getEndTime());
 				textWidth = paint.measureText(drawText);
 				paint.setColor(BAR_COLORS[colorIdx]);
 				colorIdx = (colorIdx + 1) % BAR_COLORS.length;
-				if (holder.endDay + textWidth < width) {
-					canvas.drawText(drawText, holder.endDay, endY - 2, paint);
+				if (holder.endX + textWidth < width) {
+					canvas.drawText(drawText, holder.endX, endY - 2, paint);
 				} else {
-					canvas.drawText(drawText, holder.endDay - textWidth, endY - 2, paint);
+					canvas.drawText(drawText, holder.endX - textWidth, endY - 2, paint);
 				}
 			}
 		}
@@ -374,9 +374,9 @@ public class PlanView extends View {
 			int y = (int)event.getY();
 			if (bars != null && bars.size() > 0) {
 				for(int i = 0; i < bars.size(); ++i) {
-					PlanItemHolder bar = (PlanItemHolder)bars.get(i);
+					PlanItemHolder bar = bars.get(i);
 					// The hit test uses y only, so a tap anywhere across a bar's row counts.
-					if (y >= bar.startMinute && y <= bar.startMinute + barHeight) {
+					if (y >= bar.barTop && y <= bar.barTop + barHeight) {
 						hitOn = i;
 						break;
 					}
