@@ -77,7 +77,7 @@ public class SimpleNumberPicker extends View{
 		int offset = 127;
 		
 		for (int i = 0; i < items.size(); i++) {
-			PickerItem p = (PickerItem)items.get(i);
+			PickerItem p = items.get(i);
 			paint.setColor(color);
 			// p.offset is the text baseline, set in onLayout and again on release.
 			canvas.drawText(p.text, 10, p.offset, paint);
@@ -107,7 +107,7 @@ public class SimpleNumberPicker extends View{
 		Log.d("EasyTrack:SimpleNumberPicker","When onLayout, mLeft = "+this.left+", mRight = "+this.right+", mTop = "+this.top+", mBottom = "+this.bottom);
 		
 		for (int i = 0; i < items.size(); i++) {
-			PickerItem p = (PickerItem)items.get(i);
+			PickerItem p = items.get(i);
 			p.offset = i * delta + 30;
 		}
 		
@@ -135,7 +135,7 @@ public class SimpleNumberPicker extends View{
 			
 			// Same spacing as onLayout, so a release discards whatever offsets were in place.
 			for (int i = 0; i < items.size(); i++) {
-				PickerItem p = (PickerItem)items.get(i);
+				PickerItem p = items.get(i);
 				p.offset = i * delta + 30;
 			}
 			postInvalidate();
