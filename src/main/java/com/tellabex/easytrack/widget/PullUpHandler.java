@@ -13,12 +13,12 @@ class PullUpHandler extends Handler
 	}
 
 	/**
-	 * Every message, whatever its content, prepares the blur background.
+	 * Every message, whatever its content, opens the weather tab.
 	 */
 	@Override
 	public void handleMessage(Message msg)
 	{
-		this.view.prepareBlurBackground();
+		this.view.openWeatherTab();
 	}
 
 }

@@ -92,7 +92,7 @@ public class PullUpView extends FrameLayout{
 	 * background, shows the weather list and slides up. Does nothing when the weather tab is
 	 * disabled. setBackgroundView and a first layout pass must come first.
 	 */
-	final void prepareBlurBackground() {
+	final void openWeatherTab() {
 		
 		if (!weatherTabEnabled) {
 			return;
@@ -139,8 +139,8 @@ public class PullUpView extends FrameLayout{
 		
 		
 		Log.d("EasyTrack:PullUpView", "Before blur");
-		int mRadius = getContext().getResources().getInteger(R.integer.blur_r);
-		Util.blurBmp(bkBmp, blurredBitmap, mRadius);
+		int radius = getContext().getResources().getInteger(R.integer.blur_r);
+		Util.blurBmp(bkBmp, blurredBitmap, radius);
 		bkBmp.recycle();
 		Log.d("EasyTrack:PullUpView", "After blur");
 		
@@ -333,21 +333,21 @@ public class PullUpView extends FrameLayout{
 				switch(activeTab) {
 				case 0: 
 					agendaView.layout(l, h, getWidth(), (int)(h + h * 0.75));
-					View scroller = findViewById(R.id.agenda_view_scroller);
-					scroller.layout(0, 0, getWidth(), (int)(t + (h * 0.75 - b)));
+					View agendaScroller = findViewById(R.id.agenda_view_scroller);
+					agendaScroller.layout(0, 0, getWidth(), (int)(t + (h * 0.75 - b)));
 					break;
 				case 1:
 					calendarView.layout(l, h, getWidth(), (int)(h + h * 0.75));
 					break;
 				case 2:
 					weatherView.layout(l, b + dis, getWidth(), (int)(h * 0.75 + b + dis));
-					View scroller1 = findViewById(R.id.weather_view_scroller);
-					scroller1.layout(0, 0, getWidth(), (int)(t + (h * 0.75 - b)));
+					View weatherScroller = findViewById(R.id.weather_view_scroller);
+					weatherScroller.layout(0, 0, getWidth(), (int)(t + (h * 0.75 - b)));
 					break;
 				case 3:
 					aboutView.layout(l, b + dis, getWidth(), (int)(h * 0.75 + b + dis));
-					View scroller3 = findViewById(R.id.about_view_scroller);
-					scroller3.layout(0, 0, getWidth(), (int)(t + (h * 0.75 - b)));
+					View aboutScroller = findViewById(R.id.about_view_scroller);
+					aboutScroller.layout(0, 0, getWidth(), (int)(t + (h * 0.75 - b)));
 					break;
 				}
 				// Unlike at the upper limit, lastTouchY follows the finger here.
@@ -363,21 +363,21 @@ public class PullUpView extends FrameLayout{
 			switch(activeTab) {
 			case 0: 
 				agendaView.layout(l, b + dis, getWidth(), (int)(h * 0.75 + b + dis));
-				View scroller = findViewById(R.id.agenda_view_scroller);
-				scroller.layout(0, 0, getWidth(), (int)(t + (h * 0.75 - b)));
+				View agendaScroller = findViewById(R.id.agenda_view_scroller);
+				agendaScroller.layout(0, 0, getWidth(), (int)(t + (h * 0.75 - b)));
 				break;
 			case 1:
 				calendarView.layout(l, b + dis, getWidth(), (int)(h * 0.75 + b + dis));
 				break;
 			case 2:
 				weatherView.layout(l, b + dis, getWidth(), (int)(h * 0.75 + b + dis));
-				View scroller1 = findViewById(R.id.weather_view_scroller);
-				scroller1.layout(0, 0, getWidth(), (int)(t + (h * 0.75 - b)));
+				View weatherScroller = findViewById(R.id.weather_view_scroller);
+				weatherScroller.layout(0, 0, getWidth(), (int)(t + (h * 0.75 - b)));
 				break;
 			case 3:
 				aboutView.layout(l, b + dis, getWidth(), (int)(h * 0.75 + b + dis));
-				View scroller3 = findViewById(R.id.about_view_scroller);
-				scroller3.layout(0, 0, getWidth(), (int)(t + (h * 0.75 - b)));
+				View aboutScroller = findViewById(R.id.about_view_scroller);
+				aboutScroller.layout(0, 0, getWidth(), (int)(t + (h * 0.75 - b)));
 				break;
 				
 			}
@@ -531,8 +531,8 @@ public class PullUpView extends FrameLayout{
 				
 				
 				Log.d("EasyTrack:PullUpView", "Before blur");
-				int mRadius = getContext().getResources().getInteger(R.integer.blur_r);
-				Util.blurBmp(bkBmp, blurredBitmap, mRadius);
+				int radius = getContext().getResources().getInteger(R.integer.blur_r);
+				Util.blurBmp(bkBmp, blurredBitmap, radius);
 				bkBmp.recycle();
 				Log.d("EasyTrack:PullUpView", "After blur");
 				
