@@ -1300,58 +1300,58 @@ public class TimeAxis extends View {
 				GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 						Color.rgb(199, 222, 250), Color.rgb(29, 143, 237) });
 
-		cellTitleTextSize = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_title_text_size);
-		cellTextSize = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_text_size);
-		axisYWidth = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_axis_y_width);
-		titleBarHeight = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_title_bar_height);
-		cellHeight = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_height);
-		cellTitleHeight = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_title_height);
-		cellPipeHeight = (int) ctx.getResources()
+		cellTitleTextSize = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_title_text_size);
+		cellTextSize = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_text_size);
+		axisYWidth = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_axis_y_width);
+		titleBarHeight = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_title_bar_height);
+		cellHeight = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_height);
+		cellTitleHeight = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_title_height);
+		cellPipeHeight = ctx.getResources()
 				.getDimensionPixelSize(R.dimen.timeaxis_cell_pipe_height);
-		cellBodyHeight = (int) ctx.getResources()
+		cellBodyHeight = ctx.getResources()
 				.getDimensionPixelSize(R.dimen.timeaxis_cell_body_height);
 
-		cellSingleEventTs = (int) ctx.getResources()
+		cellSingleEventTs = ctx.getResources()
 				.getDimensionPixelSize(R.dimen.timeaxis_cell_single_event_ts);
-		cellMulEventTs = (int) ctx.getResources()
+		cellMulEventTs = ctx.getResources()
 				.getDimensionPixelSize(R.dimen.timeaxis_cell_mul_event_ts);
 
-		cellTitleRightMargin = (int) ctx.getResources().getDimensionPixelSize(
+		cellTitleRightMargin = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_cell_title_right_margin);
-		cellTitleTopMargin = (int) ctx.getResources().getDimensionPixelSize(
+		cellTitleTopMargin = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_cell_title_top_margin);
 
-		popupWidth = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_popup_width);
-		popupHeight = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_popup_height);
-		popupLeftMargin = (int) ctx.getResources().getDimensionPixelSize(
+		popupWidth = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_popup_width);
+		popupHeight = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_popup_height);
+		popupLeftMargin = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_popup_left_margin);
-		popupRightMargin = (int) ctx.getResources().getDimensionPixelSize(
+		popupRightMargin = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_popup_right_margin);
-		popupCornerRadius = (int) ctx.getResources().getDimensionPixelSize(
+		popupCornerRadius = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_popup_cornor_radius);
-		popupGapWidth = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_popup_gap_width);
-		popupCuspHeight = (int) ctx.getResources().getDimensionPixelSize(
+		popupGapWidth = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_popup_gap_width);
+		popupCuspHeight = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_popup_cusp_height);
-		popupShadowWidth = (int) ctx.getResources().getDimensionPixelSize(
+		popupShadowWidth = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_popup_shadow_width);
 
-		highlightPlus = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_high_light_plus);
-		firstTitleTextY = (int) ctx.getResources().getDimensionPixelSize(
+		highlightPlus = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_high_light_plus);
+		firstTitleTextY = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_first_title_text_y);
-		secondTitleTextY = (int) ctx.getResources().getDimensionPixelSize(
+		secondTitleTextY = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_second_title_text_y);
 
-		eventTextLeftMarginSingle = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_left_margin_single);
-		eventTextLeftMarginMultiple = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_left_margin_multiple);
+		eventTextLeftMarginSingle = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_left_margin_single);
+		eventTextLeftMarginMultiple = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_left_margin_multiple);
 		
-		eventTextTopMarginSingle = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_top_margin_single);
-		eventTextTopMarginMultiple = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_top_margin_multiple);
+		eventTextTopMarginSingle = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_top_margin_single);
+		eventTextTopMarginMultiple = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_top_margin_multiple);
 
-		eventImgLeft = (int) ctx.getResources().getDimensionPixelSize(
+		eventImgLeft = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_event_img_left);
-		eventImgTopSingle = (int) ctx.getResources().getDimensionPixelSize(
+		eventImgTopSingle = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_event_img_top_single);
-		eventImgTopMultiple = (int) ctx.getResources().getDimensionPixelSize(
+		eventImgTopMultiple = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_event_img_top_multiple);
 
 		gestureDetector = new ZoomGestureDetector(scrollCallback);
