@@ -115,7 +115,7 @@ public class TimeAxis extends View {
 	DayColumn[] monthColumns = new DayColumn[6];
 	private ArrayList events = null;
 
-	private ZoomListener scrollCallback = new TimeAxisGestureListener(this);
+	private ZoomListener gestureListener = new TimeAxisGestureListener(this);
 	private int scrollIndex = 1;
 	private float columnGap = 0.0f;
 
@@ -540,7 +540,7 @@ public class TimeAxis extends View {
 			result = findColumnByEvent(event);
 			break;
 		case 3:
-			result = findColumnByMonth(Util.getEventTime(event));
+			result = findColumnByDay(Util.getEventTime(event));
 			break;
 		}
 
@@ -550,7 +550,7 @@ public class TimeAxis extends View {
 	/**
 	 * Day-mode match: year, month and day must all equal the event time.
 	 */
-	private int findColumnByMonth(Time date) {
+	private int findColumnByDay(Time date) {
 		int result = -1;
 		if (date == null) {
 			return result;
@@ -886,15 +886,15 @@ public class TimeAxis extends View {
 	 * subtracted, so this is x5 + width < viewWidth.
 	 */
 	private boolean isAtRightEdge() {
-		float lastColumnWidth = 0;
+		float lastColumnRight = 0;
 		int viewWidth = getWidth();
 		int rightEdge = viewWidth - axisYWidth;
 		float firstColumnW = monthColumns[1].x - monthColumns[0].x;
 
 		int i = monthColumns.length - 1;
-		lastColumnWidth = firstColumnW + monthColumns[i].x - axisYWidth;
+		lastColumnRight = firstColumnW + monthColumns[i].x - axisYWidth;
 
-		if (lastColumnWidth < rightEdge) {
+		if (lastColumnRight < rightEdge) {
 			return true;
 		}
 
@@ -943,20 +943,20 @@ public class TimeAxis extends View {
 		int viewHeight = getHeight();
 		int realW = viewWidth - axisYWidth;
 		int columnWidth = 0;
-		int timeline_left_x = 0;
+		int firstColumnX = 0;
 
 		if (viewWidth == 0) {
 			return;
 		}
 
 		columnWidth = realW / 4;
-		timeline_left_x = 0 - columnWidth;
-		timeline_left_x += axisYWidth;
+		firstColumnX = 0 - columnWidth;
+		firstColumnX += axisYWidth;
 
 		paint.setTextSize(cellTextSize);
 
 		for (int i = 0; i < 6; i++) {
-			monthColumns[i].x = timeline_left_x + i * columnWidth;
+			monthColumns[i].x = firstColumnX + i * columnWidth;
 			monthColumns[i].y = 0; // using absolute values.
 			monthColumns[i].width = paint.measureText(monthColumns[i].label);
 			monthColumns[i].height = monthColumns[i].x
@@ -1354,15 +1354,14 @@ public class TimeAxis extends View {
 		eventImgTopMultiple = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_event_img_top_multiple);
 
-		gestureDetector = new ZoomGestureDetector(scrollCallback);
+		gestureDetector = new ZoomGestureDetector(gestureListener);
 
 		paint = new Paint();
 		paint.setAntiAlias(true);
 		viewport.top = titleBarHeight;
 
 		// Low deceleration factor so flings slow gently. overflingDistance is static and shared.
-		DecelerateInterpolator intc = new DecelerateInterpolator(0.3f);
-		scroller = new OverScroller(ctx, intc);
+		scroller = new OverScroller(ctx, new DecelerateInterpolator(0.3f));
 		overflingDistance = ViewConfiguration.get(ctx).getScaledOverflingDistance();
 	}
 
@@ -1426,7 +1425,7 @@ public class TimeAxis extends View {
 						event = (Event) monthColumns[i].eventsByDay[j].get(k);
 						Time eventDate = Util.getEventTime(event);
 						int top = eventImgTopSingle;
-						int _x = 0;
+						int iconOffsetX = 0;
 						int rightMargin = 10;
 						int imgWidth;
 						float textX, textY;
@@ -1545,7 +1544,7 @@ public class TimeAxis extends View {
 							textX = eventTextLeftMarginMultiple;
 							textY = eventTextTopMarginMultiple;
 							top = eventImgTopMultiple;
-							_x = 5;
+							iconOffsetX = 5;
 						}
 
 						Paint.FontMetrics fontMetrics = paint.getFontMetrics();
@@ -1583,7 +1582,7 @@ public class TimeAxis extends View {
 							switch (k) {
 							case 0:
 							case 1:
-								canvas.drawBitmap(imgDrawn, x + _x, baseLine
+								canvas.drawBitmap(imgDrawn, x + iconOffsetX, baseLine
 										- lineHeight + top + 11, paint);
 								canvas.drawText(eventTitle, x + textX, textY
 										+ baseLine, paint);
