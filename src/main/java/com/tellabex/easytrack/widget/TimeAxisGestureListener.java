@@ -97,12 +97,12 @@ class TimeAxisGestureListener implements ZoomListener {
 	}
 
 	@Override
-	public void onZoomIn(float x1, float y1, float x2, float y2) {
+	public void onZoomIn(float xSpan, float lastXSpan, float ySpan, float lastYSpan) {
 		
 	}
 
 	@Override
-	public void onZoomOut(float x1, float y1, float x2, float y2) {
+	public void onZoomOut(float xSpan, float lastXSpan, float ySpan, float lastYSpan) {
 		
 	}
 	

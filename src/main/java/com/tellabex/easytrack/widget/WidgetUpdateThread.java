@@ -872,8 +872,8 @@ class WidgetUpdateThread extends Thread {
 			// normalize fills in the weekDay of the 1st, which sets the number of leading cells.
 			curMonthTime.allDay = true;
 			curMonthTime.normalize(false);
-			int monthDay = Util.daysInMonth(curMonthTime.year, curMonthTime.month);
-			Counter dinm = new Counter(service, monthDay);
+			int daysInMonth = Util.daysInMonth(curMonthTime.year, curMonthTime.month);
+			Counter dinm = new Counter(service, daysInMonth);
 			int dinmValue = dinm.getValue();
 			// The weekDay of the 1st (0 = Sunday) is also the number of leading cells taken from
 			// the previous month, since each grid row starts on Sunday.
@@ -901,13 +901,13 @@ class WidgetUpdateThread extends Thread {
 			if(clicked) {
 				clickPos = getClickPosition(selectedDay, widgetIds[i], predn.getValue());
 			}
-			int uiid = getLayoutId(params.bottom, params.padding,
+			int layoutId = getLayoutId(params.bottom, params.padding,
 					selectedDay,
 					clicked,
 					clickPos, params);
 			// params.top keeps the layout id of this render; the event panel below is filled only
 			// when it is not the plain layout.
-			params.top = uiid;
+			params.top = layoutId;
 			if(params.top==R.layout.calendar_widget_line1) {
 				Log.d(TAG, "widget("+widgetIds[i]+") layout: line1");
 			} else if(params.top==R.layout.calendar_widget_line2) {
