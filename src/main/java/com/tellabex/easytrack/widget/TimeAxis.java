@@ -115,7 +115,7 @@ public class TimeAxis extends View {
 	DayColumn[] monthColumns = new DayColumn[6];
 	private ArrayList events = null;
 
-	private ZoomListener scrollCallback = new TimeAxisGestureListener(this);
+	private ZoomListener gestureListener = new TimeAxisGestureListener(this);
 	private int scrollIndex = 1;
 	private float columnGap = 0.0f;
 
@@ -540,7 +540,7 @@ public class TimeAxis extends View {
 			result = findColumnByEvent(event);
 			break;
 		case 3:
-			result = findColumnByMonth(Util.getEventTime(event));
+			result = findColumnByDay(Util.getEventTime(event));
 			break;
 		}
 
@@ -550,7 +550,7 @@ public class TimeAxis extends View {
 	/**
 	 * Day-mode match: year, month and day must all equal the event time.
 	 */
-	private int findColumnByMonth(Time date) {
+	private int findColumnByDay(Time date) {
 		int result = -1;
 		if (date == null) {
 			return result;
@@ -886,15 +886,15 @@ public class TimeAxis extends View {
 	 * subtracted, so this is x5 + width < viewWidth.
 	 */
 	private boolean isAtRightEdge() {
-		float lastColumnWidth = 0;
+		float lastColumnRight = 0;
 		int viewWidth = getWidth();
 		int rightEdge = viewWidth - axisYWidth;
 		float firstColumnW = monthColumns[1].x - monthColumns[0].x;
 
 		int i = monthColumns.length - 1;
-		lastColumnWidth = firstColumnW + monthColumns[i].x - axisYWidth;
+		lastColumnRight = firstColumnW + monthColumns[i].x - axisYWidth;
 
-		if (lastColumnWidth < rightEdge) {
+		if (lastColumnRight < rightEdge) {
 			return true;
 		}
 
@@ -943,20 +943,20 @@ public class TimeAxis extends View {
 		int viewHeight = getHeight();
 		int realW = viewWidth - axisYWidth;
 		int columnWidth = 0;
-		int timeline_left_x = 0;
+		int firstColumnX = 0;
 
 		if (viewWidth == 0) {
 			return;
 		}
 
 		columnWidth = realW / 4;
-		timeline_left_x = 0 - columnWidth;
-		timeline_left_x += axisYWidth;
+		firstColumnX = 0 - columnWidth;
+		firstColumnX += axisYWidth;
 
 		paint.setTextSize(cellTextSize);
 
 		for (int i = 0; i < 6; i++) {
-			monthColumns[i].x = timeline_left_x + i * columnWidth;
+			monthColumns[i].x = firstColumnX + i * columnWidth;
 			monthColumns[i].y = 0; // using absolute values.
 			monthColumns[i].width = paint.measureText(monthColumns[i].label);
 			monthColumns[i].height = monthColumns[i].x
@@ -1300,69 +1300,68 @@ public class TimeAxis extends View {
 				GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 						Color.rgb(199, 222, 250), Color.rgb(29, 143, 237) });
 
-		cellTitleTextSize = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_title_text_size);
-		cellTextSize = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_text_size);
-		axisYWidth = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_axis_y_width);
-		titleBarHeight = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_title_bar_height);
-		cellHeight = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_height);
-		cellTitleHeight = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_title_height);
-		cellPipeHeight = (int) ctx.getResources()
+		cellTitleTextSize = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_title_text_size);
+		cellTextSize = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_text_size);
+		axisYWidth = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_axis_y_width);
+		titleBarHeight = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_title_bar_height);
+		cellHeight = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_height);
+		cellTitleHeight = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_cell_title_height);
+		cellPipeHeight = ctx.getResources()
 				.getDimensionPixelSize(R.dimen.timeaxis_cell_pipe_height);
-		cellBodyHeight = (int) ctx.getResources()
+		cellBodyHeight = ctx.getResources()
 				.getDimensionPixelSize(R.dimen.timeaxis_cell_body_height);
 
-		cellSingleEventTs = (int) ctx.getResources()
+		cellSingleEventTs = ctx.getResources()
 				.getDimensionPixelSize(R.dimen.timeaxis_cell_single_event_ts);
-		cellMulEventTs = (int) ctx.getResources()
+		cellMulEventTs = ctx.getResources()
 				.getDimensionPixelSize(R.dimen.timeaxis_cell_mul_event_ts);
 
-		cellTitleRightMargin = (int) ctx.getResources().getDimensionPixelSize(
+		cellTitleRightMargin = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_cell_title_right_margin);
-		cellTitleTopMargin = (int) ctx.getResources().getDimensionPixelSize(
+		cellTitleTopMargin = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_cell_title_top_margin);
 
-		popupWidth = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_popup_width);
-		popupHeight = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_popup_height);
-		popupLeftMargin = (int) ctx.getResources().getDimensionPixelSize(
+		popupWidth = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_popup_width);
+		popupHeight = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_popup_height);
+		popupLeftMargin = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_popup_left_margin);
-		popupRightMargin = (int) ctx.getResources().getDimensionPixelSize(
+		popupRightMargin = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_popup_right_margin);
-		popupCornerRadius = (int) ctx.getResources().getDimensionPixelSize(
+		popupCornerRadius = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_popup_cornor_radius);
-		popupGapWidth = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_popup_gap_width);
-		popupCuspHeight = (int) ctx.getResources().getDimensionPixelSize(
+		popupGapWidth = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_popup_gap_width);
+		popupCuspHeight = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_popup_cusp_height);
-		popupShadowWidth = (int) ctx.getResources().getDimensionPixelSize(
+		popupShadowWidth = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_popup_shadow_width);
 
-		highlightPlus = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_high_light_plus);
-		firstTitleTextY = (int) ctx.getResources().getDimensionPixelSize(
+		highlightPlus = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_high_light_plus);
+		firstTitleTextY = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_first_title_text_y);
-		secondTitleTextY = (int) ctx.getResources().getDimensionPixelSize(
+		secondTitleTextY = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_second_title_text_y);
 
-		eventTextLeftMarginSingle = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_left_margin_single);
-		eventTextLeftMarginMultiple = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_left_margin_multiple);
+		eventTextLeftMarginSingle = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_left_margin_single);
+		eventTextLeftMarginMultiple = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_left_margin_multiple);
 		
-		eventTextTopMarginSingle = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_top_margin_single);
-		eventTextTopMarginMultiple = (int) ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_top_margin_multiple);
+		eventTextTopMarginSingle = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_top_margin_single);
+		eventTextTopMarginMultiple = ctx.getResources().getDimensionPixelSize(R.dimen.timeaxis_event_text_top_margin_multiple);
 
-		eventImgLeft = (int) ctx.getResources().getDimensionPixelSize(
+		eventImgLeft = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_event_img_left);
-		eventImgTopSingle = (int) ctx.getResources().getDimensionPixelSize(
+		eventImgTopSingle = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_event_img_top_single);
-		eventImgTopMultiple = (int) ctx.getResources().getDimensionPixelSize(
+		eventImgTopMultiple = ctx.getResources().getDimensionPixelSize(
 				R.dimen.timeaxis_event_img_top_multiple);
 
-		gestureDetector = new ZoomGestureDetector(scrollCallback);
+		gestureDetector = new ZoomGestureDetector(gestureListener);
 
 		paint = new Paint();
 		paint.setAntiAlias(true);
 		viewport.top = titleBarHeight;
 
 		// Low deceleration factor so flings slow gently. overflingDistance is static and shared.
-		DecelerateInterpolator intc = new DecelerateInterpolator(0.3f);
-		scroller = new OverScroller(ctx, intc);
+		scroller = new OverScroller(ctx, new DecelerateInterpolator(0.3f));
 		overflingDistance = ViewConfiguration.get(ctx).getScaledOverflingDistance();
 	}
 
@@ -1426,7 +1425,7 @@ public class TimeAxis extends View {
 						event = (Event) monthColumns[i].eventsByDay[j].get(k);
 						Time eventDate = Util.getEventTime(event);
 						int top = eventImgTopSingle;
-						int _x = 0;
+						int iconOffsetX = 0;
 						int rightMargin = 10;
 						int imgWidth;
 						float textX, textY;
@@ -1545,7 +1544,7 @@ public class TimeAxis extends View {
 							textX = eventTextLeftMarginMultiple;
 							textY = eventTextTopMarginMultiple;
 							top = eventImgTopMultiple;
-							_x = 5;
+							iconOffsetX = 5;
 						}
 
 						Paint.FontMetrics fontMetrics = paint.getFontMetrics();
@@ -1583,7 +1582,7 @@ public class TimeAxis extends View {
 							switch (k) {
 							case 0:
 							case 1:
-								canvas.drawBitmap(imgDrawn, x + _x, baseLine
+								canvas.drawBitmap(imgDrawn, x + iconOffsetX, baseLine
 										- lineHeight + top + 11, paint);
 								canvas.drawText(eventTitle, x + textX, textY
 										+ baseLine, paint);
