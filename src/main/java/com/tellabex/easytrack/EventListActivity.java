@@ -15,7 +15,7 @@ public class EventListActivity extends Activity {
   Cursor cursor = null;
   EventsHandler listAdapter;
   ListView eventListView = null;
-  PullRefreshLayout eventCache;
+  EventCursorAdapter eventCache;
 
   
   @Override
@@ -26,7 +26,7 @@ public class EventListActivity extends Activity {
     database = DbHelper.getInstance(this);
     listAdapter = new EventsHandler(this);
     eventListView = (ListView) findViewById(R.id.event_list);
-    eventCache = new PullRefreshLayout(this);
+    eventCache = new EventCursorAdapter(this);
     
     // -1 marks an absent extra. Events load only when both bounds are given. Otherwise the list
     // stays empty.

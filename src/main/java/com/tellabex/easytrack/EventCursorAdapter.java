@@ -9,9 +9,9 @@ import android.widget.SimpleCursorAdapter;
  * The event list's cursor adapter: one row per event with its title (the title column holds the
  * event's note).
  */
-class PullRefreshLayout extends SimpleCursorAdapter {
+class EventCursorAdapter extends SimpleCursorAdapter {
 
-	PullRefreshLayout(Context context) {
+	EventCursorAdapter(Context context) {
 		super(context, android.R.layout.simple_list_item_1, null, new String[] { "title" },
 				new int[] { android.R.id.text1 }, 0);
 	}
