@@ -16,7 +16,7 @@ class DecomposeGoalListener implements com.tellabex.easytrack.widget.OnPlanItemC
 			dialog.setMode(2);
 	        dialog.show();
 	        // Registered after show(), which still works because dismissal happens later.
-	        dialog.setOnDismissListener(new ScrollRefreshDismissListener(this));
+	        dialog.setOnDismissListener(new PlanRefreshDismissListener(this));
 		}
 	}
 }

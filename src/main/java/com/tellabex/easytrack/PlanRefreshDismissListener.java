@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Refreshes the plan area after a goal edit dialog closes with result 1; any other result leaves
  * the layout untouched.
  */
-class ScrollRefreshDismissListener implements DialogInterface.OnDismissListener {
+class PlanRefreshDismissListener implements DialogInterface.OnDismissListener {
 
 	final DecomposeGoalListener host;
 	
-	ScrollRefreshDismissListener(DecomposeGoalListener host) {
+	PlanRefreshDismissListener(DecomposeGoalListener host) {
 		super();
 		this.host = host;
 	}
