@@ -53,15 +53,15 @@ class LoadWeatherTask extends AsyncTask {
 
     			// Each getColumnIndex returns -1 when its column is absent.
     			int descIdx = srcCursor.getColumnIndex("description");
-    			int locIdx = srcCursor.getColumnIndex("high");
-    			int catIdx = srcCursor.getColumnIndex("low");
-    			int titleIdx = srcCursor.getColumnIndex("city_id");
+    			int highIdx = srcCursor.getColumnIndex("high");
+    			int lowIdx = srcCursor.getColumnIndex("low");
+    			int cityIdx = srcCursor.getColumnIndex("city_id");
     			int startIdx = srcCursor.getColumnIndex("start_time");
     			int endIdx = srcCursor.getColumnIndex("end_time");
-    			int descTextIdx = srcCursor.getColumnIndex("wind");
+    			int windIdx = srcCursor.getColumnIndex("wind");
     			// The city id and its name come from the first row only and are used for every
     			// record.
-    			String city = srcCursor.getString(titleIdx);
+    			String city = srcCursor.getString(cityIdx);
     			String cityName = activity.queryCityName(cr, city);
                 do {
             		try {
@@ -73,8 +73,8 @@ class LoadWeatherTask extends AsyncTask {
 
 					event.description = cityName;
 					event.title = city;
-					String ht = srcCursor.getString(locIdx);
-					String lt = srcCursor.getString(catIdx);
+					String ht = srcCursor.getString(highIdx);
+					String lt = srcCursor.getString(lowIdx);
 		            Log.d("EasyTrack:EasyTrackActivity", "ht =" + ht + " lt=" + lt);
 					event.repeatText = srcCursor.getString(descIdx);
 					// High and low temperatures are stored in location and category; a null value
@@ -102,7 +102,7 @@ class LoadWeatherTask extends AsyncTask {
 			        } else {
 			        	event.endTime = null;
 			        }
-					event.resultText = srcCursor.getString(descTextIdx);
+					event.resultText = srcCursor.getString(windIdx);
 					activity.pendingEvents.add(event);
 				} while (srcCursor.moveToNext());
 		            
