@@ -25,7 +25,7 @@ class ServiceMessageHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		// For message 102, arg1 is passed to releaseWakeLock once the reminder has been handled.
-		int payload = msg.arg1;
+		int startId = msg.arg1;
 		switch (msg.what) {
         case 101: // MSG_REFRESH_REMINDERS
         	Log.d("EasyTrack:EasyTrackService", "Msg : MSG_REFRESH_REMINDERS");
@@ -45,7 +45,7 @@ class ServiceMessageHandler extends Handler {
 			service.refreshReminders();
 			// Released last, so the device stays awake until the notification and database work
 			// are finished.
-			AlertReceiver.releaseWakeLock(service, payload);
+			AlertReceiver.releaseWakeLock(service, startId);
 			break;
         case 103: // init service
         	Log.d("EasyTrack:EasyTrackService", "Init service:" + service.initialized);
