@@ -11,16 +11,16 @@ class TypeSpinnerListener implements AdapterView.OnItemSelectedListener {
 	}
 
 	@Override
-	public void onItemSelected(AdapterView parent, View view, int id, long rowId) {
+	public void onItemSelected(AdapterView parent, View view, int position, long id) {
 		// Selections are acted on only while mode is 1; in any other mode this listener does
 		// nothing.
 		if (activity.mode == 1) {
 
 			// spinner positions start at 0, event types at 1
-			id = id + 1;
-			activity.showLayoutForType(id, false);
+			position = position + 1;
+			activity.showLayoutForType(position, false);
 			// Type 5 returns before addReminderRows is called.
-			if (id == 5) {
+			if (position == 5) {
 				return;
 			}
 			activity.addReminderRows(null, true);
