@@ -374,7 +374,7 @@ public class Util {
 		return null;
 	}
 
-	public static boolean isWithinMonthWeek(int where, int ordinalWeekDay,
+	public static boolean isWithinMonthWeek(int year, int month,
 			Time time) {
 		boolean ret = false;
 		int week = time.monthDay / 7;
