@@ -99,10 +99,10 @@ public class Util {
 				while (!ret.after(baseTime)) {
 					++ret.monthDay;
 					ret.normalize(true); // adjust element values
-					if (ret.weekDay == 0) { // Sunday
+					if (ret.weekDay == Time.SUNDAY) {
 						++ret.monthDay;
 						ret.normalize(true);
-					} else if (ret.weekDay == 6) { // Saturday
+					} else if (ret.weekDay == Time.SATURDAY) {
 						ret.monthDay += 2;
 						ret.normalize(true);
 					}
@@ -652,14 +652,14 @@ public class Util {
 				// normalizing each day.
 				while (monthDay <= lastDay) {
 					// only for entire work day
-					if (weekDay > 0 && weekDay < 6) {
+					if (weekDay > Time.SUNDAY && weekDay < Time.SATURDAY) {
 						dayFlags[monthDay - 1] = 1;
 					}
 					// next week day
 					monthDay++;
 					weekDay++;
-					if (weekDay > 6) {
-						weekDay = 0;
+					if (weekDay > Time.SATURDAY) {
+						weekDay = Time.SUNDAY;
 					}
 				}
 				break;
