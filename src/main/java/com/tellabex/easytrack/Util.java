@@ -245,7 +245,6 @@ public class Util {
 	 */
 	public static Time getEventTime(Event event) {
 		Time ret = null;
-		Reminder reminder;
 		// Type codes: 1 activity, 2 goal, 3 note, 4 decomposition node, 5 reminder. Goals use
 		// their end time. Any other type returns null.
 		switch (event.getType()) {
@@ -254,8 +253,7 @@ public class Util {
 			break;
 		case 5: // reminder
 			// Assumes every type-5 event is a Reminder instance.
-			reminder = (Reminder) event;
-			ret = reminder.getTriggerTime();
+			ret = ((Reminder) event).getTriggerTime();
 			break;
 		case 3: // note
 			ret = event.getStartTime();
@@ -675,46 +673,46 @@ public class Util {
 		RepeatOption[] repTypeOptions = Event.getRepeatOptions(context);
 		// The results are indexed by option code, so the codes must be 0..length-1. Labels are
 		// format strings whose placeholders depend on the code.
-		String[] s = new String[repTypeOptions.length];
+		String[] summaries = new String[repTypeOptions.length];
 		for (RepeatOption repOption : repTypeOptions) {
 			switch (repOption.code) {
 			case 0:
-				s[0] = new String(repOption.label);
+				summaries[0] = repOption.label;
 				break;
 			case 1:
-				s[1] = new String(repOption.label);
+				summaries[1] = repOption.label;
 				break;
 			case 2: {
 				String weekday = getWeekdayName(startTime.weekDay, context);
-				s[2] = String.format(repOption.label, weekday);
+				summaries[2] = String.format(repOption.label, weekday);
 				break;
 			}
 			case 3: {
 				String weekday = getWeekdayName(startTime.weekDay, context);
-				s[3] = String.format(repOption.label, weekday);
+				summaries[3] = String.format(repOption.label, weekday);
 				break;
 			}
 			case 4: {
 				String ordinal = getWeekOrdinal(startTime, context);
 				String weekday = getWeekdayName(startTime.weekDay, context);
-				s[4] = String.format(repOption.label, ordinal, weekday);
+				summaries[4] = String.format(repOption.label, ordinal, weekday);
 				break;
 			}
 			case 5:
-				s[5] = String.format(repOption.label, startTime.monthDay);
+				summaries[5] = String.format(repOption.label, startTime.monthDay);
 				break;
 			case 6: {
 				// getMonthName takes a one-based month.
 				String month = getMonthName(startTime.month + 1, context);
-				s[6] = String.format(repOption.label, month, startTime.monthDay);
+				summaries[6] = String.format(repOption.label, month, startTime.monthDay);
 				break;
 			}
 			case 7:
-				s[7] = new String(repOption.label);
+				summaries[7] = repOption.label;
 				break;
 			}
 		}
-		return s;
+		return summaries;
 	}
 
 	public static int getEventIcon(Event event) {
