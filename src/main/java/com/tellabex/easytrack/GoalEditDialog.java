@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.tellabex.easytrack.model.Goal;
 import com.tellabex.easytrack.model.Reminder;
 import com.tellabex.easytrack.util.DateTimes;
 
@@ -24,9 +25,9 @@ public class GoalEditDialog extends Dialog {
 	int result = 0;
 	Time startTime = null;
 	Time endTime = null;
-	com.tellabex.easytrack.model.Goal goal = null;
+	Goal goal = null;
 	
-	public GoalEditDialog(Context context, int theme, com.tellabex.easytrack.model.Goal goal) {
+	public GoalEditDialog(Context context, int theme, Goal goal) {
 		super(context, theme);
 		this.goal = goal;
 	}
@@ -40,7 +41,7 @@ public class GoalEditDialog extends Dialog {
 	 * Copies the form into the goal and validates it, returning false with a toast on the first
 	 * failure. Past the title check, the goal is already changed even when validation fails.
 	 */
-	boolean saveGoal(com.tellabex.easytrack.model.Goal goal) {
+	boolean saveGoal(Goal goal) {
 		boolean saved = true;
 		EditText titleEditText = (EditText) findViewById(R.id.sub_goal_title);
 		String subTitle = titleEditText.getText().toString();
@@ -87,7 +88,7 @@ public class GoalEditDialog extends Dialog {
 		reminder.setTriggerTime(newEndTime);
 		goal.setReminder(reminder);
 		// A sub-goal must have a parent; its range bounds the checks below.
-		com.tellabex.easytrack.model.Goal parentGoal = goal.getParent();
+		Goal parentGoal = goal.getParent();
 		// Checks run in order: start after end, start before the parent's start, end after the
 		// parent's end; only the first failure is reported.
 		if (goal.getStartTime().after(goal.getEndTime())) {
@@ -138,7 +139,7 @@ public class GoalEditDialog extends Dialog {
 		this.mode = mode;
 	}
 	
-	public com.tellabex.easytrack.model.Goal getGoal() {
+	public Goal getGoal() {
 		return goal;
 	}
 	
