@@ -33,8 +33,7 @@ public class GoalEditDialog extends Dialog {
 	}
 	
 	private void showToast(String message) {
-		Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -118,16 +117,12 @@ public class GoalEditDialog extends Dialog {
 			endDateButton.setText(DateTimes.formatDate(goal.getEndTime()));
 			endTimeButton.setText(DateTimes.formatTime(goal.getEndTime()));
 		} else {
-			Time startTime = goal.getParent().getStartTime();
-			String startDate = DateTimes.formatDate(startTime);
-			String startClock = DateTimes.formatTime(startTime);
-			startDateButton.setText(startDate);
-			startTimeButton.setText(startClock);
-			Time endTime = goal.getParent().getEndTime();
-			String endDate = DateTimes.formatDate(endTime);
-			String endClock = DateTimes.formatTime(endTime);
-			endDateButton.setText(endDate);
-			endTimeButton.setText(endClock);
+			Time parentStart = goal.getParent().getStartTime();
+			startDateButton.setText(DateTimes.formatDate(parentStart));
+			startTimeButton.setText(DateTimes.formatTime(parentStart));
+			Time parentEnd = goal.getParent().getEndTime();
+			endDateButton.setText(DateTimes.formatDate(parentEnd));
+			endTimeButton.setText(DateTimes.formatTime(parentEnd));
 		}
 	}
 	
