@@ -15,9 +15,9 @@ class TimeSelectListener implements OnDateSelectedListener {
 
 	@Override
 	public void onDateSelected(Time time) {
-        EventPreferences prf = new EventPreferences(activity);
+        EventPreferences prefs = new EventPreferences(activity);
 
-        if (prf.shouldPromptEventType()) {
+        if (prefs.shouldPromptEventType()) {
         	EventTypeDialog dialog = new EventTypeDialog(activity, R.style.customDialog);
             dialog.setTitle(R.string.setup_event_type);
             dialog.show();
