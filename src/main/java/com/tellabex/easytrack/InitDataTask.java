@@ -23,7 +23,7 @@ class InitDataTask extends AsyncTask {
 		private Void initMemoryData(Void... params) {
             EasyTrackApplication context = (EasyTrackApplication)activity.getApplication();
             Event addedEvent = context.pendingEvent;
-            String[] subEventIds = context.subGoalIds;
+            String[] subGoalIds = context.subGoalIds;
             if (addedEvent != null) {
                 // Cleared right away, so each handed-over event is merged only once.
                 context.pendingEvent = null;
@@ -48,7 +48,7 @@ class InitDataTask extends AsyncTask {
                 	}
                 }
                 // Only added back when no sub goal ids were handed over.
-                if (subEventIds == null) {
+                if (subGoalIds == null) {
                 	activity.events.add(addedEvent);
                 }
                 // Both paths send message 1 so the views update on the handler's thread.
