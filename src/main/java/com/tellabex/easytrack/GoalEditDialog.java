@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.tellabex.easytrack.model.Goal;
 import com.tellabex.easytrack.model.Reminder;
 import com.tellabex.easytrack.util.DateTimes;
 
@@ -24,23 +25,22 @@ public class GoalEditDialog extends Dialog {
 	int result = 0;
 	Time startTime = null;
 	Time endTime = null;
-	com.tellabex.easytrack.model.Goal goal = null;
+	Goal goal = null;
 	
-	public GoalEditDialog(Context context, int theme, com.tellabex.easytrack.model.Goal goal) {
+	public GoalEditDialog(Context context, int theme, Goal goal) {
 		super(context, theme);
 		this.goal = goal;
 	}
 	
 	private void showToast(String message) {
-		Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
 	 * Copies the form into the goal and validates it, returning false with a toast on the first
 	 * failure. Past the title check, the goal is already changed even when validation fails.
 	 */
-	boolean saveGoal(com.tellabex.easytrack.model.Goal goal) {
+	boolean saveGoal(Goal goal) {
 		boolean saved = true;
 		EditText titleEditText = (EditText) findViewById(R.id.sub_goal_title);
 		String subTitle = titleEditText.getText().toString();
@@ -87,7 +87,7 @@ public class GoalEditDialog extends Dialog {
 		reminder.setTriggerTime(newEndTime);
 		goal.setReminder(reminder);
 		// A sub-goal must have a parent; its range bounds the checks below.
-		com.tellabex.easytrack.model.Goal parentGoal = goal.getParent();
+		Goal parentGoal = goal.getParent();
 		// Checks run in order: start after end, start before the parent's start, end after the
 		// parent's end; only the first failure is reported.
 		if (goal.getStartTime().after(goal.getEndTime())) {
@@ -117,16 +117,12 @@ public class GoalEditDialog extends Dialog {
 			endDateButton.setText(DateTimes.formatDate(goal.getEndTime()));
 			endTimeButton.setText(DateTimes.formatTime(goal.getEndTime()));
 		} else {
-			Time startTime = goal.getParent().getStartTime();
-			String startDate = DateTimes.formatDate(startTime);
-			String startClock = DateTimes.formatTime(startTime);
-			startDateButton.setText(startDate);
-			startTimeButton.setText(startClock);
-			Time endTime = goal.getParent().getEndTime();
-			String endDate = DateTimes.formatDate(endTime);
-			String endClock = DateTimes.formatTime(endTime);
-			endDateButton.setText(endDate);
-			endTimeButton.setText(endClock);
+			Time parentStart = goal.getParent().getStartTime();
+			startDateButton.setText(DateTimes.formatDate(parentStart));
+			startTimeButton.setText(DateTimes.formatTime(parentStart));
+			Time parentEnd = goal.getParent().getEndTime();
+			endDateButton.setText(DateTimes.formatDate(parentEnd));
+			endTimeButton.setText(DateTimes.formatTime(parentEnd));
 		}
 	}
 	
@@ -138,7 +134,7 @@ public class GoalEditDialog extends Dialog {
 		this.mode = mode;
 	}
 	
-	public com.tellabex.easytrack.model.Goal getGoal() {
+	public Goal getGoal() {
 		return goal;
 	}
 	
