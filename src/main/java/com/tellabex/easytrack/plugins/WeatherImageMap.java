@@ -114,7 +114,7 @@ public class WeatherImageMap {
 	 * -1 if no icon is mapped for the weather
 	 */
 	public static int getWeatherIconByTime(String weather, String dayStart, String dayEnd) {
-		int iid = R.drawable.unknown;
+		int iconId = R.drawable.unknown;
 		
 		Time time = new Time();
 		time.setToNow();
@@ -122,29 +122,28 @@ public class WeatherImageMap {
 
 		if (dayStart==null || dayStart.length()!=5
 				|| dayEnd==null||dayEnd.length()!=5) {
-			return iid;
+			return iconId;
 		}
 		
 		String weatherKey = normalizeWeather(weather);
 		if (weatherKey.length()==0)
-			return iid;
+			return iconId;
 		
-		Integer temp = null;
+		Integer icon = null;
 		// Times are compared as strings, which follows clock order only when all three share one
 		// zero-padded five-character form. Day is the half-open range [dayStart, dayEnd). If
 		// dayStart is not before dayEnd, the night map is always used.
 		if (currentTime.compareTo(dayStart)>=0 && currentTime.compareTo(dayEnd)<0) {
 
-			temp = (Integer) dayIcons.get(weatherKey);
+			icon = (Integer) dayIcons.get(weatherKey);
 		} else {
 			
-			temp = (Integer) nightIcons.get(weatherKey);
+			icon = (Integer) nightIcons.get(weatherKey);
 		}
 		
 		// Gives -1, not the unknown icon, when the key is recognised but missing from the chosen
 		// map.
-		iid = temp==null? -1 : temp.intValue();
-		return iid;
+		return icon==null? -1 : icon.intValue();
 	}
 	
 	/**
@@ -158,11 +157,10 @@ public class WeatherImageMap {
 		if (weatherKey.length()==0)
 			return R.drawable.unknown;
 		
-		Integer temp = isDayTime ? 
+		Integer icon = isDayTime ? 
 				((Integer) dayIcons.get(weatherKey)) : ((Integer) nightIcons.get(weatherKey));
 		
-		int iid = temp==null? -1 : temp.intValue();		
-		return iid;
+		return icon==null? -1 : icon.intValue();
 	}
 	
 	public static String normalizeWeather(String weather) {
@@ -192,16 +190,16 @@ public class WeatherImageMap {
 		if (texts==null)
 			return source;
 		
-		String anchor = "";
+		String part = "";
 		
 		// A trailing separator leaves texts[1] empty, so the first part is used at any hour.
 		if (!"".equals(texts[1])) {
-			anchor = isDaytime(time) ? texts[0] : texts[1];
+			part = isDaytime(time) ? texts[0] : texts[1];
 		} else {
-			anchor = texts[0];
+			part = texts[0];
 		}
 		
-		return anchor;		
+		return part;		
 	}
 	
 	/**
