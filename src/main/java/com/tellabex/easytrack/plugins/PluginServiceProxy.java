@@ -22,7 +22,7 @@ class PluginServiceProxy implements IPluginList {
 		
 		try {
 			data.writeInterfaceToken("com.tellabex.easytrack.plugins.IPluginService");
-			remote.transact(1, data, reply, 0);
+			remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
 			reply.readException();
 			// Yields null when the service returned a null array.
 			result = reply.createStringArray();

@@ -44,7 +44,7 @@ public abstract class PluginServiceStub extends Binder implements IPluginList {
 		case INTERFACE_TRANSACTION:
 			reply.writeString("com.tellabex.easytrack.plugins.IPluginService");
 			return true;
-		case 1:
+		case FIRST_CALL_TRANSACTION:
 			// list plugins transaction
 			data.enforceInterface("com.tellabex.easytrack.plugins.IPluginService");
 			String[] result = listPlugins();
