@@ -75,12 +75,12 @@ public class CalendarAppWidgetService extends Service {
         CalendarLayoutParams layoutParams = new CalendarLayoutParams(this);
         Time now = new Time();
         now.setToNow();
-        layoutParams.left = appWidgetId;
-        layoutParams.top = -1;
-        layoutParams.right = -1;
-        layoutParams.bottom = now.year;
-        layoutParams.padding = now.month;
-        layoutParams.index = -1;
+        layoutParams.widgetId = appWidgetId;
+        layoutParams.layoutId = -1;
+        layoutParams.leadingDays = -1;
+        layoutParams.year = now.year;
+        layoutParams.month = now.month;
+        layoutParams.selectedDay = -1;
         return layoutParams;
     }
 
@@ -200,18 +200,18 @@ public class CalendarAppWidgetService extends Service {
                 // Going back from month 0 gives month -1, and normalize turns that into month 11
                 // of the year before. Setting monthDay to 1 keeps a 31st from spilling into the
                 // next month.
-                t.year = d.bottom;
-                t.month = d.padding - 1;
+                t.year = d.year;
+                t.month = d.month - 1;
                 t.monthDay = 1;
                 t.allDay = true;
                 t.normalize(false);
-                // Paging resets the layout to the calendar layout and clears the index and right
-                // fields to -1.
-                d.top = R.layout.calendar_widget;
-                d.padding = t.month;
-                d.index = -1;
-                d.right = -1;
-                d.bottom = t.year;
+                // Paging resets the layout to the calendar layout and clears the selected day and
+                // leading days to -1.
+                d.layoutId = R.layout.calendar_widget;
+                d.month = t.month;
+                d.selectedDay = -1;
+                d.leadingDays = -1;
+                d.year = t.year;
                 updateUIByIds(new int[]{awid}, intent, false);
                 break;
             }
@@ -236,17 +236,17 @@ public class CalendarAppWidgetService extends Service {
                     break;
                 }
                 Time t = new Time();
-                t.year = d.bottom;
+                t.year = d.year;
                 // Month 11 + 1 normalizes to month 0 of the next year.
-                t.month = d.padding + 1;
+                t.month = d.month + 1;
                 t.monthDay = 1;
                 t.allDay = true;
                 t.normalize(false);
-                d.top = R.layout.calendar_widget;
-                d.padding = t.month;
-                d.index = -1;
-                d.right = -1;
-                d.bottom = t.year;
+                d.layoutId = R.layout.calendar_widget;
+                d.month = t.month;
+                d.selectedDay = -1;
+                d.leadingDays = -1;
+                d.year = t.year;
                 updateUIByIds(new int[]{nextawid}, intent, false);
                 break;
             }
@@ -278,8 +278,8 @@ public class CalendarAppWidgetService extends Service {
                 // previous month.
                 int selectedDate = intent.getIntExtra("data.selectedday", -1);
                 Time t = new Time();
-                t.year = d.bottom;
-                t.month = d.padding;
+                t.year = d.year;
+                t.month = d.month;
                 t.monthDay = selectedDate;
                 t.normalize(false);
                 Intent selectIntent = new Intent();

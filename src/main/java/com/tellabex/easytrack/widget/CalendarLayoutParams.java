@@ -1,21 +1,21 @@
 package com.tellabex.easytrack.widget;
 
 /**
- * index starts at -1 until a caller assigns one.
+ * selectedDay starts at -1 until a caller assigns one.
  */
 class CalendarLayoutParams
 {
-	public int index;
-	public int left;
-	public int right;
-	public int top;
-	public int bottom;
-	public int padding;
+	public int selectedDay;
+	public int widgetId;
+	public int leadingDays;
+	public int layoutId;
+	public int year;
+	public int month;
 	final CalendarAppWidgetService service;
 
 	CalendarLayoutParams(CalendarAppWidgetService service)
 	{
 		this.service = service;
-		this.index = -1;
+		this.selectedDay = -1;
 	}
 }

@@ -54,7 +54,7 @@ class WidgetUpdateThread extends Thread {
 	/**
 	 * Picks the layout whose event panel opens under the clicked row. Rows 0 to 5 map to line1 to
 	 * line6, but only when the selected day has events; every other case returns the plain
-	 * calendar_widget layout. Without a click, params.index is reset to -1 so no day stays
+	 * calendar_widget layout. Without a click, params.selectedDay is reset to -1 so no day stays
 	 * selected.
 	 */
 	private int getLayoutId(int year, int monthOfYear, int viewSelected, boolean isClicked,
@@ -62,7 +62,7 @@ class WidgetUpdateThread extends Thread {
 		int resId = R.layout.calendar_widget;
 		if(clickPosition!=null) {
 			Log.d(TAG, "getUIId, day="+viewSelected+" isclicked="+isClicked+" pos[1]="+clickPosition[1]+
-					" selectedDay="+params.index);
+					" selectedDay="+params.selectedDay);
 		} else {
 			Log.d(TAG, "getUIId, day="+viewSelected+" isclicked="+isClicked+" pos=null");
 		}
@@ -105,7 +105,7 @@ class WidgetUpdateThread extends Thread {
 				}
 			}
 		} else {
-			params.index = -1;
+			params.selectedDay = -1;
 		}
 		return resId;
 	}
@@ -311,18 +311,18 @@ class WidgetUpdateThread extends Thread {
 			int cmd = 1;
 			// The branches below pick the background from three facts: whether the day is today,
 			// whether it has events, and whether it is the selected day. A selected day always
-			// sends command 6 and ends with params.index equal to mday; when lastIndex already
+			// sends command 6 and ends with params.selectedDay equal to mday; when lastIndex already
 			// equals mday the index is left as it was.
 			if(Util.isToday(curMonthTime.year, curMonthTime.month, mday)) {
 				if(hasEvent(curMonthTime.year, curMonthTime.month, mday)) { //events and today
 					if(mday == selectedDay) {//clicked
 						if(lastIndex==-1) {
-							params.index = mday;
+							params.selectedDay = mday;
 							cmd = 6;
 							views.setInt(bgResId, "setBackgroundResource", R.drawable.aw_today_events_selected);
 						} else {
 							if(mday!=lastIndex) {
-								params.index = mday;
+								params.selectedDay = mday;
 							}
 							cmd = 6;
 							views.setInt(bgResId, "setBackgroundResource", R.drawable.aw_today_events_selected);
@@ -333,12 +333,12 @@ class WidgetUpdateThread extends Thread {
 				} else {//no events and today
 					if(mday == selectedDay) {//clicked
 						if(lastIndex==-1) {
-							params.index = mday;
+							params.selectedDay = mday;
 							cmd = 6;
 							views.setInt(bgResId, "setBackgroundResource", R.drawable.aw_today_selected);
 						} else {
 							if(mday!=lastIndex) {
-								params.index = mday;
+								params.selectedDay = mday;
 							}
 							cmd = 6;
 							views.setInt(bgResId, "setBackgroundResource", R.drawable.aw_today_selected);
@@ -351,12 +351,12 @@ class WidgetUpdateThread extends Thread {
 				if(hasEvent(curMonthTime.year, curMonthTime.month, mday)) { //events but not today
 					if(mday == selectedDay) {//clicked
 						if(lastIndex==-1) {
-							params.index = mday;
+							params.selectedDay = mday;
 							cmd = 6;
 							views.setInt(bgResId, "setBackgroundResource", R.drawable.aw_day_event_selected);
 						} else {
 							if(mday!=lastIndex) {
-								params.index = mday;
+								params.selectedDay = mday;
 							}
 							cmd = 6;
 							views.setInt(bgResId, "setBackgroundResource", R.drawable.aw_day_event_selected);
@@ -367,13 +367,13 @@ class WidgetUpdateThread extends Thread {
 				} else {//no events and not today
 					if(mday == selectedDay) {//clicked
 						if(lastIndex==-1) {
-							params.index = mday;
+							params.selectedDay = mday;
 							cmd = 6;
 							views.setInt(bgResId, "setBackgroundResource", R.drawable.aw_day_selected_bg);
 							Log.d(TAG, "Set cmd as add 1");
 						} else {
 							if(mday!=lastIndex) {
-								params.index = mday;
+								params.selectedDay = mday;
 								Log.d(TAG, "Set cmd as add 2");
 							}
 							cmd = 6;
@@ -384,21 +384,21 @@ class WidgetUpdateThread extends Thread {
 					}
 				}
 			}
-			// Each cell's PendingIntent gets its own data URI built from params.left, the day and
+			// Each cell's PendingIntent gets its own data URI built from params.widgetId, the day and
 			// the command. Android treats intents that differ only in extras as the same, so
-			// without this every cell would share one PendingIntent. Example: params.left 12, day
+			// without this every cell would share one PendingIntent. Example: params.widgetId 12, day
 			// 5 and command 1 give the id 1251.
 			Intent intent = new Intent("com.tellabex.easytrack.update_widget");
 			Uri.Builder builder = Uri.parse("content://com.tellabex.easytrack/appwidget").buildUpon();
 			ContentUris.appendId(builder,
-					Long.parseLong(""+params.left+""+mday+""+cmd));
+					Long.parseLong(""+params.widgetId+""+mday+""+cmd));
 			intent.setData(builder.build());
 			intent.setClass(service, CalendarAppWidgetService.class);
 			intent.putExtra("data.selectedday", mday);
 			intent.putExtra("data.isclick", true);
 			intent.putExtra("command", cmd);
 			intent.putExtra("data.awids", "");
-			intent.putExtra("data.awid", params.left);
+			intent.putExtra("data.awid", params.widgetId);
 			// FLAG_ONE_SHOT lets the intent fire once; each run builds fresh ones for every cell.
 			PendingIntent pintent = PendingIntent.getService(service.context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 			views.setOnClickPendingIntent(bgResId, pintent);
@@ -771,10 +771,10 @@ class WidgetUpdateThread extends Thread {
 			return null;
 		}
 		int[] pos = new int[2];
-		// params.right holds the leading-cell count stored after the previous render, so it is the
+		// params.leadingDays holds the leading-cell count stored after the previous render, so it is the
 		// column of day 1. Example: 3 leading cells and day 10 give x = 3 + 9 % 7 = 5 and y = (3 +
 		// 9) / 7 = 1.
-		int x = (params.right + (day-1) % 7);
+		int x = (params.leadingDays + (day-1) % 7);
 		if(x>6) {
 			x = x%7;
 		}
@@ -862,12 +862,12 @@ class WidgetUpdateThread extends Thread {
 			// bottom holds the year and padding the 0-based month this widget shows; resetToNow
 			// moves them back to the current month.
 			if(resetToNow) {
-				params.bottom = today.year;
-				params.padding = today.month;
+				params.year = today.year;
+				params.month = today.month;
 			}
 			Time curMonthTime = new Time();
-			curMonthTime.year = params.bottom;
-			curMonthTime.month = params.padding;
+			curMonthTime.year = params.year;
+			curMonthTime.month = params.month;
 			curMonthTime.monthDay = 1;
 			// normalize fills in the weekDay of the 1st, which sets the number of leading cells.
 			curMonthTime.allDay = true;
@@ -901,32 +901,32 @@ class WidgetUpdateThread extends Thread {
 			if(clicked) {
 				clickPos = getClickPosition(selectedDay, widgetIds[i], predn.getValue());
 			}
-			int uiid = getLayoutId(params.bottom, params.padding,
+			int uiid = getLayoutId(params.year, params.month,
 					selectedDay,
 					clicked,
 					clickPos, params);
-			// params.top keeps the layout id of this render; the event panel below is filled only
+			// params.layoutId keeps the layout id of this render; the event panel below is filled only
 			// when it is not the plain layout.
-			params.top = uiid;
-			if(params.top==R.layout.calendar_widget_line1) {
+			params.layoutId = uiid;
+			if(params.layoutId==R.layout.calendar_widget_line1) {
 				Log.d(TAG, "widget("+widgetIds[i]+") layout: line1");
-			} else if(params.top==R.layout.calendar_widget_line2) {
+			} else if(params.layoutId==R.layout.calendar_widget_line2) {
 				Log.d(TAG, "widget("+widgetIds[i]+") layout: line2");
-			} else if(params.top==R.layout.calendar_widget_line3) {
+			} else if(params.layoutId==R.layout.calendar_widget_line3) {
 				Log.d(TAG, "widget("+widgetIds[i]+") layout: line3");
-			} else if(params.top==R.layout.calendar_widget_line4) {
+			} else if(params.layoutId==R.layout.calendar_widget_line4) {
 				Log.d(TAG, "widget("+widgetIds[i]+") layout: line4");
-			} else if(params.top==R.layout.calendar_widget_line5) {
+			} else if(params.layoutId==R.layout.calendar_widget_line5) {
 				Log.d(TAG, "widget("+widgetIds[i]+") layout: line5");
-			} else if(params.top==R.layout.calendar_widget_line6) {
+			} else if(params.layoutId==R.layout.calendar_widget_line6) {
 				Log.d(TAG, "widget("+widgetIds[i]+") layout: line6");
-			} else if(params.top==R.layout.calendar_widget) {
+			} else if(params.layoutId==R.layout.calendar_widget) {
 				Log.d(TAG, "widget("+widgetIds[i]+") layout: no line");
 			} else {
 				Log.d(TAG, "widget("+widgetIds[i]+") layout: bad layout");
 			}
 			RemoteViews views = new RemoteViews(service.getPackageName(),
-					params.top);
+					params.layoutId);
 			
 				// Time.month is 0-based, so the title shows month + 1; for month 2 the title ends
 				// in " - 3".
@@ -940,12 +940,12 @@ class WidgetUpdateThread extends Thread {
 				// The final digit, 4 here and 5 for the next button, keeps these data URIs apart
 				// from each other and from the day cells, whose final digit is 1 or 6.
 				ContentUris.appendId(builder,
-						Long.parseLong(""+params.left+""+curMonthTime.monthDay+""+4));//4 for prevPressed
+						Long.parseLong(""+params.widgetId+""+curMonthTime.monthDay+""+4));//4 for prevPressed
 				intent_pre.setData(builder.build());
 				intent_pre.setClass(service, CalendarAppWidgetService.class);
 				intent_pre.putExtra("command", 4);
 				intent_pre.putExtra("data.awids", "");
-				intent_pre.putExtra("data.awid", params.left);
+				intent_pre.putExtra("data.awid", params.widgetId);
 				PendingIntent pintent_pre = PendingIntent.getService(service.context,
 						0, intent_pre, PendingIntent.FLAG_ONE_SHOT);
 				views.setOnClickPendingIntent(R.id.aw_pre, pintent_pre);
@@ -955,12 +955,12 @@ class WidgetUpdateThread extends Thread {
 				Uri.Builder builder_next =
 					Uri.parse("content://com.tellabex.easytrack/appwidget").buildUpon();
 				ContentUris.appendId(builder_next,
-						Long.parseLong(""+params.left+""+curMonthTime.monthDay+""+5));//5 for nextPressed
+						Long.parseLong(""+params.widgetId+""+curMonthTime.monthDay+""+5));//5 for nextPressed
 				intent_next.setData(builder_next.build());
 				intent_next.setClass(service, CalendarAppWidgetService.class);
 				intent_next.putExtra("command", 5);
 				intent_next.putExtra("data.awids", "");
-				intent_next.putExtra("data.awid", params.left);
+				intent_next.putExtra("data.awid", params.widgetId);
 				PendingIntent pintent_next = PendingIntent.getService(service.context,
 						0, intent_next, PendingIntent.FLAG_ONE_SHOT);
 				views.setOnClickPendingIntent(R.id.aw_next, pintent_next);
@@ -974,13 +974,13 @@ class WidgetUpdateThread extends Thread {
 				views.setOnClickPendingIntent(R.id.aw_title, pintent_main);
 
 				/** set day cells */
-				int lastIndex = params.index;
+				int lastIndex = params.selectedDay;
 				// The 42 calls below fill a 6 x 7 grid row by row, and their order matters. Each
 				// call uses up one unit from the first non-zero counter, checked in the order
 				// predn, dinm, daft. So the leading cells show the previous month, then the
 				// current month, then the following one. lastIndex is read once above, so every
 				// cell compares against the selection as it stood before this pass, even though
-				// updateDayCell may rewrite params.index.
+				// updateDayCell may rewrite params.selectedDay.
 				updateDayCell(views, R.id.aw_day_00, R.id.aw_lday_00, R.id.aw_cell_00,
 		        		predn, dinmValue, dinm,
 		        		daaft, daft,
@@ -1156,7 +1156,7 @@ class WidgetUpdateThread extends Thread {
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 			
 			/**set events if needed*/
-			if(params.top!=R.layout.calendar_widget) {
+			if(params.layoutId!=R.layout.calendar_widget) {
 				// clickPos is non-null here, because a null clickPos makes getLayoutId return the
 				// plain layout, which skips this block.
 				if(clicked) {
@@ -1185,8 +1185,8 @@ class WidgetUpdateThread extends Thread {
 				manager.updateAppWidget(widgetIds[i], views);
 			}
 			// updateDayCell raised leadingDays once per previous-month cell; storing it in
-			// params.right gives getClickPosition its column offset for the next click.
-			params.right = leadingDays;
+			// params.leadingDays gives getClickPosition its column offset for the next click.
+			params.leadingDays = leadingDays;
 			
 			// A click whose position could not be found ends the whole pass after this widget,
 			// clearing paused first.
