@@ -34,7 +34,7 @@ public class CalendarAppWidgetService extends Service {
     boolean dataLoaded = false;
     ArrayList events = null;
     boolean paused = false;
-    private CalendarLoaderThread mUpdateThread;
+    private CalendarLoaderThread loaderThread;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -47,8 +47,8 @@ public class CalendarAppWidgetService extends Service {
         dataLoaded = false;
         context = this.getApplicationContext();
         // The loader thread lives as long as the service and is interrupted in onDestroy.
-        mUpdateThread = new CalendarLoaderThread(this);
-        mUpdateThread.start();
+        loaderThread = new CalendarLoaderThread(this);
+        loaderThread.start();
 
         // Initialize widgetId to its layout params mapping
         widgetStates = new HashMap<Integer, CalendarLayoutParams>();
@@ -58,8 +58,8 @@ public class CalendarAppWidgetService extends Service {
         // State is rebuilt for every widget already placed, since the map does not outlive the
         // service.
         for (int id : ids) {
-            CalendarLayoutParams d = createWidgetState(id);
-            widgetStates.put(id, d);
+            CalendarLayoutParams state = createWidgetState(id);
+            widgetStates.put(id, state);
         }
 
         super.onCreate();
@@ -126,22 +126,22 @@ public class CalendarAppWidgetService extends Service {
                     if (!isClick) {
                         updateAllUI(intent, refresh);
                     } else {
-                        int[] mids = new int[1];
-                        mids[0] = intent.getIntExtra("data.awid", -1);
+                        int[] widgetIds = new int[1];
+                        widgetIds[0] = intent.getIntExtra("data.awid", -1);
                         Log.d("EasyTrack:CalendarAppWidgetService",
-                                "Get Clicked id:" + mids[0]);
-                        updateUIByIds(mids, intent, refresh);
+                                "Get Clicked id:" + widgetIds[0]);
+                        updateUIByIds(widgetIds, intent, refresh);
                     }
                 } else {
                     // Drops the leading comma of ",id1,id2". A token that is not an integer throws
                     // NumberFormatException from parseInt, which is not caught here.
                     awids = awids.substring(1);
                     StringTokenizer st = new StringTokenizer(awids, ",");
-                    int mids[] = new int[st.countTokens()];
-                    for (int i = 0; i < mids.length; i++) {
-                        mids[i] = Integer.parseInt(st.nextToken());
+                    int widgetIds[] = new int[st.countTokens()];
+                    for (int i = 0; i < widgetIds.length; i++) {
+                        widgetIds[i] = Integer.parseInt(st.nextToken());
                     }
-                    updateUIByIds(mids, intent, refresh);
+                    updateUIByIds(widgetIds, intent, refresh);
                 }
                 break;
             }
@@ -168,11 +168,11 @@ public class CalendarAppWidgetService extends Service {
                 } else {
                     awids = awids.substring(1);
                     StringTokenizer st = new StringTokenizer(awids, ",");
-                    int mids[] = new int[st.countTokens()];
-                    for (int i = 0; i < mids.length; i++) {
-                        mids[i] = Integer.parseInt(st.nextToken());
+                    int widgetIds[] = new int[st.countTokens()];
+                    for (int i = 0; i < widgetIds.length; i++) {
+                        widgetIds[i] = Integer.parseInt(st.nextToken());
                     }
-                    removeWidgets(mids);
+                    removeWidgets(widgetIds);
                 }
                 break;
             }
@@ -190,28 +190,28 @@ public class CalendarAppWidgetService extends Service {
                             "widgetStates is null when doing CMD_PREVIOUS");
                     break;
                 }
-                CalendarLayoutParams d = widgetStates.get(awid);
-                if (d == null) {
+                CalendarLayoutParams state = widgetStates.get(awid);
+                if (state == null) {
                     Log.w("EasyTrack:CalendarAppWidgetService",
-                            "d is null when doing CMD_PREVIOUS");
+                            "state is null when doing CMD_PREVIOUS");
                     break;
                 }
                 Time t = new Time();
                 // Going back from month 0 gives month -1, and normalize turns that into month 11
                 // of the year before. Setting monthDay to 1 keeps a 31st from spilling into the
                 // next month.
-                t.year = d.year;
-                t.month = d.month - 1;
+                t.year = state.year;
+                t.month = state.month - 1;
                 t.monthDay = 1;
                 t.allDay = true;
                 t.normalize(false);
                 // Paging resets the layout to the calendar layout and clears the selected day and
                 // leading days to -1.
-                d.layoutId = R.layout.calendar_widget;
-                d.month = t.month;
-                d.selectedDay = -1;
-                d.leadingDays = -1;
-                d.year = t.year;
+                state.layoutId = R.layout.calendar_widget;
+                state.month = t.month;
+                state.selectedDay = -1;
+                state.leadingDays = -1;
+                state.year = t.year;
                 updateUIByIds(new int[]{awid}, intent, false);
                 break;
             }
@@ -229,24 +229,24 @@ public class CalendarAppWidgetService extends Service {
                             "widgetStates is null when doing CMD_NEXT");
                     break;
                 }
-                CalendarLayoutParams d = widgetStates.get(nextawid);
-                if (d == null) {
+                CalendarLayoutParams state = widgetStates.get(nextawid);
+                if (state == null) {
                     Log.w("EasyTrack:CalendarAppWidgetService",
-                            "d is null when doing CMD_NEXT");
+                            "state is null when doing CMD_NEXT");
                     break;
                 }
                 Time t = new Time();
-                t.year = d.year;
+                t.year = state.year;
                 // Month 11 + 1 normalizes to month 0 of the next year.
-                t.month = d.month + 1;
+                t.month = state.month + 1;
                 t.monthDay = 1;
                 t.allDay = true;
                 t.normalize(false);
-                d.layoutId = R.layout.calendar_widget;
-                d.month = t.month;
-                d.selectedDay = -1;
-                d.leadingDays = -1;
-                d.year = t.year;
+                state.layoutId = R.layout.calendar_widget;
+                state.month = t.month;
+                state.selectedDay = -1;
+                state.leadingDays = -1;
+                state.year = t.year;
                 updateUIByIds(new int[]{nextawid}, intent, false);
                 break;
             }
@@ -264,10 +264,10 @@ public class CalendarAppWidgetService extends Service {
                             "widgetStates is null when doing CMD_PREVIOUS");
                     break;
                 }
-                CalendarLayoutParams d = widgetStates.get(awid);
-                if (d == null) {
+                CalendarLayoutParams state = widgetStates.get(awid);
+                if (state == null) {
                     Log.w("EasyTrack:CalendarAppWidgetService",
-                            "d is null when doing CMD_PREVIOUS");
+                            "state is null when doing CMD_PREVIOUS");
                     break;
                 }
                 Log.d("EasyTrack:CalendarAppWidgetService", "CM_ADD: get Clicked id:" + awid);
@@ -278,8 +278,8 @@ public class CalendarAppWidgetService extends Service {
                 // previous month.
                 int selectedDate = intent.getIntExtra("data.selectedday", -1);
                 Time t = new Time();
-                t.year = d.year;
-                t.month = d.month;
+                t.year = state.year;
+                t.month = state.month;
                 t.monthDay = selectedDate;
                 t.normalize(false);
                 Intent selectIntent = new Intent();
@@ -308,13 +308,13 @@ public class CalendarAppWidgetService extends Service {
     }
 
     /**
-     * @param mids the ids of the widget
+     * @param widgetIds the ids of the widget
      */
-    private void removeWidgets(int[] mids) {
+    private void removeWidgets(int[] widgetIds) {
         // Ids that are not in the map are ignored.
-        if (widgetStates == null || mids == null)
+        if (widgetStates == null || widgetIds == null)
             return;
-        for (int id : mids)
+        for (int id : widgetIds)
             widgetStates.remove(Integer.valueOf(id));
     }
 
@@ -322,12 +322,12 @@ public class CalendarAppWidgetService extends Service {
      * Starts a thread that redraws the given widgets, or only the widget named in the
      * intent if it is known.
      *
-     * @param mids   the ids of the widgets
+     * @param widgetIds the ids of the widgets
      * @param intent the command intent
      * @param force  whether the refresh was requested
      */
-    private void updateUIByIds(int[] mids, Intent intent, boolean force) {
-        // If the intent names a widget that is known, only that widget is redrawn and mids is
+    private void updateUIByIds(int[] widgetIds, Intent intent, boolean force) {
+        // If the intent names a widget that is known, only that widget is redrawn and widgetIds is
         // ignored. widgetStates must be non-null, which holds once onCreate has run.
         int selectedDate = intent.getIntExtra("data.selectedday", -1);
         int awid = intent.getIntExtra("data.awid", -1);
@@ -340,7 +340,7 @@ public class CalendarAppWidgetService extends Service {
         } else {
             Log.d("EasyTrack:CalendarAppWidgetService",
                     "updateUIByIds, not found awid:" + awid);
-            WidgetUpdateThread wut = new WidgetUpdateThread(this, mids, force);
+            WidgetUpdateThread wut = new WidgetUpdateThread(this, widgetIds, force);
             wut.setClickState(isClick, selectedDate);
             wut.start();
         }
@@ -348,8 +348,8 @@ public class CalendarAppWidgetService extends Service {
 
     @Override
     public void onDestroy() {
-        if (mUpdateThread != null && mUpdateThread.isAlive())
-            mUpdateThread.interrupt();
+        if (loaderThread != null && loaderThread.isAlive())
+            loaderThread.interrupt();
         // Widget states are lost here and rebuilt from AppWidgetManager on the next onCreate.
         widgetStates.clear();
         Log.d("EasyTrack:CalendarAppWidgetService", "onDestroy");
