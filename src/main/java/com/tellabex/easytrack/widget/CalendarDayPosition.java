@@ -1,12 +1,12 @@
 package com.tellabex.easytrack.widget;
 
 /**
- * Holds a day index and an event index for a CalendarView.
+ * Holds the row band and the column a point hits in a CalendarView.
  */
 class CalendarDayPosition
 {
-	public int dayIndex;
-	public int eventIndex;
+	public int row;
+	public int column;
 
 	final CalendarView view;
 

@@ -160,40 +160,40 @@ public class CalendarView extends View {
    * @return the hit position; an index is -1 where nothing is hit
    */
   private CalendarDayPosition hitTest(float posX, float posY) {
-    // eventIndex receives the column (0-6) and dayIndex the row band: 0 title bar, 1 week header,
+    // column receives 0-6 from left to right and row the band: 0 title bar, 1 week header,
     // 2-7 the six week rows. Points in the 10 px margins or below the grid keep -1.
     CalendarDayPosition cell = new CalendarDayPosition(this);
-    cell.eventIndex = -1;
-    cell.dayIndex = -1;
+    cell.column = -1;
+    cell.row = -1;
 
     int currentX = 10;
 
-    // determines the eventIndex
+    // determines the column
     for (int x = 0; x < 7; x++) {
       // Left edges are exclusive and right edges inclusive, so a point on a boundary belongs to
       // the left column.
       if (posX > currentX && posX <= currentX + cellWidth) {
-        cell.eventIndex = x;
+        cell.column = x;
         break;
       }
       currentX += cellWidth;
     }
 
     int currentY = 10 + titleHeight;
-    // determines the dayIndex
+    // determines the row
     if (posY > 10 && posY <= currentY) {
       // in month and year header
-      cell.dayIndex = 0;
+      cell.row = 0;
     } else if (posY > currentY && posY <= currentY + weekHeaderHeight) {
       // in week header
-      cell.dayIndex = 1;
+      cell.row = 1;
     } else {
       // in month cells[0..5]
 
       currentY += weekHeaderHeight;
       for (int y = 2; y < 8; y++) {
         if (posY > currentY && posY <= currentY + cellHeight) {
-          cell.dayIndex = y;
+          cell.row = y;
           break;
         }
         currentY += cellHeight;
@@ -257,21 +257,21 @@ public class CalendarView extends View {
     Paint.FontMetrics metrics = paint.getFontMetrics();
     float fontHeight = (float) Math.ceil(metrics.descent - metrics.top);
 
-    float textY1 = fontHeight / 4 + (titleHeight / 2 + 10);
+    float labelY = fontHeight / 4 + (titleHeight / 2 + 10);
     // setAlpha must follow setColor, because setColor replaces the alpha with the colour's own.
     paint.setAlpha(alpha);
-    canvas.drawText(monthDescription, (viewWidth - width) / 2 + offset - 10, textY1, paint);
+    canvas.drawText(monthDescription, (viewWidth - width) / 2 + offset - 10, labelY, paint);
     // draw << < > >>
     paint.setTextSize(titleTextSize + 5);
-    float dWidth = paint.measureText("<<");
+    float wideLeftWidth = paint.measureText("<<");
     // The arrows sit centred in columns 0, 1, 5 and 6, the columns hitTest maps to the header
     // controls.
-    canvas.drawText("<<", (cellWidth - dWidth) / 2 + offset, textY1, paint);
-    float dWidth2 = paint.measureText("<");
-    canvas.drawText("<", cellWidth + offset + (cellWidth - dWidth2) / 2, textY1, paint);
-    canvas.drawText(">", cellWidth * 5 + offset + (cellWidth - dWidth2) / 2, textY1, paint);
-    float dWidth3 = paint.measureText(">>");
-    canvas.drawText(">>", cellWidth * 6 + offset + (cellWidth - dWidth3) / 2, textY1, paint);
+    canvas.drawText("<<", (cellWidth - wideLeftWidth) / 2 + offset, labelY, paint);
+    float arrowWidth = paint.measureText("<");
+    canvas.drawText("<", cellWidth + offset + (cellWidth - arrowWidth) / 2, labelY, paint);
+    canvas.drawText(">", cellWidth * 5 + offset + (cellWidth - arrowWidth) / 2, labelY, paint);
+    float wideRightWidth = paint.measureText(">>");
+    canvas.drawText(">>", cellWidth * 6 + offset + (cellWidth - wideRightWidth) / 2, labelY, paint);
 
     // draw the week header
     paint.setColor(AZURE_HEADER_COLOR);
@@ -283,22 +283,22 @@ public class CalendarView extends View {
     metrics = paint.getFontMetrics();
     fontHeight = (float) Math.ceil(metrics.descent - metrics.top);
 
-    textY1 = currentY + weekHeaderHeight / 2 + fontHeight / 4;
+    labelY = currentY + weekHeaderHeight / 2 + fontHeight / 4;
     paint.setAlpha(alpha);
-    canvas.drawText(weekdayNames[0], cellWidth * 0 + offset + (cellWidth - width) / 2, textY1,
+    canvas.drawText(weekdayNames[0], cellWidth * 0 + offset + (cellWidth - width) / 2, labelY,
         paint);
     paint.setColor(Color.BLACK);
-    canvas.drawText(weekdayNames[1], cellWidth + offset + (cellWidth - width) / 2, textY1, paint);
-    canvas.drawText(weekdayNames[2], cellWidth * 2 + offset + (cellWidth - width) / 2, textY1,
+    canvas.drawText(weekdayNames[1], cellWidth + offset + (cellWidth - width) / 2, labelY, paint);
+    canvas.drawText(weekdayNames[2], cellWidth * 2 + offset + (cellWidth - width) / 2, labelY,
         paint);
-    canvas.drawText(weekdayNames[3], cellWidth * 3 + offset + (cellWidth - width) / 2, textY1,
+    canvas.drawText(weekdayNames[3], cellWidth * 3 + offset + (cellWidth - width) / 2, labelY,
         paint);
-    canvas.drawText(weekdayNames[4], cellWidth * 4 + offset + (cellWidth - width) / 2, textY1,
+    canvas.drawText(weekdayNames[4], cellWidth * 4 + offset + (cellWidth - width) / 2, labelY,
         paint);
-    canvas.drawText(weekdayNames[5], cellWidth * 5 + offset + (cellWidth - width) / 2, textY1,
+    canvas.drawText(weekdayNames[5], cellWidth * 5 + offset + (cellWidth - width) / 2, labelY,
         paint);
     paint.setColor(Color.RED);
-    canvas.drawText(weekdayNames[6], cellWidth * 6 + offset + (cellWidth - width) / 2, textY1,
+    canvas.drawText(weekdayNames[6], cellWidth * 6 + offset + (cellWidth - width) / 2, labelY,
         paint);
 
     currentY += weekHeaderHeight;
@@ -323,9 +323,9 @@ public class CalendarView extends View {
 
     float textX, textY;
     // draw each month day one by one
-    int location = Util.daysInMonth(current.year, current.month);
-    // Always 42 cells: trailing days of the previous month, then days 1 to location, then the next
-    // month from day 1.
+    int daysInMonth = Util.daysInMonth(current.year, current.month);
+    // Always 42 cells: trailing days of the previous month, then days 1 to daysInMonth, then the
+    // next month from day 1.
     for (int m = 0; m < 6; m++) {
       // draw weeks
       int currentX = 0;
@@ -349,7 +349,7 @@ public class CalendarView extends View {
           year = previous.year;
           month = previous.month;
           event = previousDays[currentMonthday - 1] > 0;
-        } else if (currentMonthday < location && nextMonthday == 0) {
+        } else if (currentMonthday < daysInMonth && nextMonthday == 0) {
           // Read before the increment, so index currentMonthday is day currentMonthday + 1.
           event = currentDays[currentMonthday] > 0;
           currentMonthday++;
@@ -571,10 +571,10 @@ public class CalendarView extends View {
       switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN: {
         touchCell = hitTest(event.getX(), event.getY());
-        if (touchCell.eventIndex >= 0 && touchCell.dayIndex >= 0) {
-          if (touchCell.dayIndex == 0) {
+        if (touchCell.column >= 0 && touchCell.row >= 0) {
+          if (touchCell.row == 0) {
             // in the month and year header
-            switch (touchCell.eventIndex) {
+            switch (touchCell.column) {
             case 0:
               // Columns 2-4 share one highlight over the title; the week header row gets none.
               this.highlightRect.set(10, 10, cellWidth, 10 + titleHeight);
@@ -597,15 +597,15 @@ public class CalendarView extends View {
               this.highlightRect.set(10 + cellWidth * 6 + 1, 10, viewWidth - 10, titleHeight + 10);
               break;
             }
-          } else if (touchCell.dayIndex == 1) {
+          } else if (touchCell.row == 1) {
             // in the week header
             this.highlightRect.setEmpty();
           } else {
             // inside the actual body
-            this.highlightRect.set(10 + touchCell.eventIndex * cellWidth + 1, 10 + titleHeight
-                + weekHeaderHeight + (touchCell.dayIndex - 2) * cellHeight + 1,
-                (touchCell.eventIndex + 1) * cellWidth - 10, 10 + titleHeight + weekHeaderHeight
-                + (touchCell.dayIndex - 1) * cellHeight);
+            this.highlightRect.set(10 + touchCell.column * cellWidth + 1, 10 + titleHeight
+                + weekHeaderHeight + (touchCell.row - 2) * cellHeight + 1,
+                (touchCell.column + 1) * cellWidth - 10, 10 + titleHeight + weekHeaderHeight
+                + (touchCell.row - 1) * cellHeight);
           }
         }
         // Redraws only when there is a highlight to show.
@@ -619,15 +619,15 @@ public class CalendarView extends View {
         this.highlightRect.setEmpty();
         // touchCell is null if the matching ACTION_DOWN was consumed by the gesture detector.
         if (touchCell != null) {
-          if (touchCell.dayIndex == 0) {
-            switch (touchCell.dayIndex) {
+          if (touchCell.row == 0) {
+            switch (touchCell.row) {
             case 0:
               // Header taps are ignored while a switch runs; animating is set before the thread
               // starts.
               if (!this.animating) {
                 MonthSwitchThread animation = null;
                 // header controls: << < title > >>
-                switch (touchCell.eventIndex) {
+                switch (touchCell.column) {
                 case 0:
                   animation = new MonthSwitchThread(this, 5);
                   break;
