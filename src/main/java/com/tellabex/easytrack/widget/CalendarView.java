@@ -333,7 +333,7 @@ public class CalendarView extends View {
       for (int n = 0; n < 7; n++) {
         // choose the color for drawing depending on the position
         // and the month
-        boolean event;
+        boolean hasEvents;
         int year;
         int month;
         // Matches only while currentWeekday counts down from the previous month's weekday. With a
@@ -348,10 +348,10 @@ public class CalendarView extends View {
           }
           year = previous.year;
           month = previous.month;
-          event = previousDays[currentMonthday - 1] > 0;
+          hasEvents = previousDays[currentMonthday - 1] > 0;
         } else if (currentMonthday < daysInMonth && nextMonthday == 0) {
           // Read before the increment, so index currentMonthday is day currentMonthday + 1.
-          event = currentDays[currentMonthday] > 0;
+          hasEvents = currentDays[currentMonthday] > 0;
           currentMonthday++;
 
           // weekends in red
@@ -364,7 +364,7 @@ public class CalendarView extends View {
           month = current.month;
         } else {
           // leading days of the next month
-          event = nextDays[nextMonthday] > 0;
+          hasEvents = nextDays[nextMonthday] > 0;
           // nextMonthday was zero-based for the lookup above; after the increment it is the day
           // number shown.
           nextMonthday++;
@@ -396,7 +396,7 @@ public class CalendarView extends View {
         paint.setAlpha(alpha);
         // Cells with events get dayEvents, or todayMarkEvents if they are also today; today
         // without events gets todayMark.
-        if (event) {
+        if (hasEvents) {
           if (year == today.year && month == today.month
               && today.monthDay == currentMonthday) {
             canvas.drawBitmap(todayMarkEvents, null, cellRect, paint);
