@@ -38,23 +38,23 @@ public class AgendaView extends BackgroundContainer {
 
     private View anchorView = null;
 
-    private Paint paint2 = new Paint();
+    private Paint textPaint = new Paint();
 
     OnEventSelectedListener itemClickListener = null;
 
     public AgendaView(Context context) {
         super(context);
-        initPaint2();
+        initTextPaint();
     }
 
     public AgendaView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initPaint2();
+        initTextPaint();
     }
 
-    private void initPaint2() {
-        paint2.setAntiAlias(true);
-        paint2.setColor(Color.rgb(0, 162, 232));
+    private void initTextPaint() {
+        textPaint.setAntiAlias(true);
+        textPaint.setColor(Color.rgb(0, 162, 232));
     }
 
     /**
@@ -76,9 +76,9 @@ public class AgendaView extends BackgroundContainer {
         // The placeholder is drawn over the background only when the list is null or empty, at 40
         // px text size with its baseline 50 px down.
         if (events == null || events.size() == 0) {
-            paint2.setTextSize(40.0F);
+            textPaint.setTextSize(40.0F);
             canvas.drawText(getContext().getString(R.string.agenda_no_data), 5.0F,
-                    50.0F, paint2);
+                    50.0F, textPaint);
         }
     }
 
@@ -111,15 +111,15 @@ public class AgendaView extends BackgroundContainer {
                 t.minute = 0;
                 t.second = 0;
                 t.normalize(false);
-                Long keyLong = t.toMillis(false);
-                List dayEvents = (List) eventsByDay.get(keyLong);
+                Long dayKey = t.toMillis(false);
+                List dayEvents = (List) eventsByDay.get(dayKey);
                 if (dayEvents == null) {
                     dayEvents = new ArrayList();
                     dayEvents.add(event);
-                    eventsByDay.put(keyLong, dayEvents);
+                    eventsByDay.put(dayKey, dayEvents);
                     // HashMap keeps no order, so this list records days in first-seen order.
                     // Sections follow the order of the events list, not key order.
-                    dayInOrder.add(keyLong);
+                    dayInOrder.add(dayKey);
                 } else {
                     dayEvents.add(event);
                 }
@@ -127,35 +127,35 @@ public class AgendaView extends BackgroundContainer {
 
             LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            Time t1 = new Time();
+            Time dayTime = new Time();
             // One LayoutParams instance is shared by every day section: 35 dp left and right, 16
             // dp top, 8 dp bottom.
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams1.setMargins(Util.dpToPx(getContext(), 35.0F),
+            sectionParams.setMargins(Util.dpToPx(getContext(), 35.0F),
                     Util.dpToPx(getContext(), 16.0F), Util.dpToPx(getContext(), 35.0F),
                     Util.dpToPx(getContext(), 8.0F));
 
             Time now = new Time();
             now.setToNow();
             String nowStr = DateTimes.formatDate(now);
-            for (Long dayLong : ((ArrayList<Long>) dayInOrder)) {
-                List dayEvents = (List) eventsByDay.get(dayLong);
-                LinearLayout eventContainers = (LinearLayout) inflater.inflate(
+            for (Long dayKey : ((ArrayList<Long>) dayInOrder)) {
+                List dayEvents = (List) eventsByDay.get(dayKey);
+                LinearLayout daySection = (LinearLayout) inflater.inflate(
                         R.layout.agenda_list_item, null);
-                t1.set(dayLong);
-                TextView dayTv = (TextView) eventContainers
+                dayTime.set(dayKey);
+                TextView dayTv = (TextView) daySection
                         .findViewById(R.id.agenda_listitem_day);
-                String dayStr = DateTimes.formatDate(t1);
+                String dayStr = DateTimes.formatDate(dayTime);
                 dayTv.setText(dayStr);
-                TextView weekdayTv = (TextView) eventContainers
+                TextView weekdayTv = (TextView) daySection
                         .findViewById(R.id.agenda_listitem_weekday);
-                String weekdayStrID = Util.getWeekdayName(t1.weekDay,
+                String weekdayName = Util.getWeekdayName(dayTime.weekDay,
                         getContext());
-                weekdayTv.setText(weekdayStrID);
+                weekdayTv.setText(weekdayName);
 
-                LinearLayout detailContainer = (LinearLayout) eventContainers
+                LinearLayout detailContainer = (LinearLayout) daySection
                         .findViewById(R.id.agenda_item_detail_container);
                 for (int i = 0; i < dayEvents.size(); i++) {
                     Event e = (Event) dayEvents.get(i);
@@ -215,17 +215,17 @@ public class AgendaView extends BackgroundContainer {
                     detailItem.setOnClickListener(new AgendaViewClickListener(this));
                 }
                 // Index getChildCount() - 1 inserts before the container's last child.
-                mainContainer.addView(eventContainers,
-                        mainContainer.getChildCount() - 1, layoutParams1);
+                mainContainer.addView(daySection,
+                        mainContainer.getChildCount() - 1, sectionParams);
                 // Today's section always becomes the anchor, even if a later day was picked
                 // earlier. Otherwise the anchor is the first section, in list order, whose text
                 // compares greater than today's. That is a string comparison, so it means "later"
                 // only if formatDate text sorts in date order.
                 if (dayStr.equals(nowStr)) {
-                    anchorView = eventContainers;
+                    anchorView = daySection;
                     Log.d("EasyTrack:AgendaView", "Archor: " + dayStr);
                 } else if (dayStr.compareTo(nowStr) > 0 && anchorView == null) {
-                    anchorView = eventContainers;
+                    anchorView = daySection;
                     Log.d("EasyTrack:AgendaView", "Archor: " + dayStr);
                 }
             }
