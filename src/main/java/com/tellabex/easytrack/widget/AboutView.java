@@ -76,17 +76,17 @@ public class AboutView extends BackgroundContainer {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		TextView email = (TextView) findViewById(R.id.email);
-		CharSequence cs1 = getContext().getResources().getText(R.string.mail);
+		CharSequence mailText = getContext().getResources().getText(R.string.mail);
 		// Only styled resource strings, which can carry link markup, get link handling. A plain
 		// string leaves the view as the layout set it.
-		if (cs1 instanceof Spanned) {
-			applyLinks((SpannedString) cs1, email);
+		if (mailText instanceof Spanned) {
+			applyLinks((SpannedString) mailText, email);
 		}
 
 		TextView web = (TextView) findViewById(R.id.web);
-		CharSequence cs2 = getContext().getResources().getText(R.string.web);
-		if (cs2 instanceof Spanned) {
-			applyLinks((SpannedString) cs2, web);
+		CharSequence webText = getContext().getResources().getText(R.string.web);
+		if (webText instanceof Spanned) {
+			applyLinks((SpannedString) webText, web);
 		}
 	}
 
@@ -103,8 +103,8 @@ public class AboutView extends BackgroundContainer {
 
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		LinearLayout pcontainer = (LinearLayout) findViewById(R.id.plugin_container);
-		pcontainer.removeAllViews();
+		LinearLayout pluginContainer = (LinearLayout) findViewById(R.id.plugin_container);
+		pluginContainer.removeAllViews();
 		for (String singleplugin : plugininfo) {
 			// The service leaves null slots for empty files; they list nothing.
 			if (singleplugin == null) {
@@ -129,7 +129,7 @@ public class AboutView extends BackgroundContainer {
 				ImageView iv = (ImageView) child.findViewById(R.id.plugin_img);
 
 				iv.setImageBitmap(bmp);
-				pcontainer.addView(child);
+				pluginContainer.addView(child);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
