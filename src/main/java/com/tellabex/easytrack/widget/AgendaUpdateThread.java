@@ -250,79 +250,79 @@ class AgendaUpdateThread extends Thread
 					// If any of these columns is missing (index -1), the whole weather header is
 					// left unfilled.
 					weatherData.moveToFirst();
-					int day = weatherData.getColumnIndex("description");
-					int ht = weatherData.getColumnIndex("high");
-					int lt = weatherData.getColumnIndex("low");
+					int descColumn = weatherData.getColumnIndex("description");
+					int highColumn = weatherData.getColumnIndex("high");
+					int lowColumn = weatherData.getColumnIndex("low");
 					int cityColumn = weatherData.getColumnIndex("city_id");
 					int startColumn = weatherData.getColumnIndex("start_time");
-					Log.d("EasyTrack:AgendaAppWidgetService", "Find weather data, " + day + " " + ht + " " + lt + " "
-							+ cityColumn);
-					if (day >= 0 && ht >= 0 && lt >= 0 && cityColumn >= 0 && startColumn >= 0)
+					Log.d("EasyTrack:AgendaAppWidgetService", "Find weather data, " + descColumn + " "
+							+ highColumn + " " + lowColumn + " " + cityColumn);
+					if (descColumn >= 0 && highColumn >= 0 && lowColumn >= 0 && cityColumn >= 0
+							&& startColumn >= 0)
 					{
 						Time todayTime = new Time();
 						// The first character of start_time is dropped before parsing. The search
 						// loop below does the same.
 						todayTime.parse(weatherData.getString(startColumn).substring(1));
-						String ht2 = weatherData.getString(ht);
-						String lt2 = weatherData.getString(lt);
-						Log.d("EasyTrack:AgendaAppWidgetService", "ht =" + ht2 + " lt=" + lt2);
+						String high = weatherData.getString(highColumn);
+						String low = weatherData.getString(lowColumn);
+						Log.d("EasyTrack:AgendaAppWidgetService", "ht =" + high + " lt=" + low);
 						// A missing temperature is taken from the next row if there is one
-						if (ht2 == null || "null".equals(ht2))
+						if (high == null || "null".equals(high))
 						{
-							ht2 = "";
+							high = "";
 							if (weatherData.getCount() > 1)
 							{
 								weatherData.moveToNext();
-								ht2 = weatherData.getString(ht);
+								high = weatherData.getString(highColumn);
 								weatherData.moveToFirst();
 							}
 						}
-						if (lt2 == null || "null".equals(lt2))
+						if (low == null || "null".equals(low))
 						{
-							lt2 = "";
+							low = "";
 							if (weatherData.getCount() > 1)
 							{
 								weatherData.moveToNext();
-								lt2 = weatherData.getString(lt);
+								low = weatherData.getString(lowColumn);
 								weatherData.moveToFirst();
 							}
 						}
-						String tem;
+						String temperature;
 						// For example, high "20" and low "12" give "20/12 " plus the unit string.
 						// If one value is empty, only the other is shown.
-						if ("".equals(ht2))
+						if ("".equals(high))
 						{
-							tem = lt2 + " " + service.getString(R.string.tu);
-						} else if ("".equals(lt2))
+							temperature = low + " " + service.getString(R.string.tu);
+						} else if ("".equals(low))
 						{
-							tem = ht2 + " " + service.getString(R.string.tu);
+							temperature = high + " " + service.getString(R.string.tu);
 						} else
 						{
-							tem = ht2 + "/" + lt2 + " " + service.getString(R.string.tu);
+							temperature = high + "/" + low + " " + service.getString(R.string.tu);
 						}
 						String des = "";
 
-						int startTimeIndex = weatherData.getColumnIndex("start_time");
-						int endTimeIndex = weatherData.getColumnIndex("end_time");
+						int endColumn = weatherData.getColumnIndex("end_time");
 						// Finds the row for now. Timestamps are compared as strings, which orders
 						// them by time only when both have the same fixed-width format.
-						if (startTimeIndex >= 0 && endTimeIndex >= 0)
+						if (startColumn >= 0 && endColumn >= 0)
 						{
 							String nowStr = DateTimes.formatIcal(now);
 							while (true)
 							{
-								String startTime = weatherData.getString(startTimeIndex);
+								String startTime = weatherData.getString(startColumn);
 								if (startTime != null && startTime.length() > 1)
 									startTime = startTime.substring(1);
-								String endTime = weatherData.getString(endTimeIndex);
+								String endTime = weatherData.getString(endColumn);
 								// A row without a usable end_time counts as current unless the
 								// next row has already started.
 								if (endTime == null || endTime.length() != startTime.length())
 								{
-									des = weatherData.getString(day);
+									des = weatherData.getString(descColumn);
 									if (weatherData.moveToNext())
 									{
-										String nextStartTime = weatherData.getString(startTimeIndex).substring(1);
+										String nextStartTime = weatherData.getString(startColumn).substring(1);
 										if (nextStartTime.compareTo(nowStr) < 0)
 										{
 											// Stepping back here lets the moveToNext below move on
@@ -341,7 +341,7 @@ class AgendaUpdateThread extends Thread
 									}
 								} else if (startTime.compareTo(nowStr) <= 0 && endTime.compareTo(nowStr) >= 0)
 								{
-									des = weatherData.getString(day);
+									des = weatherData.getString(descColumn);
 									break;
 								}
 								if (!weatherData.moveToNext())
@@ -360,7 +360,7 @@ class AgendaUpdateThread extends Thread
 
 						des = WeatherImageMap.pickWeatherPart(des, todayTime);
 						Log.d("EasyTrack:AgendaAppWidgetService", "Final weather:" + des);
-						rv.setTextViewText(R.id.aw_agenda_weather, des + "\n" + tem);
+						rv.setTextViewText(R.id.aw_agenda_weather, des + "\n" + temperature);
 
 						// Index 0 is the title background and index 1 the clock background. The
 						// text colour follows the title background.
