@@ -232,60 +232,59 @@ public class AgendaAppWidgetProvider extends AppWidgetProvider {
 					// The first character of start_time is dropped before parsing. The loop below
 					// strips the same one-character prefix.
 					startT.parse(startString.substring(1));
-					String lowt = plugincursor.getString(lowIndex);
-					String hight = plugincursor.getString(highIndex);
-					Log.d("EasyTrack:AgendaAppWidgetProvider", "ht =" + hight + " lt=" + lowt);
+					String low = plugincursor.getString(lowIndex);
+					String high = plugincursor.getString(highIndex);
+					Log.d("EasyTrack:AgendaAppWidgetProvider", "ht =" + high + " lt=" + low);
 					// A missing high (null or the literal "null") is taken from the second row, if
 					// there is one, and so is a missing low.
-					if (hight == null || "null".equals(hight)) {
-						hight = "";
+					if (high == null || "null".equals(high)) {
+						high = "";
 						if (plugincursor.getCount() > 1) {
 							plugincursor.moveToNext();
-							hight = plugincursor.getString(highIndex);
+							high = plugincursor.getString(highIndex);
 							plugincursor.moveToFirst();
 						}
 
 					}
-					if (lowt == null || "null".equals(lowt)) {
-						lowt = "";
+					if (low == null || "null".equals(low)) {
+						low = "";
 						if (plugincursor.getCount() > 1) {
 							plugincursor.moveToNext();
-							lowt = plugincursor.getString(lowIndex);
+							low = plugincursor.getString(lowIndex);
 							plugincursor.moveToFirst();
 						}
 					}
 
-					String weatherT = "";
+					String temperature = "";
 					// Example: high "25" and low "18" give "25/18" plus the unit string. With one
 					// side empty, only the other value is shown.
-					if ("".equals(hight)) {
-						weatherT = lowt + " " + context.getString(R.string.tu);
-					} else if ("".equals(lowt)) {
-						weatherT = hight + " " + context.getString(R.string.tu);
+					if ("".equals(high)) {
+						temperature = low + " " + context.getString(R.string.tu);
+					} else if ("".equals(low)) {
+						temperature = high + " " + context.getString(R.string.tu);
 					} else {
-						weatherT = hight + "/" + lowt + " " + context.getString(R.string.tu);
+						temperature = high + "/" + low + " " + context.getString(R.string.tu);
 					}
 
-					int startTimeIndex2 = plugincursor.getColumnIndex("start_time");
-					int endTimeIndex2 = plugincursor.getColumnIndex("end_time");
+					int endTimeIndex = plugincursor.getColumnIndex("end_time");
 					String weatherdesc;
-					if (startTimeIndex2 >= 0 && endTimeIndex2 >= 0) {
+					if (startTimeIndex >= 0 && endTimeIndex >= 0) {
 						// Times are compared as strings, so the order is right only when both use
 						// the same fixed-width form. The length check below guards this for end
 						// times.
 						String curTime = DateTimes.formatIcal(currentTime);
 						// look for the forecast row that covers the current time
 						do {
-							String startTime2 = plugincursor.getString(startTimeIndex2);
-							if (startTime2 != null && startTime2.length() > 1) {
-								startTime2 = startTime2.substring(1);
+							String startTime = plugincursor.getString(startTimeIndex);
+							if (startTime != null && startTime.length() > 1) {
+								startTime = startTime.substring(1);
 							}
-							String endTime = plugincursor.getString(endTimeIndex2);
-							if (endTime != null && endTime.length() == startTime2.length()) {
+							String endTime = plugincursor.getString(endTimeIndex);
+							if (endTime != null && endTime.length() == startTime.length()) {
 								// A row that does not cover now sets the no-weather text, and the
 								// search moves on to the next row; after the last row the weather
 								// is hidden. A covering row ends the search.
-								if (startTime2.compareTo(curTime) > 0 || endTime.compareTo(curTime) < 0) {
+								if (startTime.compareTo(curTime) > 0 || endTime.compareTo(curTime) < 0) {
 									weatherdesc = context.getString(R.string.nocurweather);
 									if (plugincursor.isLast()) {
 										Toast.makeText(context, R.string.nocurweather,
@@ -302,11 +301,11 @@ public class AgendaAppWidgetProvider extends AppWidgetProvider {
 								// reports no current weather.
 								weatherdesc = plugincursor.getString(descIndex);
 								if (plugincursor.moveToNext()) {
-									String dStartTime = plugincursor.getString(startTimeIndex2);
-									if (dStartTime != null && dStartTime.length() > 1) {
-										dStartTime = dStartTime.substring(1);
+									String nextStartTime = plugincursor.getString(startTimeIndex);
+									if (nextStartTime != null && nextStartTime.length() > 1) {
+										nextStartTime = nextStartTime.substring(1);
 									}
-									if (dStartTime.compareTo(curTime) >= 0) {
+									if (nextStartTime.compareTo(curTime) >= 0) {
 										break;
 									}
 									// Steps back so the loop's moveToNext lands on that same next
@@ -330,14 +329,14 @@ public class AgendaAppWidgetProvider extends AppWidgetProvider {
 						Log.d("EasyTrack:AgendaAppWidgetProvider", "Des missing");
 					}
 
-					String wd = WeatherImageMap.pickWeatherPart(weatherdesc, startT);
-					rv.setTextViewText(R.id.aw_agenda_weather, wd + "\n" + weatherT);
+					String weather = WeatherImageMap.pickWeatherPart(weatherdesc, startT);
+					rv.setTextViewText(R.id.aw_agenda_weather, weather + "\n" + temperature);
 					int backgroundId[] = WeatherImageMap
-							.getBackgroundImages(wd, morningstr, eveningstr);
-					int touchColor = WeatherImageMap
+							.getBackgroundImages(weather, morningstr, eveningstr);
+					int titleColor = WeatherImageMap
 							.getTitleColor(backgroundId != null ? backgroundId[0]
 									: R.drawable.agenda_aw_title_day_c_bg);
-					rv.setTextColor(R.id.aw_agenda_weather, touchColor);
+					rv.setTextColor(R.id.aw_agenda_weather, titleColor);
 					// Index 0 is the title background and index 1 the clock background.
 					rv.setImageViewResource(R.id.aw_agenda_title_bg, backgroundId != null ? backgroundId[0]
 							: R.drawable.agenda_aw_title_day_c_bg);
@@ -347,7 +346,7 @@ public class AgendaAppWidgetProvider extends AppWidgetProvider {
 
 					rv.setViewVisibility(R.id.aw_agenda_weatherimg, View.VISIBLE);
 					rv.setImageViewResource(R.id.aw_agenda_weatherimg,
-							WeatherImageMap.getWeatherIconByTime(wd, morningstr, eveningstr));
+							WeatherImageMap.getWeatherIconByTime(weather, morningstr, eveningstr));
 					// Time.month is 0-based, hence the +1.
 					String datestr = Util.getMonthName(currentTime.month + 1, context);
 					// For "cn" the date has no space before the day and ends with the 日 suffix.
@@ -359,7 +358,7 @@ public class AgendaAppWidgetProvider extends AppWidgetProvider {
 								+ Util.getWeekdayName(currentTime.weekDay, context);
 					}
 					rv.setTextViewText(R.id.aw_agenda_day, datestr);
-					rv.setTextColor(R.id.aw_agenda_day, touchColor);
+					rv.setTextColor(R.id.aw_agenda_day, titleColor);
 					Cursor citycursor = context.getContentResolver().query(
 							Uri.parse("content://com.tellabex.easytrack.plugins.weatherprovider/cityname/"
 									+ plugincursor.getString(cityIdIndex)), null, null, null,
@@ -367,7 +366,7 @@ public class AgendaAppWidgetProvider extends AppWidgetProvider {
 					if (citycursor != null && citycursor.getCount() > 0) {
 						citycursor.moveToFirst();
 						rv.setTextViewText(R.id.aw_agenda_city, citycursor.getString(0));
-						rv.setTextColor(R.id.aw_agenda_city, touchColor);
+						rv.setTextColor(R.id.aw_agenda_city, titleColor);
 					}
 					if (citycursor != null) {
 						citycursor.close();
