@@ -53,16 +53,16 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 			// drop expired activities
 			if (t.after(now) == false) {				
 				if (ev.getType() == 1 || ev.getType() == 5) { 
-					int rp = 0;
+					int repeat = 0;
 					switch (ev.getType()) {
 					case 1:
-						rp = ((Activity2) ev).getRepeat();
+						repeat = ((Activity2) ev).getRepeat();
 						break;
 					case 5:
-						rp = ((Reminder) ev).getRepeat();
+						repeat = ((Reminder) ev).getRepeat();
 						break;
 					}
-					Time start = Util.nextRepeatTime(rp, t, now);
+					Time start = Util.nextRepeatTime(repeat, t, now);
 					if (start == null) {
 						// Step back so the element that shifted into slot i is still checked.
 						list.remove(i);
@@ -130,8 +130,8 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 				views.setViewVisibility(R.id.agenda_aw_item_splitter_h, View.INVISIBLE);
 			else {
 				// dynamic hide h-splitter line
-				Time t2 = Util.getEventTime((Event) items.get(i+1));
-				if ((t2.year == t.year) && (t2.month == t.month) && (t2.monthDay == t.monthDay)) 
+				Time next = Util.getEventTime((Event) items.get(i+1));
+				if ((next.year == t.year) && (next.month == t.month) && (next.monthDay == t.monthDay)) 
 					views.setViewVisibility(R.id.agenda_aw_item_splitter_h, View.INVISIBLE);
 				else
 					views.setViewVisibility(R.id.agenda_aw_item_splitter_h, View.VISIBLE);
@@ -139,8 +139,8 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 			// Day and month labels appear only on the first row of each day.
 			if (i > 0) {
 				// dynamic hide day labels
-				Time t2 = Util.getEventTime((Event) items.get(i-1));
-				if ((t2.year == t.year) && (t2.month == t.month) && (t2.monthDay == t.monthDay)) {
+				Time prev = Util.getEventTime((Event) items.get(i-1));
+				if ((prev.year == t.year) && (prev.month == t.month) && (prev.monthDay == t.monthDay)) {
 					views.setViewVisibility(R.id.agenda_aw_item_day, View.INVISIBLE);
 					views.setViewVisibility(R.id.agenda_aw_item_month, View.INVISIBLE);
 				}

@@ -288,11 +288,11 @@ public class EventBar extends View {
 	/**
 	 * Sets whether the bar is drawn in editing mode.
 	 * 
-	 * @param newEvent
+	 * @param editing
 	 *            the target mode
 	 */
-	public void setEditing(final boolean newEvent) {
-		this.editing = newEvent;
+	public void setEditing(final boolean editing) {
+		this.editing = editing;
 		this.invalidate();
 	}
 
