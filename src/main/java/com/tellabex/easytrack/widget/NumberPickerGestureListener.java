@@ -50,76 +50,76 @@ class NumberPickerGestureListener implements GestureDetector.OnGestureListener {
 
 	private void shiftItems(float distanceY){
 
-		PickerItem di = null;
+		PickerItem item = null;
 		for(int i=0; i<picker.items.size(); ++i)
 		{
-			di = picker.items.get(i);
-			di.offset -= distanceY;
+			item = picker.items.get(i);
+			item.offset -= distanceY;
 		}
 		// The row spacing is a third of the view height. For example, top 0 and bottom 300 give
 		// 100 px.
 		int maxTextHeight = (picker.bottom - picker.top)/3;
-		Log.d("EasyTrack:SimpleNumberPicker", "di.my = " + di.offset + " mBottom = " + picker.bottom + " topMargin=" + 30);
+		Log.d("EasyTrack:SimpleNumberPicker", "di.my = " + item.offset + " mBottom = " + picker.bottom + " topMargin=" + 30);
 		
-		if(di == null)
+		if(item == null)
 			return;
 		
 		// first item scrolled out at the top: append the next value at the bottom
 		if(picker.top > picker.items.get(0).offset + picker.lineHeight)
 		{
 			picker.items.remove(0);
-			PickerItem new_di = new PickerItem(picker);
-			PickerItem last_di = picker.items.get(picker.items.size()-1);
+			PickerItem newItem = new PickerItem(picker);
+			PickerItem lastItem = picker.items.get(picker.items.size()-1);
 			
 			// Item text must parse as an integer, or parseInt throws NumberFormatException.
-			int l = Integer.parseInt(last_di.text);
+			int value = Integer.parseInt(lastItem.text);
 			// The values wrap, so lastValue is followed by firstValue.
-			if(l < picker.lastValue)
+			if(value < picker.lastValue)
 			{
-				l++;
-				new_di.text = Integer.toString(l);
+				value++;
+				newItem.text = Integer.toString(value);
 				picker.number++;
 				if(picker.number>picker.lastValue)
 					picker.number = picker.firstValue;
 			}
 			else
 			{
-				new_di.text = Integer.toString(picker.firstValue);
+				newItem.text = Integer.toString(picker.firstValue);
 				picker.number = picker.lastValue;
 			}
 			
-			new_di.offset = last_di.offset + maxTextHeight;
+			newItem.offset = lastItem.offset + maxTextHeight;
 			
-			picker.items.add(new_di);
+			picker.items.add(newItem);
 		}
 		// last item scrolled out at the bottom: prepend the previous value at the top
-		else if(picker.bottom < 30 + di.offset)
+		else if(picker.bottom < 30 + item.offset)
 		{
-			Log.d("EasyTrack:SimpleNumberPicker","di.my = " + di.offset + " mBottom = " + picker.bottom);
-			PickerItem new_di = new PickerItem(picker);
+			Log.d("EasyTrack:SimpleNumberPicker","di.my = " + item.offset + " mBottom = " + picker.bottom);
+			PickerItem newItem = new PickerItem(picker);
 			// The new item is added before the last one is removed, so the size stays constant.
 			// Index 1 is then the former first item.
-			picker.items.add(0, new_di);
+			picker.items.add(0, newItem);
 			picker.items.remove(picker.items.size()-1);
-			PickerItem last_di = picker.items.get(1);
+			PickerItem formerFirst = picker.items.get(1);
 			
-			int f = Integer.parseInt(last_di.text);
+			int value = Integer.parseInt(formerFirst.text);
 			// The values wrap, so firstValue is preceded by lastValue.
-			if(f > picker.firstValue)
+			if(value > picker.firstValue)
 			{
-				f--;
-				new_di.text = Integer.toString(f);
+				value--;
+				newItem.text = Integer.toString(value);
 				picker.number--;
 				if(picker.number<picker.firstValue)
 					picker.number = picker.lastValue;
 			}
 			else
 			{
-				new_di.text = Integer.toString(picker.lastValue);
+				newItem.text = Integer.toString(picker.lastValue);
 				picker.number = picker.firstValue;
 			}
 			
-			new_di.offset = last_di.offset - maxTextHeight;
+			newItem.offset = formerFirst.offset - maxTextHeight;
 		}
 	}
 	
