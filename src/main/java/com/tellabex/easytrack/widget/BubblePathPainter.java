@@ -49,18 +49,18 @@ class BubblePathPainter {
 		float cellWidth = axis.monthColumns[1].x - axis.monthColumns[0].x;
 
 		Path p = new Path();
-		RectF rect = new RectF();
-		RectF rect2 = new RectF();
-		RectF rect3 = new RectF();
-		RectF rect4 = new RectF();
+		RectF topLeft = new RectF();
+		RectF topRight = new RectF();
+		RectF bottomRight = new RectF();
+		RectF bottomLeft = new RectF();
 
 		float ox = 0, oy = 0;
 		float canvasWidth = axis.getWidth();
 
 		// Centre the popup on the touch point, then clamp it between the margins. The right-hand
 		// clamp also leaves room for the shadow.
-		float gap = TimeAxis.popupWidth / 2;
-		ox = touchX - gap;
+		float halfWidth = TimeAxis.popupWidth / 2;
+		ox = touchX - halfWidth;
 		if (ox < TimeAxis.popupLeftMargin) ox = TimeAxis.popupLeftMargin;
 		else if (ox + TimeAxis.popupWidth > axis.getWidth() - TimeAxis.popupRightMargin) {
 			ox = canvasWidth - TimeAxis.popupWidth - TimeAxis.popupShadowWidth - TimeAxis.popupRightMargin;
@@ -73,26 +73,26 @@ class BubblePathPainter {
 			bubbleType = 1;
 		}
 
-		float x = ox + TimeAxis.popupWidth / 2;
+		float cuspX = ox + TimeAxis.popupWidth / 2;
 		// Keep the cusp over the selected cell's visible span. If the cusp cannot sit between the
 		// popup's rounded corners, show a toast and draw nothing.
-		if (x > axis.selectedCell.scrollOffset + cellWidth - TimeAxis.popupGapWidth) {
-			x = axis.selectedCell.scrollOffset + cellWidth - TimeAxis.popupGapWidth;
-			if (x < ox + TimeAxis.popupCornerRadius / 2 + TimeAxis.popupGapWidth/2) {
+		if (cuspX > axis.selectedCell.scrollOffset + cellWidth - TimeAxis.popupGapWidth) {
+			cuspX = axis.selectedCell.scrollOffset + cellWidth - TimeAxis.popupGapWidth;
+			if (cuspX < ox + TimeAxis.popupCornerRadius / 2 + TimeAxis.popupGapWidth/2) {
 				Toast.makeText(axis.context, R.string.can_not_show_detail, Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
-		else if (x < axis.selectedCell.scrollOffset) {
-			x = axis.selectedCell.scrollOffset + TimeAxis.popupGapWidth;
-			if (x > ox + TimeAxis.popupWidth - TimeAxis.popupCornerRadius / 2  - TimeAxis.popupGapWidth/2) {
+		else if (cuspX < axis.selectedCell.scrollOffset) {
+			cuspX = axis.selectedCell.scrollOffset + TimeAxis.popupGapWidth;
+			if (cuspX > ox + TimeAxis.popupWidth - TimeAxis.popupCornerRadius / 2  - TimeAxis.popupGapWidth/2) {
 				Toast.makeText(axis.context, R.string.can_not_show_detail, Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
 
 		// A fraction of the width: a 200 px popup with the cusp 50 px right of ox gives 0.25.
-		float x_pos = (x - ox) / TimeAxis.popupWidth; // cusp position relative to the popup width
+		float cuspFraction = (cuspX - ox) / TimeAxis.popupWidth; // cusp position relative to the popup width
 
 		// set bubble's path
 		axis.paint.setColor(Color.argb(255, 0, 255, 242));
@@ -101,55 +101,55 @@ class BubblePathPainter {
 		// pointing down.
 		if (bubbleType == 0) {
 			// bottom bubble
-			rect.set(0, 0, TimeAxis.popupCornerRadius, TimeAxis.popupCornerRadius);
-			p.arcTo(rect, 180, 90);
+			topLeft.set(0, 0, TimeAxis.popupCornerRadius, TimeAxis.popupCornerRadius);
+			p.arcTo(topLeft, 180, 90);
 
 			p.lineTo(TimeAxis.popupWidth - TimeAxis.popupCornerRadius / 2, 0);
-			rect2.set(TimeAxis.popupWidth - TimeAxis.popupCornerRadius, 0, TimeAxis.popupWidth,
+			topRight.set(TimeAxis.popupWidth - TimeAxis.popupCornerRadius, 0, TimeAxis.popupWidth,
 					TimeAxis.popupCornerRadius);
-			p.arcTo(rect2, 270, 90);
+			p.arcTo(topRight, 270, 90);
 
 			p.lineTo(TimeAxis.popupWidth, TimeAxis.popupHeight - TimeAxis.popupCornerRadius / 2);
-			rect3.set(TimeAxis.popupWidth - TimeAxis.popupCornerRadius, TimeAxis.popupHeight - TimeAxis.popupCornerRadius,
+			bottomRight.set(TimeAxis.popupWidth - TimeAxis.popupCornerRadius, TimeAxis.popupHeight - TimeAxis.popupCornerRadius,
 					TimeAxis.popupWidth, TimeAxis.popupHeight);
-			p.arcTo(rect3, 0, 90);
+			p.arcTo(bottomRight, 0, 90);
 
-			p.lineTo(TimeAxis.popupWidth * x_pos + TimeAxis.popupGapWidth/2, TimeAxis.popupHeight);
-			p.lineTo(TimeAxis.popupWidth * x_pos, TimeAxis.popupHeight + TimeAxis.popupCuspHeight);
-			p.lineTo(TimeAxis.popupWidth * x_pos - TimeAxis.popupGapWidth/2, TimeAxis.popupHeight);
+			p.lineTo(TimeAxis.popupWidth * cuspFraction + TimeAxis.popupGapWidth/2, TimeAxis.popupHeight);
+			p.lineTo(TimeAxis.popupWidth * cuspFraction, TimeAxis.popupHeight + TimeAxis.popupCuspHeight);
+			p.lineTo(TimeAxis.popupWidth * cuspFraction - TimeAxis.popupGapWidth/2, TimeAxis.popupHeight);
 			p.lineTo(TimeAxis.popupCornerRadius / 2, TimeAxis.popupHeight);
 
-			rect4.set(0, TimeAxis.popupHeight - TimeAxis.popupCornerRadius, TimeAxis.popupCornerRadius, TimeAxis.popupHeight);
-			p.arcTo(rect4, 90, 90);
+			bottomLeft.set(0, TimeAxis.popupHeight - TimeAxis.popupCornerRadius, TimeAxis.popupCornerRadius, TimeAxis.popupHeight);
+			p.arcTo(bottomLeft, 90, 90);
 
 			p.lineTo(0, TimeAxis.popupCornerRadius / 2);
 		}
 		else {
 			//top bubble
-			rect.set(0, TimeAxis.popupCuspHeight, TimeAxis.popupCornerRadius, TimeAxis.popupCornerRadius + TimeAxis.popupCuspHeight);
+			topLeft.set(0, TimeAxis.popupCuspHeight, TimeAxis.popupCornerRadius, TimeAxis.popupCornerRadius + TimeAxis.popupCuspHeight);
 			// Everything is shifted down by popupCuspHeight so the cusp tip sits at y = 0.
-			p.arcTo(rect, 180, 90);
+			p.arcTo(topLeft, 180, 90);
 
-			p.lineTo(TimeAxis.popupWidth * x_pos - TimeAxis.popupGapWidth/2, TimeAxis.popupCuspHeight);
-			p.lineTo(TimeAxis.popupWidth * x_pos, 0);
-			p.lineTo(TimeAxis.popupWidth * x_pos + TimeAxis.popupGapWidth/2, TimeAxis.popupCuspHeight);
+			p.lineTo(TimeAxis.popupWidth * cuspFraction - TimeAxis.popupGapWidth/2, TimeAxis.popupCuspHeight);
+			p.lineTo(TimeAxis.popupWidth * cuspFraction, 0);
+			p.lineTo(TimeAxis.popupWidth * cuspFraction + TimeAxis.popupGapWidth/2, TimeAxis.popupCuspHeight);
 
 			p.lineTo(TimeAxis.popupWidth - TimeAxis.popupCornerRadius / 2, TimeAxis.popupCuspHeight);
-			rect2.set(TimeAxis.popupWidth - TimeAxis.popupCornerRadius, TimeAxis.popupCuspHeight, TimeAxis.popupWidth,
+			topRight.set(TimeAxis.popupWidth - TimeAxis.popupCornerRadius, TimeAxis.popupCuspHeight, TimeAxis.popupWidth,
 					TimeAxis.popupCornerRadius + TimeAxis.popupCuspHeight);
-			p.arcTo(rect2, 270, 90);
+			p.arcTo(topRight, 270, 90);
 
 			p.lineTo(TimeAxis.popupWidth, TimeAxis.popupHeight - TimeAxis.popupCornerRadius / 2);
-			rect3.set(TimeAxis.popupWidth - TimeAxis.popupCornerRadius,
+			bottomRight.set(TimeAxis.popupWidth - TimeAxis.popupCornerRadius,
 					TimeAxis.popupHeight - TimeAxis.popupCornerRadius + TimeAxis.popupCuspHeight, TimeAxis.popupWidth,
 					TimeAxis.popupHeight + TimeAxis.popupCuspHeight);
-			p.arcTo(rect3, 0, 90);
+			p.arcTo(bottomRight, 0, 90);
 
 			p.lineTo(TimeAxis.popupCornerRadius / 2, TimeAxis.popupHeight + TimeAxis.popupCuspHeight);
 
-			rect4.set(0, TimeAxis.popupHeight + TimeAxis.popupCuspHeight - TimeAxis.popupCornerRadius,
+			bottomLeft.set(0, TimeAxis.popupHeight + TimeAxis.popupCuspHeight - TimeAxis.popupCornerRadius,
 					TimeAxis.popupCornerRadius, TimeAxis.popupHeight + TimeAxis.popupCuspHeight);
-			p.arcTo(rect4, 90, 90);
+			p.arcTo(bottomLeft, 90, 90);
 		}
 
 		p.close();
