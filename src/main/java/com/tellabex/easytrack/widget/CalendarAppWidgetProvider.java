@@ -71,13 +71,13 @@ public class CalendarAppWidgetProvider extends AppWidgetProvider {
         intent.putExtra("command", 3);
         // Ids are sent as ",id1,id2". The service strips the first character before splitting, so
         // the leading comma is required. No ids gives "", which the service logs and ignores.
-        String val = "";
+        String idList = "";
         if (appWidgetIds != null) {
             for (int id : appWidgetIds) {
-                val += "," + id;
+                idList += "," + id;
             }
         }
-        intent.putExtra("data.awids", val);
+        intent.putExtra("data.awids", idList);
         context.startService(intent);
         super.onDeleted(context, appWidgetIds);
     }
@@ -139,13 +139,13 @@ public class CalendarAppWidgetProvider extends AppWidgetProvider {
         ContentUris.appendId(builder, 0);
         intent.setData(builder.build());
         intent.putExtra("command", 1);
-        String val = "";
+        String idList = "";
         if (appWidgetIds != null) {
             for (int id : appWidgetIds) {
-                val += "," + id;
+                idList += "," + id;
             }
         }
-        intent.putExtra("data.awids", val);
+        intent.putExtra("data.awids", idList);
         if (isClick) {
             // The service only checks that data.refreshtime is present, not what its value is.
             intent.putExtra("data.refreshtime", 1);
