@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public abstract class EasyTrackServiceStub extends Binder 
-	implements EasyTrackService2 {
+	implements IEasyTrackService {
 	public EasyTrackServiceStub() {
 		// This descriptor must match the one checked in onTransact and the one used by callers.
 		attachInterface(this, "com.tellabex.easytrack.IEasyTrackService");

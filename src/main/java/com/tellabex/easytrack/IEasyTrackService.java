@@ -6,6 +6,6 @@ import android.os.IInterface;
  * Binder interface whose syncEvents is dispatched as FIRST_CALL_TRANSACTION by
  * EasyTrackServiceStub.
  */
-public interface EasyTrackService2 extends IInterface {
+public interface IEasyTrackService extends IInterface {
 	public void syncEvents();
 }
