@@ -54,7 +54,7 @@ public class EasyTrackActivity extends Activity {
     TextView highlightDayText;
     AgendaView agendaView;
     AboutView aboutView;
-    ArrayList pendingEvents = new ArrayList();
+    ArrayList weatherRecords = new ArrayList();
     Time selectedTime = null;
     ArrayList<Event> events;
     DbHelper eventDatabase = null;

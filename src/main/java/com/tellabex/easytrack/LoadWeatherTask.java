@@ -49,7 +49,7 @@ class LoadWeatherTask extends AsyncTask {
             if (srcCursor != null && srcCursor.getCount() > 0) {
             	srcCursor.moveToFirst();
 
-            	activity.pendingEvents.clear();
+            	activity.weatherRecords.clear();
 
     			// Each getColumnIndex returns -1 when its column is absent.
     			int descIdx = srcCursor.getColumnIndex("description");
@@ -103,7 +103,7 @@ class LoadWeatherTask extends AsyncTask {
 			        	event.endTime = null;
 			        }
 					event.resultText = srcCursor.getString(descTextIdx);
-					activity.pendingEvents.add(event);
+					activity.weatherRecords.add(event);
 				} while (srcCursor.moveToNext());
 		            
 				srcCursor.close();

@@ -27,7 +27,7 @@ class RefreshHandler extends Handler {
 			activity.agendaView.setEvents(activity.events);
 			// A new click listener is set on every refresh.
 			activity.agendaView.setOnItemClickedListener(new AgendaItemClickListener(this));
-			activity.weatherView.setWeather(activity.pendingEvents);
+			activity.weatherView.setWeather(activity.weatherRecords);
 			
             // A pending selected time is used once for scrolling and then cleared; otherwise the
             // axis scrolls to today.
