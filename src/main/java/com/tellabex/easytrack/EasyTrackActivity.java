@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -210,12 +211,12 @@ public class EasyTrackActivity extends Activity {
         // Add month text to bitmap
         Paint paint = new Paint();
         paint.setTextSize(monthSizeRes);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         // Time.month is 0-based; adding 1 passes 1 to 12, so January gives 1.
         newCanvas.drawText(Util.getMonthName(now.month + 1, this), 7, monthYRes, paint);
         // Add date text to bitmap
         paint.setTextSize(dateSizeRes);
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         paint.setAntiAlias(true);
         String day = Integer.toString(now.monthDay);
         // Centres the day number: a 64 px wide bitmap and 20 px of text put it at x = 22.
