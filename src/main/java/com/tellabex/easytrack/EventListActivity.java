@@ -13,9 +13,9 @@ public class EventListActivity extends Activity {
 
   DbHelper database = null;
   Cursor cursor = null;
-  EventsHandler listAdapter;
+  EventsHandler eventsHandler;
   ListView eventListView = null;
-  PullRefreshLayout eventCache;
+  PullRefreshLayout listAdapter;
 
   
   @Override
@@ -24,9 +24,9 @@ public class EventListActivity extends Activity {
     this.setContentView(R.layout.event_list);
     
     database = DbHelper.getInstance(this);
-    listAdapter = new EventsHandler(this);
+    eventsHandler = new EventsHandler(this);
     eventListView = (ListView) findViewById(R.id.event_list);
-    eventCache = new PullRefreshLayout(this);
+    listAdapter = new PullRefreshLayout(this);
     
     // -1 marks an absent extra. Events load only when both bounds are given. Otherwise the list
     // stays empty.

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Message 1 hands the loaded cursor to the cached adapter and rebinds the event list to it; other
+ * Message 1 hands the loaded cursor to the list adapter and rebinds the event list to it; other
  * codes are ignored.
  */
 class EventsHandler extends Handler {
@@ -18,8 +18,8 @@ class EventsHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
-			activity.eventCache.changeCursor(activity.cursor);
-			activity.eventListView.setAdapter(activity.eventCache);
+			activity.listAdapter.changeCursor(activity.cursor);
+			activity.eventListView.setAdapter(activity.listAdapter);
 			break;
 		default:
 			break;

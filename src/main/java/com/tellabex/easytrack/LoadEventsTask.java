@@ -20,7 +20,7 @@ class LoadEventsTask extends AsyncTask<Void, Void, Void> {
     protected Void loadEvents(Void... params) {
     	activity.cursor = activity.database.getEventsBetween(startTime, endTime);
     	// The cursor is assigned before the message is sent.
-    	activity.listAdapter.sendEmptyMessage(1);
+    	activity.eventsHandler.sendEmptyMessage(1);
         return null;
     }
 
