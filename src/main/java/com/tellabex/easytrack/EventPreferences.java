@@ -7,7 +7,7 @@ import com.tellabex.easytrack.model.CategoryOption;
 import com.tellabex.easytrack.model.Event;
 
 /**
- * Stores all values in the "easytrack" preferences file in private mode (0).
+ * Stores all values in the "easytrack" preferences file in private mode.
  */
 public class EventPreferences {
 	private Context context;
@@ -18,7 +18,7 @@ public class EventPreferences {
 
 	private void saveInt(String key, int value) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				"easytrack", 0);
+				"easytrack", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(key, value);
 		// commit writes synchronously before returning.
@@ -27,7 +27,7 @@ public class EventPreferences {
 
 	private void saveBoolean(String key, boolean value) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				"easytrack", 0);
+				"easytrack", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
@@ -35,7 +35,7 @@ public class EventPreferences {
 
 	private int getEventType() {
 		SharedPreferences prefs = context.getSharedPreferences(
-				"easytrack", 0);
+				"easytrack", Context.MODE_PRIVATE);
 		// Defaults to type 5 (reminder) until a type is saved.
 		return prefs.getInt("event_type", 5);
 	}
@@ -55,7 +55,7 @@ public class EventPreferences {
 		
 	public boolean shouldPromptEventType() {
 		SharedPreferences prefs = context.getSharedPreferences(
-				"easytrack", 0);
+				"easytrack", Context.MODE_PRIVATE);
 		// Defaults to true, so the prompt appears until it is turned off.
 		return prefs.getBoolean(
 				"prompt_event_type", true);
