@@ -47,10 +47,10 @@ public class EventProvider extends ContentProvider {
     getContext().startService(widgetIntent);
 
     //Broadcast the widget update.
-    Intent intent1 = new Intent();
-    intent1.setAction("com.tellabex.easytrack.update_widget");
-    intent1.putExtra("command", 1);
-    getContext().sendBroadcast(intent1);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.tellabex.easytrack.update_widget");
+    broadcastIntent.putExtra("command", 1);
+    getContext().sendBroadcast(broadcastIntent);
   }
 
   private void requestReminderRefresh() {
@@ -62,7 +62,7 @@ public class EventProvider extends ContentProvider {
   }
 
   @Override
-  public int delete(Uri uri, String s, String[] string2) {
+  public int delete(Uri uri, String selection, String[] selectionArgs) {
     Log.d("EasyTrack:EventProvider", "Event Provider delete:"+uri);
     switch (uriMatcher.match(uri)) {
       case 1:
@@ -176,13 +176,13 @@ public class EventProvider extends ContentProvider {
   }
 
   @Override
-  public Cursor query(Uri uri, String[] string, String string1, String[] string2, String string3) {
+  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
     return null;
   }
 
   @Override
-  public int update(Uri uri, ContentValues contentValues, String s, String[] string2) {
+  public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
     Log.d("EasyTrack:EventProvider", "Event Provider update:"+uri);
     switch (uriMatcher.match(uri)) {
       case 1:
