@@ -27,7 +27,7 @@ public class EventProvider extends ContentProvider {
 
   static {
     // Unmatched URIs yield -1 and fall through every switch untouched.
-    uriMatcher = new UriMatcher(-1);
+    uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     uriMatcher.addURI("com.tellabex.easytrack.eventprovider", "addreminder/weather", 1);
     uriMatcher.addURI("com.tellabex.easytrack.eventprovider", "addreminder/sms", 2);
     uriMatcher.addURI("com.tellabex.easytrack.eventprovider", "addactivity/", 3);
