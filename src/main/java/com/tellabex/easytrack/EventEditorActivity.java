@@ -45,7 +45,7 @@ import java.util.Map;
 
 /**
  * Editor for five event types, each known by a type code: 1 single event (Activity2), 2 goal, 3
- * task (Idea), 4 note (Question), 5 reminder. The type spinner position is always the type code
+ * idea, 4 question, 5 reminder. The type spinner position is always the type code
  * minus one. Some state is shared through EasyTrackApplication (pendingEvent, subGoalIds,
  * refreshNeeded) rather than kept only in this activity.
  */
@@ -229,13 +229,13 @@ public class EventEditorActivity extends Activity {
 			populateGoalEvent((Goal) event);
 			break;
 		case 3:
-			populateTaskEvent((Idea) event);
+			populateIdeaEvent((Idea) event);
 			break;
 		case 4:
-			populateNoteEvent((Question) event);
+			populateQuestionEvent((Question) event);
 			break;
 		case 5:
-			populateAnswerEvent((Reminder) event);
+			populateReminderEvent((Reminder) event);
 			break;
 		}
 	}
@@ -256,10 +256,10 @@ public class EventEditorActivity extends Activity {
 	}
 
 	/**
-	 * A task holds at most one reminder. It is wrapped in a list so the shared row builder can be
+	 * An idea holds at most one reminder. It is wrapped in a list so the shared row builder can be
 	 * used. No reminder gives no row.
 	 */
-	private void populateTaskEvent(Idea t) {
+	private void populateIdeaEvent(Idea t) {
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
 		title.setText(t.getNote());
@@ -275,7 +275,7 @@ public class EventEditorActivity extends Activity {
 		addReminderRows(reminders, true);
 	}
 
-	private void populateNoteEvent(Question t) {
+	private void populateQuestionEvent(Question t) {
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
 		title.setText(t.getNote());
@@ -293,9 +293,9 @@ public class EventEditorActivity extends Activity {
 
 	/**
 	 * A reminder keeps its text as its note and shows it in the description field, because
-	 * showAnswerLayout hides the title.
+	 * showReminderLayout hides the title.
 	 */
-	private void populateAnswerEvent(Reminder t) {
+	private void populateReminderEvent(Reminder t) {
 		TextView description = (TextView) findViewById(R.id.point_desc);
 		description.setText(t.getNote());
 		startDateButton.setText(DateTimes.formatDate(t.getTriggerTime()));
@@ -474,10 +474,10 @@ public class EventEditorActivity extends Activity {
 	}
 
 	/**
-	 * Only the first row is kept. With no rows, the reminder already on the task is left
+	 * Only the first row is kept. With no rows, the reminder already on the idea is left
 	 * unchanged.
 	 */
-	private void writeTaskEvent(Idea t) {
+	private void writeIdeaEvent(Idea t) {
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
 		t.setNote(title.getText().toString());
@@ -493,7 +493,7 @@ public class EventEditorActivity extends Activity {
 		}
 	}
 
-	private void writeNoteEvent(Question t) {
+	private void writeQuestionEvent(Question t) {
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
 		t.setNote(title.getText().toString());
@@ -513,7 +513,7 @@ public class EventEditorActivity extends Activity {
 	 * A reminder fires at its own start time, so its option is 0 and its reminder time equals its
 	 * start.
 	 */
-	private void writeAnswerEvent(Reminder t) {
+	private void writeReminderEvent(Reminder t) {
 		TextView description = (TextView) findViewById(R.id.point_desc);
 		t.setNote(description.getText().toString());
 		t.setStartTime(DateTimes.parseDateTime(startDateButton.getText().toString(),
@@ -610,7 +610,7 @@ public class EventEditorActivity extends Activity {
 		return true;
 	}
 
-	private boolean validateTaskEvent(Idea t) {
+	private boolean validateIdeaEvent(Idea t) {
 		if (!Util.validateEvent(this, t)) {
 			return false;
 		}
@@ -618,7 +618,7 @@ public class EventEditorActivity extends Activity {
 		return true;
 	}
 
-	private boolean validateNoteEvent(Question t) {
+	private boolean validateQuestionEvent(Question t) {
 		if (!Util.validateEvent(this, t)) {
 			return false;
 		}
@@ -626,7 +626,7 @@ public class EventEditorActivity extends Activity {
 		return true;
 	}
 
-	private boolean validateAnswerEvent(Reminder t) {
+	private boolean validateReminderEvent(Reminder t) {
 		if (!Util.validateEvent(this, t)) {
 			return false;
 		}
@@ -705,13 +705,13 @@ public class EventEditorActivity extends Activity {
 		return saved;
 	}
 
-	Idea saveTaskEvent(Idea t) {
+	Idea saveIdeaEvent(Idea t) {
 		Idea saved = t;
 		if (saved == null) {
 			return null;
 		}
-		writeTaskEvent(saved);
-		if (!validateTaskEvent(saved)) {
+		writeIdeaEvent(saved);
+		if (!validateIdeaEvent(saved)) {
 			return null;
 		}
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -723,7 +723,7 @@ public class EventEditorActivity extends Activity {
 		return saved;
 	}
 
-	private Question readNoteEvent() {
+	private Question readQuestionEvent() {
 		Question t = new Question();
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
@@ -740,13 +740,13 @@ public class EventEditorActivity extends Activity {
 		return t;
 	}
 
-	Question saveNoteEvent(Question t) {
+	Question saveQuestionEvent(Question t) {
 		Question saved = t;
 		if (saved == null) {
 			return null;
 		}
-		writeNoteEvent(saved);
-		if (!validateNoteEvent(saved)) {
+		writeQuestionEvent(saved);
+		if (!validateQuestionEvent(saved)) {
 			return null;
 		}
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -762,7 +762,7 @@ public class EventEditorActivity extends Activity {
 	 * The alarm is cancelled before the form is written back, and it stays cancelled if validation
 	 * then fails.
 	 */
-	Reminder saveAnswerEvent(Reminder t) {
+	Reminder saveReminderEvent(Reminder t) {
 		Reminder saved = t;
 		if (saved == null) {
 			return null;
@@ -771,8 +771,8 @@ public class EventEditorActivity extends Activity {
 		if (t != null) {
 			am.cancel(t.createPendingIntent(this));
 		}
-		writeAnswerEvent(saved);
-		if (!validateAnswerEvent(saved)) {
+		writeReminderEvent(saved);
+		if (!validateReminderEvent(saved)) {
 			return null;
 		}
 		eventStore.updateReminder(saved);
@@ -793,7 +793,7 @@ public class EventEditorActivity extends Activity {
 
 	}
 
-	private Reminder readAnswerEvent() {
+	private Reminder readReminderEvent() {
 		Reminder t = new Reminder();
 		TextView description = (TextView) findViewById(R.id.point_desc);
 		t.setNote(description.getText().toString());
@@ -847,10 +847,10 @@ public class EventEditorActivity extends Activity {
 		return event;
 	}
 
-	final Idea submitTaskEvent() {
+	final Idea submitIdeaEvent() {
 
-		Idea t = readTaskEvent();
-		if (!validateTaskEvent(t)) {
+		Idea t = readIdeaEvent();
+		if (!validateIdeaEvent(t)) {
 			return null;
 		}
 		eventStore.insertIdea(t);
@@ -859,10 +859,10 @@ public class EventEditorActivity extends Activity {
 
 	}
 
-	final Question submitNoteEvent() {
+	final Question submitQuestionEvent() {
 
-		Question t = readNoteEvent();
-		if (!validateNoteEvent(t)) {
+		Question t = readQuestionEvent();
+		if (!validateQuestionEvent(t)) {
 			return null;
 		}
 		eventStore.insertQuestion(t);
@@ -871,10 +871,10 @@ public class EventEditorActivity extends Activity {
 
 	}
 
-	final Reminder submitAnswerEvent() {
+	final Reminder submitReminderEvent() {
 
-		Reminder t = readAnswerEvent();
-		if (!validateAnswerEvent(t)) {
+		Reminder t = readReminderEvent();
+		if (!validateReminderEvent(t)) {
 			return null;
 		}
 		eventStore.insertReminder(t);
@@ -883,7 +883,7 @@ public class EventEditorActivity extends Activity {
 
 	}
 
-	private Idea readTaskEvent() {
+	private Idea readIdeaEvent() {
 		Idea t = new Idea();
 		TextView title = (TextView) findViewById(R.id.point_title);
 		TextView description = (TextView) findViewById(R.id.point_desc);
@@ -910,16 +910,16 @@ public class EventEditorActivity extends Activity {
 			showFullEventLayout();
 			break;
 		case 3:
-			showAllDayLayout();
+			showIdeaLayout();
 			break;
 		case 2:
 			showGoalLayout();
 			break;
 		case 4:
-			showNoteLayout();
+			showQuestionLayout();
 			break;
 		case 5:
-			showAnswerLayout();
+			showReminderLayout();
 			break;
 		}
 		clearReminders();
@@ -1009,11 +1009,11 @@ public class EventEditorActivity extends Activity {
 		findViewById(R.id.repetion_type).setVisibility(View.GONE);
 	}
 
-	private void showAllDayLayout() {
+	private void showIdeaLayout() {
 		findViewById(R.id.point_title).setVisibility(View.VISIBLE);
 		findViewById(R.id.point_desc).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.point_desc)).setHint(R.string.description);
-		// Set the date of the task event
+		// Set the date of the idea event
 		findViewById(R.id.point_start_label).setVisibility(View.VISIBLE);
 		findViewById(R.id.start_date).setVisibility(View.VISIBLE);
 		findViewById(R.id.start_time).setVisibility(View.VISIBLE);
@@ -1033,11 +1033,11 @@ public class EventEditorActivity extends Activity {
 		findViewById(R.id.repetion_type).setVisibility(View.GONE);
 	}
 
-	private void showNoteLayout() {
+	private void showQuestionLayout() {
 		findViewById(R.id.point_title).setVisibility(View.VISIBLE);
 		findViewById(R.id.point_desc).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.point_desc)).setHint(R.string.answer);
-		// Set the date of the note event
+		// Set the date of the question event
 		findViewById(R.id.point_start_label).setVisibility(View.VISIBLE);
 		findViewById(R.id.start_date).setVisibility(View.VISIBLE);
 		findViewById(R.id.start_time).setVisibility(View.VISIBLE);
@@ -1057,7 +1057,7 @@ public class EventEditorActivity extends Activity {
 		findViewById(R.id.repetion_type).setVisibility(View.GONE);
 	}
 
-	private void showAnswerLayout() {
+	private void showReminderLayout() {
 		// Hide the title, event name
 		findViewById(R.id.point_title).setVisibility(View.GONE);
 		findViewById(R.id.point_desc).setVisibility(View.VISIBLE);

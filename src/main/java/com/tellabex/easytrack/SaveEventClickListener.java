@@ -49,15 +49,15 @@ class SaveEventClickListener implements View.OnClickListener {
             		label = String.format(label, activity.getString(R.string.goal));
             		break;
             	case 3:
-            		activity.pendingEvent = activity.submitTaskEvent();
+            		activity.pendingEvent = activity.submitIdeaEvent();
             		label = String.format(label, activity.getString(R.string.idea));
             		break;
             	case 4:
-            		activity.pendingEvent = activity.submitNoteEvent();
+            		activity.pendingEvent = activity.submitQuestionEvent();
             		label = String.format(label, activity.getString(R.string.question));
             		break;
             	case 5:
-            		activity.pendingEvent = activity.submitAnswerEvent();
+            		activity.pendingEvent = activity.submitReminderEvent();
             		label = String.format(label, activity.getString(R.string.reminder));
             		break;
             	default:
@@ -113,15 +113,15 @@ class SaveEventClickListener implements View.OnClickListener {
                 		label = String.format(label, activity.getResources().getString(R.string.goal));
                 		break;
                 	case 3:
-                		activity.pendingEvent = activity.saveTaskEvent((Idea)activity.currentEvent);
+                		activity.pendingEvent = activity.saveIdeaEvent((Idea)activity.currentEvent);
                 		label = String.format(label, activity.getResources().getString(R.string.idea));
                 		break;
                 	case 4:
-                		activity.pendingEvent = activity.saveNoteEvent((Question)activity.currentEvent);
+                		activity.pendingEvent = activity.saveQuestionEvent((Question)activity.currentEvent);
                 		label = String.format(label, activity.getResources().getString(R.string.question));
                 		break;
                 	case 5:
-                		activity.pendingEvent = activity.saveAnswerEvent((Reminder)activity.currentEvent);
+                		activity.pendingEvent = activity.saveReminderEvent((Reminder)activity.currentEvent);
                 		label = String.format(label, activity.getResources().getString(R.string.reminder));
                 		break;
                 	default:
