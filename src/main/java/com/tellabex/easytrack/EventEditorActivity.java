@@ -344,7 +344,7 @@ public class EventEditorActivity extends Activity {
 	/**
 	 * The add-reminder button: appends one empty reminder row.
 	 */
-	void onOpenEventClick(View v, boolean allowRemove) {
+	void onAddReminderClick(View v, boolean allowRemove) {
 		addReminderRow(null, allowRemove);
 	}
 

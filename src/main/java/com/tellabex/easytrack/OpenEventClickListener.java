@@ -14,7 +14,7 @@ class OpenEventClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		activity.onOpenEventClick(null, true);
+		activity.onAddReminderClick(null, true);
 	}
 
 }
