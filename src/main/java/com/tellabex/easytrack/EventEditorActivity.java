@@ -172,18 +172,18 @@ public class EventEditorActivity extends Activity {
 		Log.d("EasyTrack:EventEditorActivity", "Add event at " + time + " passed t is :" + t);
 
 		// Update default start and end time
-		String startTime = DateTimes.formatDate(time);
+		String startDate = DateTimes.formatDate(time);
 		String startHour = DateTimes.formatTime(time);
-		startDateButton.setText(startTime);
+		startDateButton.setText(startDate);
 		startTimeButton.setText(startHour);
 
 		// normalize rolls any overflow into the date. For example, 23:30 on the 31st becomes 00:30
 		// on the 1st of the next month.
 		time.hour++;
 		time.normalize(false);
-		String endTime = DateTimes.formatDate(time);
+		String endDate = DateTimes.formatDate(time);
 		String endHour = DateTimes.formatTime(time);
-		endDateButton.setText(endTime);
+		endDateButton.setText(endDate);
 		endTimeButton.setText(endHour);
 
 		eventTypeSpinner.setEnabled(true);
@@ -649,10 +649,10 @@ public class EventEditorActivity extends Activity {
 			return null;
 		}
 
-		ArrayList<Reminder> routines = eventStore.getRemindersForEvent(saved, 1);
+		ArrayList<Reminder> storedReminders = eventStore.getRemindersForEvent(saved, 1);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// Cancel the alarms of the stored reminders
-		Iterator<Reminder> iterator = routines.iterator();
+		Iterator<Reminder> iterator = storedReminders.iterator();
 		while (iterator.hasNext()) {
 			am.cancel(iterator.next().createPendingIntent(this));
 		}
@@ -669,10 +669,10 @@ public class EventEditorActivity extends Activity {
 		if (!validateGoalEvent(saved)) {
 			return null;
 		}
-		ArrayList<Reminder> routines = eventStore.getRemindersForEvent(saved, 2);
+		ArrayList<Reminder> storedReminders = eventStore.getRemindersForEvent(saved, 2);
 
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		Iterator<Reminder> iterator = routines.iterator();
+		Iterator<Reminder> iterator = storedReminders.iterator();
 		while (iterator.hasNext()) {
 			am.cancel(iterator.next().createPendingIntent(this));
 		}
@@ -1210,10 +1210,10 @@ public class EventEditorActivity extends Activity {
 		intent.putExtra("data.awids", "");
 		startService(intent);
 		
-		Intent bindIntent = new Intent();
-		bindIntent.setAction("com.tellabex.easytrack.update_widget");
-		bindIntent.putExtra("command", 1);
-		sendBroadcast(bindIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.tellabex.easytrack.update_widget");
+		broadcastIntent.putExtra("command", 1);
+		sendBroadcast(broadcastIntent);
 	}
 
 	/**
