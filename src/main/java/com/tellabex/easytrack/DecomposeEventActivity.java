@@ -87,8 +87,6 @@ public class DecomposeEventActivity extends Activity {
         if (editEvent != null) {
             ArrayList children = editEvent.getChildren();
             if (children != null) {
-                Drawable remove = getResources().getDrawable(R.drawable.del_sub_goal);
-                remove.setBounds(0,0,remove.getMinimumWidth(), remove.getMinimumHeight());
                 for (int i = 0; i < children.size(); i++) {
                     TextView subGoalView = createSubGoalView((Goal)children.get(i));
                     subGoalContainer.addView(subGoalView);
