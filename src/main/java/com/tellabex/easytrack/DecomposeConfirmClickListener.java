@@ -25,8 +25,8 @@ class DecomposeConfirmClickListener implements View.OnClickListener {
         context.pendingEvent = activity.rootEvent;
         // subGoalIds is written only when goals were removed; otherwise it keeps its earlier
         // value.
-        if (activity.subGoals.size() > 0) {
-        	context.subGoalIds = activity.subGoals.toArray(new String[0]);
+        if (activity.removedSubGoalIds.size() > 0) {
+        	context.subGoalIds = activity.removedSubGoalIds.toArray(new String[0]);
         }
         activity.setResult(Activity.RESULT_OK);
         activity.finish();

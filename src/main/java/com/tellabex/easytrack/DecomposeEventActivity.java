@@ -24,7 +24,7 @@ public class DecomposeEventActivity extends Activity {
     private int leftPadding;
     private int topPadding;
     
-    ArrayList<String> subGoals = new ArrayList<String>();
+    ArrayList<String> removedSubGoalIds = new ArrayList<String>();
     
     /**
      * Builds one removable row for a sub-goal; leftPadding and topPadding must already be set.

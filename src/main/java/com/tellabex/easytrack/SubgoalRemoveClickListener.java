@@ -21,7 +21,7 @@ class SubgoalRemoveClickListener implements View.OnClickListener {
 		String goalId = goal.getName();
 		// A goal with an empty name has no stored id, so there is nothing to record for it.
 		if (goalId.length() > 0) {
-			activity.subGoals.add(goalId);
+			activity.removedSubGoalIds.add(goalId);
 		}
 		// The goal is removed from the model, the list and the plan view, so none of them still
 		// shows it.
