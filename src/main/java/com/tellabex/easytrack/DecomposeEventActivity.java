@@ -24,7 +24,7 @@ public class DecomposeEventActivity extends Activity {
     private int leftPadding;
     private int topPadding;
     
-    ArrayList<String> subGoals = new ArrayList<String>();
+    ArrayList<String> removedSubGoalIds = new ArrayList<String>();
     
     /**
      * Builds one removable row for a sub-goal; leftPadding and topPadding must already be set.
@@ -87,8 +87,6 @@ public class DecomposeEventActivity extends Activity {
         if (editEvent != null) {
             ArrayList children = editEvent.getChildren();
             if (children != null) {
-                Drawable remove = getResources().getDrawable(R.drawable.del_sub_goal);
-                remove.setBounds(0,0,remove.getMinimumWidth(), remove.getMinimumHeight());
                 for (int i = 0; i < children.size(); i++) {
                     TextView subGoalView = createSubGoalView((Goal)children.get(i));
                     subGoalContainer.addView(subGoalView);
