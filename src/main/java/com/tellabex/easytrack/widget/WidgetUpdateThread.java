@@ -232,20 +232,20 @@ class WidgetUpdateThread extends Thread {
 	 * so calls must follow grid order.
 	 */
 	private void updateDayCell(RemoteViews views, int dayResId, int otherDayResId,
-			int bgResId, Counter predn, int dinm, Counter dinmCounter,
-			int daaft, Counter daftCounter, Time preMonthTime, Time curMonthTime,
+			int bgResId, Counter prevCellsLeft, int monthCells, Counter monthCellsLeft,
+			int nextCells, Counter nextCellsLeft, Time preMonthTime, Time curMonthTime,
 			Time aftMonthTime, CalendarLayoutParams params, int lastIndex) {
 		
 		int mday = 0;		
-		if(predn.getValue()>0) {
+		if(prevCellsLeft.getValue()>0) {
 			// preMonthTime holds the last day of the previous month, so the leading cells count
-			// back from it. Example: a last day of 30 with predn at 3 gives 28, 29, 30 in turn.
-			mday = preMonthTime.monthDay - predn.getValue()+1;
+			// back from it. Example: a last day of 30 with prevCellsLeft at 3 gives 28, 29, 30 in turn.
+			mday = preMonthTime.monthDay - prevCellsLeft.getValue()+1;
 			views.setTextViewText(dayResId, Integer.toString(mday));
 			// The first leading cell always lands on Sunday. Example: if the current month starts
 			// on Wednesday, the previous month ends on Tuesday (2), so the first cell gets 2 - 3 +
 			// 1 = 0.
-			int wday = preMonthTime.weekDay - predn.getValue()+1;
+			int wday = preMonthTime.weekDay - prevCellsLeft.getValue()+1;
 			if(wday==0 || wday==6) {
 				views.setTextColor(dayResId, CalendarAppWidgetService.colorPink);
 				views.setTextColor(otherDayResId, CalendarAppWidgetService.colorPink);
@@ -273,12 +273,12 @@ class WidgetUpdateThread extends Thread {
 			} else {
 				views.setInt(bgResId, "setBackgroundResource", R.drawable.aw_button_bg);
 			}
-			predn.decrease(1);
+			prevCellsLeft.decrease(1);
 			leadingDays++;
-		} else if(dinmCounter.getValue()>0){
-			// curMonthTime.monthDay is 1 and dinmCounter starts at dinm, so the first call yields
+		} else if(monthCellsLeft.getValue()>0){
+			// curMonthTime.monthDay is 1 and monthCellsLeft starts at monthCells, so the first call yields
 			// day 1 and each later call one more.
-			mday = curMonthTime.monthDay + dinm - dinmCounter.getValue();
+			mday = curMonthTime.monthDay + monthCells - monthCellsLeft.getValue();
 			views.setTextViewText(dayResId, Integer.toString(mday));
 			DateLabels labels = new DateLabels();
 			// Example: in a month starting on Friday (5), day 3 gives (5 + 2) % 7 = 0, a Sunday.
@@ -403,12 +403,12 @@ class WidgetUpdateThread extends Thread {
 			PendingIntent pintent = PendingIntent.getService(service.context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 			views.setOnClickPendingIntent(bgResId, pintent);
 			
-			dinmCounter.decrease(1);
-		} else if(daftCounter.getValue()>0){
+			monthCellsLeft.decrease(1);
+		} else if(nextCellsLeft.getValue()>0){
 			// Trailing cells count up from the 1st of the following month, and their weekday is
 			// wrapped into 0 to 6.
-			mday = aftMonthTime.monthDay + daaft - daftCounter.getValue();
-			int wday = aftMonthTime.weekDay + daaft - daftCounter.getValue();
+			mday = aftMonthTime.monthDay + nextCells - nextCellsLeft.getValue();
+			int wday = aftMonthTime.weekDay + nextCells - nextCellsLeft.getValue();
 			if(wday>=7) {
 				wday = wday % 7;
 			}
@@ -436,7 +436,7 @@ class WidgetUpdateThread extends Thread {
 			} else {
 				views.setInt(bgResId, "setBackgroundResource", R.drawable.aw_button_bg);
 			}
-			daftCounter.decrease(1);
+			nextCellsLeft.decrease(1);
 		}
 	}
 	
@@ -873,15 +873,15 @@ class WidgetUpdateThread extends Thread {
 			curMonthTime.allDay = true;
 			curMonthTime.normalize(false);
 			int daysInMonth = Util.daysInMonth(curMonthTime.year, curMonthTime.month);
-			Counter dinm = new Counter(service, daysInMonth);
-			int dinmValue = dinm.getValue();
+			Counter monthCellsLeft = new Counter(service, daysInMonth);
+			int monthCells = monthCellsLeft.getValue();
 			// The weekDay of the 1st (0 = Sunday) is also the number of leading cells taken from
 			// the previous month, since each grid row starts on Sunday.
-			Counter predn = new Counter(service, curMonthTime.weekDay);
+			Counter prevCellsLeft = new Counter(service, curMonthTime.weekDay);
 			Log.d(TAG, "Update widget: " +
 					"year="+curMonthTime.year+
 					" month="+curMonthTime.month+
-					" predn="+predn.getValue());
+					" predn="+prevCellsLeft.getValue());
 			//previous and following month
 			Time preMonthTime = new Time(curMonthTime);
 			// Day 0 normalizes to the last day of the previous month, which updateDayCell counts
@@ -895,11 +895,11 @@ class WidgetUpdateThread extends Thread {
 			// The cells left after the leading days and the month itself go to the following
 			// month, so the grid always totals 42 cells. Example: a 31-day month whose 1st falls
 			// on a Wednesday (weekDay 3) gives 42 - 31 - 3 = 8 trailing cells.
-			int daaft = 42 - dinmValue - predn.getValue();
-			Counter daft = new Counter(service, daaft);
-			daaft = daft.getValue();
+			int nextCells = 42 - monthCells - prevCellsLeft.getValue();
+			Counter nextCellsLeft = new Counter(service, nextCells);
+			nextCells = nextCellsLeft.getValue();
 			if(clicked) {
-				clickPos = getClickPosition(selectedDay, widgetIds[i], predn.getValue());
+				clickPos = getClickPosition(selectedDay, widgetIds[i], prevCellsLeft.getValue());
 			}
 			int layoutId = getLayoutId(params.year, params.month,
 					selectedDay,
@@ -977,182 +977,182 @@ class WidgetUpdateThread extends Thread {
 				int lastIndex = params.selectedDay;
 				// The 42 calls below fill a 6 x 7 grid row by row, and their order matters. Each
 				// call uses up one unit from the first non-zero counter, checked in the order
-				// predn, dinm, daft. So the leading cells show the previous month, then the
+				// prevCellsLeft, monthCellsLeft, nextCellsLeft. So the leading cells show the previous month, then the
 				// current month, then the following one. lastIndex is read once above, so every
 				// cell compares against the selection as it stood before this pass, even though
 				// updateDayCell may rewrite params.selectedDay.
 				updateDayCell(views, R.id.aw_day_00, R.id.aw_lday_00, R.id.aw_cell_00,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_01, R.id.aw_lday_01, R.id.aw_cell_01,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_02, R.id.aw_lday_02, R.id.aw_cell_02,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_03, R.id.aw_lday_03, R.id.aw_cell_03,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_04, R.id.aw_lday_04, R.id.aw_cell_04,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_05, R.id.aw_lday_05, R.id.aw_cell_05,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_06, R.id.aw_lday_06, R.id.aw_cell_06,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	
 		    	updateDayCell(views, R.id.aw_day_10, R.id.aw_lday_10, R.id.aw_cell_10,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_11, R.id.aw_lday_11, R.id.aw_cell_11,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_12, R.id.aw_lday_12, R.id.aw_cell_12,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_13, R.id.aw_lday_13, R.id.aw_cell_13,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_14, R.id.aw_lday_14, R.id.aw_cell_14,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_15, R.id.aw_lday_15, R.id.aw_cell_15,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_16, R.id.aw_lday_16, R.id.aw_cell_16,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	
 		    	updateDayCell(views, R.id.aw_day_20, R.id.aw_lday_20, R.id.aw_cell_20,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_21, R.id.aw_lday_21, R.id.aw_cell_21,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_22, R.id.aw_lday_22, R.id.aw_cell_22,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_23, R.id.aw_lday_23, R.id.aw_cell_23,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_24, R.id.aw_lday_24, R.id.aw_cell_24,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_25, R.id.aw_lday_25, R.id.aw_cell_25,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_26, R.id.aw_lday_26, R.id.aw_cell_26,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	
 		    	updateDayCell(views, R.id.aw_day_30, R.id.aw_lday_30, R.id.aw_cell_30,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_31, R.id.aw_lday_31, R.id.aw_cell_31,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_32, R.id.aw_lday_32, R.id.aw_cell_32,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_33, R.id.aw_lday_33, R.id.aw_cell_33,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_34, R.id.aw_lday_34, R.id.aw_cell_34,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_35, R.id.aw_lday_35, R.id.aw_cell_35,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_36, R.id.aw_lday_36, R.id.aw_cell_36,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	
 		    	updateDayCell(views, R.id.aw_day_40, R.id.aw_lday_40, R.id.aw_cell_40,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_41, R.id.aw_lday_41, R.id.aw_cell_41,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_42, R.id.aw_lday_42, R.id.aw_cell_42,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_43, R.id.aw_lday_43, R.id.aw_cell_43,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_44, R.id.aw_lday_44, R.id.aw_cell_44,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_45, R.id.aw_lday_45, R.id.aw_cell_45,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_46, R.id.aw_lday_46, R.id.aw_cell_46,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	
 		    	updateDayCell(views, R.id.aw_day_50, R.id.aw_lday_50, R.id.aw_cell_50,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_51, R.id.aw_lday_51, R.id.aw_cell_51,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_52, R.id.aw_lday_52, R.id.aw_cell_52,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_53, R.id.aw_lday_53, R.id.aw_cell_53,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_54, R.id.aw_lday_54, R.id.aw_cell_54,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_55, R.id.aw_lday_55, R.id.aw_cell_55,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 		    	updateDayCell(views, R.id.aw_day_56, R.id.aw_lday_56, R.id.aw_cell_56,
-		        		predn, dinmValue, dinm,
-		        		daaft, daft,
+		        		prevCellsLeft, monthCells, monthCellsLeft,
+		        		nextCells, nextCellsLeft,
 		        		preMonthTime, curMonthTime, aftMonthTime, params, lastIndex);
 			
 			/**set events if needed*/
