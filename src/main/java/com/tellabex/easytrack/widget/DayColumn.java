@@ -18,7 +18,7 @@ class DayColumn {
 	public float x, y; // screen offset
 	public Time date;
 	public float width;
-	public float height, zoom;
+	public float labelX, labelY;
 	public String label;
 
 	public ArrayList events;

@@ -685,13 +685,13 @@ public class TimeAxis extends View {
 			monthColumns[monthColumns.length - appendDaysNum].width = paint
 					.measureText(monthColumns[monthColumns.length
 							- appendDaysNum].label);
-			// height holds the label's x (centred in the column) and zoom its baseline y; onDraw
-			// draws labels at (height, zoom).
-			monthColumns[monthColumns.length - appendDaysNum].height = monthColumns[monthColumns.length
+			// labelX centres the label in the column and labelY is its baseline; onDraw
+			// draws labels there.
+			monthColumns[monthColumns.length - appendDaysNum].labelX = monthColumns[monthColumns.length
 					- appendDaysNum].x
 					+ (cellWidth - monthColumns[monthColumns.length
 							- appendDaysNum].width) / 2;
-			monthColumns[monthColumns.length - appendDaysNum].zoom = monthColumns[monthColumns.length
+			monthColumns[monthColumns.length - appendDaysNum].labelY = monthColumns[monthColumns.length
 					- appendDaysNum].y + secondTitleTextY;
 		}
 
@@ -750,9 +750,9 @@ public class TimeAxis extends View {
 			monthColumns[prependDaysNum].date = nextTime;
 			monthColumns[prependDaysNum].width = paint
 					.measureText(monthColumns[prependDaysNum].label);
-			monthColumns[prependDaysNum].height = monthColumns[prependDaysNum].x
+			monthColumns[prependDaysNum].labelX = monthColumns[prependDaysNum].x
 					+ (cellWidth - monthColumns[prependDaysNum].width) / 2;
-			monthColumns[prependDaysNum].zoom = monthColumns[prependDaysNum].y
+			monthColumns[prependDaysNum].labelY = monthColumns[prependDaysNum].y
 					+ secondTitleTextY;
 		}
 
@@ -823,7 +823,7 @@ public class TimeAxis extends View {
 
 		for (int i = 0; i < monthColumns.length; i++) {
 			monthColumns[i].x += offset;
-			monthColumns[i].height += offset;
+			monthColumns[i].labelX += offset;
 		}
 
 		if (selectedCell != null) {
@@ -959,9 +959,9 @@ public class TimeAxis extends View {
 			monthColumns[i].x = firstColumnX + i * columnWidth;
 			monthColumns[i].y = 0; // using absolute values.
 			monthColumns[i].width = paint.measureText(monthColumns[i].label);
-			monthColumns[i].height = monthColumns[i].x
+			monthColumns[i].labelX = monthColumns[i].x
 					+ (columnWidth - monthColumns[i].width) / 2;
-			monthColumns[i].zoom = monthColumns[i].y + secondTitleTextY;
+			monthColumns[i].labelY = monthColumns[i].y + secondTitleTextY;
 		}
 
 		startYear = monthColumns[1].date.year;
@@ -1796,8 +1796,8 @@ public class TimeAxis extends View {
 
 			paint.setColor(Color.WHITE);
 			for (i = 0; i < 6; i++) {
-				canvas.drawText(monthColumns[i].label, monthColumns[i].height,
-						monthColumns[i].zoom, paint);
+				canvas.drawText(monthColumns[i].label, monthColumns[i].labelX,
+						monthColumns[i].labelY, paint);
 			}
 
 			if (selectedCell != null) {
