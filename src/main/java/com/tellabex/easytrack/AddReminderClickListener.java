@@ -3,12 +3,12 @@ package com.tellabex.easytrack;
 import android.view.View;
 
 /**
- * Forwards clicks to the editor's open-event handler.
+ * Forwards clicks to the editor's add-reminder handler.
  */
-class OpenEventClickListener implements View.OnClickListener {
+class AddReminderClickListener implements View.OnClickListener {
 	final EventEditorActivity activity;
 
-	OpenEventClickListener(EventEditorActivity activity) {
+	AddReminderClickListener(EventEditorActivity activity) {
 		this.activity = activity;
 	}
 	

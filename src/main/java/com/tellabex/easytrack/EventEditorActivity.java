@@ -138,7 +138,7 @@ public class EventEditorActivity extends Activity {
 		repetitionSpinner = (Spinner) findViewById(R.id.repetion_type);
 
 		Button addReminder = (Button) findViewById(R.id.add_reminder);
-		addReminder.setOnClickListener(new OpenEventClickListener(this));
+		addReminder.setOnClickListener(new AddReminderClickListener(this));
 
 		// Add event result spinner
 		resultSpinner = (Spinner) findViewById(R.id.point_result);
