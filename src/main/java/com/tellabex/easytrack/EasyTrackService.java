@@ -149,23 +149,9 @@ public class EasyTrackService extends Service {
         }
         break;
       case 4:
-        // The same weekday in the same week of the following month, at the source's time of day.
-        // Week 0 holds days 1 to 7, so days 29 to 31 give week 4, and a month without that fifth
-        // weekday is skipped.
-        int weekOffset = (result.monthDay - 1) / 7;
-        Time next = new Time(result);
-        int months = 0;
-        do {
-          next.set(result);
-          next.month += ++months;
-          next.monthDay = 1;
-          next.normalize(true);
-          int diff = result.weekDay - next.weekDay;
-          next.monthDay += (diff < 0 ? diff + 7 : diff) + weekOffset * 7;
-          next.normalize(true);
-        } while((next.monthDay - 1) / 7 != weekOffset);
-
-        result = next;
+        // The same weekday in the same week of the following month, at the source's time of day;
+        // Util steps the months and skips one without that fifth weekday.
+        result = Util.nextRepeatTime(4, result, result);
         break;
       case 5:
         // Every month has a day 1 to 28, so a plain month step cannot overflow. A later day would
@@ -230,8 +216,8 @@ public class EasyTrackService extends Service {
           result.monthDay++;
           result.normalize(true);
         }
-        if(result.weekDay == 6 || result.weekDay == 0) {
-          result.monthDay += result.weekDay == 6 ? 2 : 1;
+        if(result.weekDay == Time.SATURDAY || result.weekDay == Time.SUNDAY) {
+          result.monthDay += result.weekDay == Time.SATURDAY ? 2 : 1;
           result.normalize(true);
         }
         break;
