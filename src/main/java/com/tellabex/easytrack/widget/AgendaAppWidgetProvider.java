@@ -337,12 +337,12 @@ public class AgendaAppWidgetProvider extends AppWidgetProvider {
 							.getTitleColor(backgroundId != null ? backgroundId[0]
 									: R.drawable.agenda_aw_title_day_c_bg);
 					rv.setTextColor(R.id.aw_agenda_weather, titleColor);
+					if (backgroundId == null)
+						backgroundId = new int[] { R.drawable.agenda_aw_title_day_c_bg, R.drawable.agenda_aw_clock_day_c_bg };
 					// Index 0 is the title background and index 1 the clock background.
-					rv.setImageViewResource(R.id.aw_agenda_title_bg, backgroundId != null ? backgroundId[0]
-							: R.drawable.agenda_aw_title_day_c_bg);
+					rv.setImageViewResource(R.id.aw_agenda_title_bg, backgroundId[0]);
 
-					rv.setInt(R.id.aw_agenda_clock, "setBackgroundResource", backgroundId != null
-							? backgroundId[1] : R.drawable.agenda_aw_clock_day_c_bg);
+					rv.setInt(R.id.aw_agenda_clock, "setBackgroundResource", backgroundId[1]);
 
 					rv.setViewVisibility(R.id.aw_agenda_weatherimg, View.VISIBLE);
 					rv.setImageViewResource(R.id.aw_agenda_weatherimg,
